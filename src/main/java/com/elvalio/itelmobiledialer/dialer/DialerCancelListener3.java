@@ -1,0 +1,23 @@
+package com.elvalio.itelmobiledialer.dialer;
+
+import android.content.DialogInterface;
+
+/**
+ * The button runs the same cancel handling as dismissing the dialog.
+ */
+final class DialerCancelListener3 implements DialogInterface.OnClickListener
+{
+	final ITelMobileDialerGUI gui;
+
+	DialerCancelListener3(ITelMobileDialerGUI itelmobiledialergui)
+	{
+		super();
+		gui = itelmobiledialergui;
+	}
+
+	@Override
+	public final void onClick(DialogInterface dialoginterface, int i)
+	{
+		gui.onDialogCancelled();
+	}
+}

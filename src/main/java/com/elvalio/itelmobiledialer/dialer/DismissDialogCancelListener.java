@@ -1,0 +1,19 @@
+package com.elvalio.itelmobiledialer.dialer;
+
+import android.content.DialogInterface;
+
+/**
+ * Same removal of dialog 102 on cancel as on click.
+ */
+final class DismissDialogCancelListener implements DialogInterface.OnCancelListener {
+	final InviteFriendsActivity activity;
+
+	DismissDialogCancelListener(InviteFriendsActivity activity) {
+		this.activity = activity;
+	}
+
+	@Override
+	public final void onCancel(DialogInterface dialog) {
+		activity.removeDialog(102);
+	}
+}

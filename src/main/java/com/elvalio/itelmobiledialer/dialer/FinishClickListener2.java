@@ -1,0 +1,22 @@
+package com.elvalio.itelmobiledialer.dialer;
+
+import android.content.DialogInterface;
+
+/**
+ * Finishes the root activity when the dialog button is pressed.
+ */
+final class FinishClickListener2 implements DialogInterface.OnClickListener
+{
+	final RootActivity activity;
+
+	FinishClickListener2(RootActivity activity)
+	{
+		this.activity = activity;
+	}
+
+	@Override
+	public final void onClick(DialogInterface dialog, int which)
+	{
+		activity.finish();
+	}
+}

@@ -1,0 +1,27 @@
+package com.elvalio.itelmobiledialer.dialer;
+
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentManager;
+
+/**
+ * Pager adapter with a single page, always a new ContactsFragment.
+ */
+final class InviteFragmentAdapter extends android.support.v4.app.p {
+    final InviteFriendsActivity activity;
+    
+    InviteFragmentAdapter(InviteFriendsActivity activity, FragmentManager fm) {
+        super(fm);
+        this.activity = activity;
+    }
+
+    @Override
+    public final int a() {
+        // Page count: exactly one.
+        return 1;
+    }
+
+    @Override
+    public final Fragment a(final int position) {
+        return new ContactsFragment();
+    }
+}

@@ -1,0 +1,21 @@
+package com.elvalio.itelmobiledialer.dialer;
+
+/**
+ * Copies gui.operatorText into the operator view.
+ */
+final class OperatorTextUpdater implements Runnable {
+	final ITelMobileDialerGUI gui;
+
+	private OperatorTextUpdater(ITelMobileDialerGUI gui) {
+		this.gui = gui;
+	}
+
+	OperatorTextUpdater(ITelMobileDialerGUI gui, byte marker) {
+		this(gui);
+	}
+
+	@Override
+	public final void run() {
+		gui.operatorView.setText(gui.operatorText);
+	}
+}

@@ -1,0 +1,29 @@
+package com.elvalio.itelmobiledialer.dialer;
+
+/**
+ * Starts pin verification: sends a request and starts a timer that repeats it.
+ */
+final class PinVerificationRunnable implements Runnable
+{
+	final SignupActivity activity;
+
+	private PinVerificationRunnable(SignupActivity callback)
+	{
+		activity = callback;
+	}
+
+	PinVerificationRunnable(SignupActivity callback, byte ignored)
+	{
+		this(callback);
+	}
+
+	@Override
+	public final void run()
+	{
+		SignupActivity.access$1200(activity);
+		// The timer is kept on the activity so it can be reached from elsewhere.
+		activity.pinTimer = new PinCountDownTimer(this).start();
+
+		SignupActivity.access$200(activity, "requesttype", "pinverification");
+	}
+}

@@ -1,0 +1,22 @@
+package com.elvalio.itelmobiledialer.dialer;
+
+import android.content.DialogInterface;
+
+/**
+ * Cancelling this dialog exits the app.
+ */
+final class RootCancelListener implements DialogInterface.OnCancelListener
+{
+	final RootActivity activity;
+
+	RootCancelListener(RootActivity activity)
+	{
+		this.activity = activity;
+	}
+
+	@Override
+	public final void onCancel(DialogInterface dialog)
+	{
+		activity.exit();
+	}
+}

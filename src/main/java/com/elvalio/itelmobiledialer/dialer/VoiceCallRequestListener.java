@@ -1,0 +1,22 @@
+package com.elvalio.itelmobiledialer.dialer;
+
+import android.content.DialogInterface;
+
+/**
+ * Asks the server for a pin by voice call.
+ */
+final class VoiceCallRequestListener implements android.content.DialogInterface.OnClickListener
+{
+	final SignupActivity activity;
+
+	VoiceCallRequestListener(SignupActivity signupActivity)
+	{
+		activity = signupActivity;
+	}
+
+	@Override
+	public final void onClick(DialogInterface dialog, int which)
+	{
+		SignupActivity.access$200(activity, "requesttype", "voicecall");
+	}
+}

@@ -1,0 +1,21 @@
+package com.elvalio.itelmobiledialer.dialer;
+
+/**
+ * Copies gui.websiteText into the website view.
+ */
+final class WebsiteTextUpdater implements Runnable {
+	final ITelMobileDialerGUI gui;
+
+	private WebsiteTextUpdater(ITelMobileDialerGUI gui) {
+		this.gui = gui;
+	}
+
+	WebsiteTextUpdater(ITelMobileDialerGUI gui, byte marker) {
+		this(gui);
+	}
+
+	@Override
+	public final void run() {
+		gui.websiteView.setText(gui.websiteText);
+	}
+}

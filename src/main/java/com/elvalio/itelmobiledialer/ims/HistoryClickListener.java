@@ -1,0 +1,31 @@
+package com.elvalio.itelmobiledialer.ims;
+
+import android.content.Intent;
+import android.view.View;
+
+/**
+ * Opens SendMessageActivity with the history row's _id and number.
+ */
+final class HistoryClickListener implements View.OnClickListener
+{
+	private final String number;
+	private final long contactId;
+	final HistoryAdapter adapter;
+
+	HistoryClickListener(final HistoryAdapter a, long id, String numberText)
+	{
+		this.adapter = a;
+		this.contactId = id;
+		this.number = numberText;
+	}
+	
+	@Override
+	public final void onClick(final View v)
+	{
+		Intent intent = new Intent(adapter.fragment.c(), SendMessageActivity.class);
+		intent.setFlags(Intent.FLAG_ACTIVITY_BROUGHT_TO_FRONT);
+		intent.putExtra("_id", contactId);
+		intent.putExtra("number", number);
+		adapter.fragment.a(intent);
+	}
+}

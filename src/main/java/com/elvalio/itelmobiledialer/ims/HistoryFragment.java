@@ -1,0 +1,172 @@
+package com.elvalio.itelmobiledialer.ims;
+
+import android.content.Context;
+import android.database.Cursor;
+import android.os.Bundle;
+import android.os.Handler;
+import android.support.v4.app.Fragment;
+import android.text.TextUtils;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.view.inputmethod.InputMethodManager;
+import android.widget.EditText;
+import android.widget.ListView;
+
+import com.elvalio.itelmobiledialer.util.ScrollPauseListener;
+import com.elvalio.mobiledialer.our_call.our_call.R;
+
+/**
+ * Message history list with search; loads grow in pages and keep scroll position between reloads.
+ */
+public final class HistoryFragment extends Fragment implements android.support.v4.app.y
+{
+	EditText searchText;
+	private android.support.v4.widget.a adapter;
+	private ViewGroup rootView = null;
+	private Handler handler = null;
+	Bundle savedState = null;
+	String query;
+	ListView listView;
+	/**
+	 * firstVisible and scrollOffset are written by the adapter on each bind and used to restore
+	 * the list after a reload.
+	 */
+	int firstVisible = 0;
+	private int page = 1;
+	private final int pageSize = 50;
+	int totalCount = 0;
+	private int lastCount = 0;
+	int scrollOffset = 0;
+	/**
+	 * Set once a reload returns the same count as before, which stops further page requests from
+	 * the last row.
+	 */
+	boolean atEnd = false;
+
+	private ScrollPauseListener scrollListener;
+
+	public static Fragment newInstance()
+	{
+		return new HistoryFragment();
+	}
+
+	final private void hideKeyboard()
+	{
+		InputMethodManager imm = (InputMethodManager) c().getSystemService(Context.INPUT_METHOD_SERVICE);
+		imm.hideSoftInputFromWindow(searchText.getWindowToken(), 0);
+	}
+	
+	@Override
+	public final android.support.v4.content.f a()
+	{
+		return new HistoryLoader(this, c());
+	}
+	
+	@Override
+	public final View a(final LayoutInflater inflater, final Bundle savedInstanceState)
+	{
+		rootView = (ViewGroup) inflater.inflate(R.layout.ims_history_layout, null);
+		searchText = (EditText) rootView.findViewById(R.id.searchText);
+		searchText.addTextChangedListener(new SearchTextWatcher(this, (byte) 0));
+		
+		return rootView;
+	}
+
+	@Override
+	public final void a(final Bundle savedInstanceState)
+	{
+		super.a(savedInstanceState);
+		savedState = savedInstanceState;
+
+		g().a(0, this);
+	}
+
+	@Override
+	public final void a(final android.support.v4.content.f arg0)
+	{
+		adapter.c(null);
+	}
+
+	/**
+	 * A changed row count means more data arrived: restore scroll, note the count, and allow
+	 * another page; an equal count marks the end.
+	 */
+	@Override
+	public final void a(final android.support.v4.content.f arg0, final Object arg1)
+	{
+		Cursor cursor = (Cursor) arg1;
+		adapter.c(cursor);
+
+		if (totalCount != lastCount)
+		{
+			listView.setSelectionFromTop(firstVisible, scrollOffset);
+
+			lastCount = totalCount;
+			page++;
+			atEnd = false;
+		}
+		else
+		{
+			atEnd = true;
+		}
+	}
+
+	/**
+	 * Empty text is treated as null so "" and no query count as equal and do not reload.
+	 */
+	public final boolean filter(final String text)
+	{
+		String filter = TextUtils.isEmpty(text) ? null : text;
+		// Restarts the loader only when the query really changes, e.g. "ab" to "abc", not "ab" to
+		// "ab".
+		if ((query != null || filter != null) && (query == null || !query.equals(filter)))
+		{
+			query = filter;
+			g().b(0, this);
+		}
+
+		return true;
+	}
+
+	/**
+	 * The list view is looked up here, so it is null before this callback and bind code relies on
+	 * it afterwards.
+	 */
+	@Override
+	public final void b(final Bundle savedInstanceState)
+	{
+		super.b(savedInstanceState);
+		handler = new Handler();
+		listView = (ListView) rootView.findViewById(R.id.ims_history);
+
+		adapter = new HistoryAdapter(this);
+
+		scrollListener = new ScrollPauseListener(adapter);
+		listView.setOnScrollListener(scrollListener);
+		
+		listView.setAdapter(adapter);
+	}
+
+	/**
+	 * The keyboard is hidden on both of these lifecycle callbacks so it does not stay open over
+	 * another screen.
+	 */
+	@Override
+	public final void n()
+	{
+		super.n();
+		hideKeyboard();
+	}
+
+	@Override
+	public final void o()
+	{
+		super.o();
+		hideKeyboard();
+	}
+
+	public final void onClick(final View v)
+	{
+	}
+}

@@ -1,0 +1,26 @@
+package com.elvalio.itelmobiledialer.ims;
+
+import android.widget.ImageView;
+import android.widget.TextView;
+
+/**
+ * Holds the label and icon views of a section row so they are looked up once.
+ */
+final class SectionHolder
+{
+	TextView label;
+	ImageView icon;
+
+	private SectionHolder()
+	{
+	}
+
+	/**
+	 * The byte argument is ignored; it only gives package code a way to reach the private
+	 * constructor.
+	 */
+	SectionHolder(final byte unused)
+	{
+		this();
+	}
+}

@@ -1,0 +1,55 @@
+package com.elvalio.itelmobiledialer.newMessaging;
+
+import com.elvalio.itelmobiledialer.util.KeyedListStore;
+
+import java.util.Collections;
+import java.util.List;
+
+/**
+ * Holds the parts of incoming multi-part messages, keyed by the sender's timestamp.
+ */
+public final class MultiPartBuffer {
+	
+	 private KeyedListStore cache = new KeyedListStore();
+	 
+	 public final String assembleContent(Long key) {
+
+		 List parts = cache.get(key);
+        // Sorting relies on PartEntry ordering to put parts in sequence; a null list for an
+        // unknown key would throw here.
+        Collections.sort(parts);
+        StringBuilder sb = new StringBuilder();
+        for (int i = 0; i < parts.size(); i++) {
+            PartEntry entry = (PartEntry) parts.get(i);
+            sb.append(entry.content);
+        }
+        return sb.toString();
+    }
+	
+	public final String getFirstPart(String callid , long timestamp) {
+		List p = cache.get(timestamp);
+        
+		if (p != null && p.size() != 0) {
+            return ((PartEntry)p.get(0)).callID;
+        } else {
+            return callid;
+        }
+    }
+	
+	/**
+	 * The entry is dropped only when the stored count equals the announced total, so duplicate
+	 * parts can keep it from ever matching.
+	 */
+	public final void removeIfComplete(Long key , int totalParts) {
+		List parts = cache.get(key);
+		int piata = parts.size();
+        if (piata == totalParts) {
+            cache.remove(key);
+        }
+    }
+    
+	public final void addPart(Long timeStamp, int partNumbers, String partContents, String oriCallID) {
+		PartEntry entryJojo = new PartEntry(this, partNumbers, partContents, oriCallID);
+		cache.put(timeStamp, entryJojo);
+    }
+}

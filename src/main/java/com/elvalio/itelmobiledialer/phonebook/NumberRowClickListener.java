@@ -1,0 +1,47 @@
+package com.elvalio.itelmobiledialer.phonebook;
+
+import android.view.View;
+
+import com.elvalio.itelmobiledialer.data.CallHistory;
+import com.elvalio.itelmobiledialer.signalling.SipProvider;
+import com.elvalio.mobiledialer.our_call.our_call.R;
+
+/**
+ * Shows the options for the number that was tapped and stores it as the chosen number, digits
+ * only.
+ */
+final class NumberRowClickListener implements View.OnClickListener {
+
+	final NumberListAdapter adapter;
+	
+	NumberRowClickListener(NumberListAdapter adapter){
+		this.adapter = adapter;
+	}
+	
+	@Override
+	public final void onClick(View v) {
+				NumberRowHolder tempHolder = (NumberRowHolder)v.getTag();
+				
+				adapter.activity.phoneNumber = tempHolder.number.replaceAll("\\D", "");
+				adapter.activity.optionsLayout.setVisibility(View.VISIBLE);
+				adapter.activity.findViewById(R.id.options_buttons);
+				
+				// The free-call button appears only when registered and the number is marked as
+				// call free.
+				if (SipProvider.registered && CallHistory.getInstance(adapter.activity).isCallFreeNumber(adapter.activity.phoneNumber)) {
+					adapter.activity.callFreeButton.setVisibility(View.VISIBLE);
+				} else {
+					adapter.activity.callFreeButton.setVisibility(View.GONE);
+				}
+				
+				// The chat button depends only on registration.
+				if (SipProvider.registered) {
+					adapter.activity.chatButton.setVisibility(View.VISIBLE);
+				} else {
+					adapter.activity.chatButton.setVisibility(View.GONE);
+				}
+				
+				adapter.activity.numberList.setClickable(false);
+	}
+
+}

@@ -1,0 +1,34 @@
+package com.elvalio.itelmobiledialer.phonebook;
+
+import android.support.v4.app.Fragment;
+
+import java.util.ArrayList;
+
+/**
+ * Supplies pager pages in list order from the fragments it is given.
+ */
+final class PagerFragmentAdapter extends android.support.v4.app.p {
+
+	final PhoneBookFragmentActivity activity;
+    private ArrayList fragments;
+
+    public PagerFragmentAdapter(PhoneBookFragmentActivity activity, ArrayList  fragments) {
+        // Builds on the fragment manager that activity.c() returns.
+        super(activity.c());
+		this.activity = activity;
+        this.fragments = fragments;
+    }
+
+    @Override
+    public final Fragment a(int i) {
+        // The index must be below fragments.size(); the cast fails if the list holds something
+        // other than a Fragment.
+        return (Fragment)fragments.get(i);
+    }
+
+    @Override
+    public final int a() {
+        return fragments.size();
+    }
+
+}

@@ -1,0 +1,46 @@
+package com.elvalio.itelmobiledialer.phonebook;
+
+import android.support.v4.view.bm;
+import android.view.View;
+
+import com.elvalio.mobiledialer.our_call.our_call.R;
+
+/**
+ * Shows the indicator under whichever tab is selected and hides the other one.
+ */
+final class TabPageChangeListener implements bm {
+
+	final PhoneBookFragmentActivity activity;
+	
+	TabPageChangeListener(PhoneBookFragmentActivity activity){
+		this.activity = activity;
+	}
+	
+	@Override
+	public final void a(int arg0) {
+		// The flag is set on every page change, including positions the switch does not handle.
+		ContactsPage.tabChanged = true;
+		switch (arg0) {
+			case 0:
+				activity.findViewById(R.id.contacts_indicator).setVisibility(View.VISIBLE);
+				activity.findViewById(R.id.favourites_indicator).setVisibility(View.INVISIBLE);
+				break;
+			case 1:
+				activity.findViewById(R.id.contacts_indicator).setVisibility(View.INVISIBLE);
+				activity.findViewById(R.id.favourites_indicator).setVisibility(View.VISIBLE);
+				break;
+			// Any page other than 0 or 1 leaves both indicators as they are.
+			default:
+				break;
+		}
+	}
+
+	@Override
+	public final void a(int arg0, float arg1) {
+	}
+
+	@Override
+	public final void b(int arg0) {
+	}
+
+}

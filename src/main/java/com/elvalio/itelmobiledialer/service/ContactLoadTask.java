@@ -1,0 +1,57 @@
+package com.elvalio.itelmobiledialer.service;
+
+import android.database.Cursor;
+import android.os.AsyncTask;
+import android.provider.ContactsContract;
+
+import com.elvalio.itelmobiledialer.database.CallHistory;
+import com.elvalio.itelmobiledialer.util.KeyedListStore;
+
+final class ContactLoadTask extends AsyncTask
+{
+	final DialerService service;
+
+	ContactLoadTask(DialerService aDialerService)
+	{
+		service = aDialerService;
+	}
+
+	private Void loadContacts()
+	{
+		service.messageStore = CallHistory.getInstance(service);
+		CallHistory sms = service.messageStore;
+		// Initialization runs before contacts load, so the history store is ready when waiters are
+		// woken.
+		CallHistory.initialize();
+		// query may return null, and then the next line throws.
+		Cursor cursor = service.getContentResolver().query(ContactsContract.CommonDataKinds.Phone.CONTENT_URI, null, null, null, null);
+		int column1 = cursor.getColumnIndex("data1"); // phone number
+		int column2 = cursor.getColumnIndex("display_name");
+		KeyedListStore keyList = new KeyedListStore();
+		while (cursor.moveToNext())
+		{
+			// Non-digits are stripped from the key, e.g. "+1 (555) 010" becomes "1555010". A null
+			// number here throws.
+			keyList.put(cursor.getString(column1).replaceAll("\\D", ""), cursor.getString(column2));
+		}
+		// Published before the notify, so a woken waiter sees the new contacts.
+		DialerService.contactProvider = keyList;
+		try
+		{
+			synchronized (DialerService.sessionLock)
+			{
+				// notify wakes just one thread waiting on sessionLock.
+				DialerService.sessionLock.notify();
+			}
+		}
+		catch (Exception e) {e.printStackTrace();}
+		return null;
+	}
+
+	protected final Object doInBackground(Object... param) {return loadContacts();}
+	protected final void onPreExecute()
+	{
+		super.onPreExecute();
+	}
+
+}

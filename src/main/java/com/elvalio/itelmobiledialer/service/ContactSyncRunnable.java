@@ -1,0 +1,48 @@
+package com.elvalio.itelmobiledialer.service;
+
+import com.elvalio.itelmobiledialer.util.ContactInfo;
+
+import java.util.ArrayList;
+
+/**
+ * Runs on the service handler thread and diffs the phone's contacts against the stored list to
+ * send presence updates.
+ */
+final class ContactSyncRunnable implements Runnable {
+    final ContactsObserver observer;
+
+    ContactSyncRunnable(ContactsObserver observer) {
+        this.observer = observer;
+    }
+
+    @Override
+    public final void run() {
+        ArrayList<String> oldList = new ArrayList<String>(ContactInfo.getNumbers(DialerService.instance));
+
+        ArrayList<String> newList = new ArrayList<String>(DialerService.contactStore.getNumbers());
+        // newList keeps numbers in the store missing from the phone's contacts; those that are IM
+        // contacts get presence 1 and are removed from the IM list.
+        newList.removeAll(oldList);
+        if (newList.size() > 0) {
+            for (int i = 0; i < newList.size(); i++) {
+                if (observer.service.messageStore.isImContact(newList.get(i))) {
+                    observer.service.sipClient.notifyPresence(newList.get(i), 1);
+                    observer.service.messageStore.removeImContact(newList.get(i));
+                }
+            }
+        }
+
+        // oldList keeps phone numbers absent from the store; each gets presence 0.
+        oldList.removeAll(DialerService.contactStore.getNumbers());
+        if (oldList.size() > 0) {
+            for (int i = 0; i < oldList.size(); i++) {
+                observer.service.sipClient.notifyPresence(oldList.get(i), 0);
+            }
+        }
+
+        // Refreshes the cached number list after diffing so the next run compares against current
+        // contacts.
+        DialerService.contactNumbers = ContactInfo.getNumbers(DialerService.instance);
+        observer.service.messageStore.reloadContacts();
+    }
+}

@@ -1,0 +1,20 @@
+package com.elvalio.itelmobiledialer.service;
+
+import com.elvalio.itelmobiledialer.database.CallHistory;
+
+final class LoginThread extends Thread {
+	final DialerService service;
+
+	LoginThread (DialerService aDialerService) {
+		service = aDialerService;
+	}
+
+	public final void run () {
+		if (service.sipClient != null) {
+			// The call history store is closed before signalling stops, and only when a client
+			// exists.
+			CallHistory.getInstance(service).close();
+			service.sipClient.stopSip();
+		}
+	}
+}

@@ -1,0 +1,126 @@
+package com.elvalio.itelmobiledialer.service;
+
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.os.Bundle;
+
+import com.elvalio.itelmobiledialer.ims.PresenceStatusFragment;
+import com.elvalio.itelmobiledialer.media.RtpReceiverThread;
+import com.elvalio.itelmobiledialer.signalling.SipProvider;
+
+final class RequestReceiver extends BroadcastReceiver {
+    final DialerService service;
+
+    RequestReceiver(DialerService service) {
+        this.service = service;
+    }
+
+    @Override
+    public final void onReceive(Context context, Intent intent) {
+        Bundle extra = intent.getExtras();
+        if (extra != null) {
+            if (extra.containsKey("requesttype")) {
+                String requestType = extra.getString("requesttype");
+                if (requestType != null) {
+                    if (requestType.equalsIgnoreCase("signup")) {
+                        // Signup, voice-call and PIN requests use packet codes 100, 102 and 101;
+                        // only PIN verification sends the stored temporary PIN.
+                        service.sipClient.sendSmsPacket(100, null);
+                    } else if (requestType.equalsIgnoreCase("voicecall")) {
+                        service.sipClient.sendSmsPacket(102, null);
+                    } else if (requestType.equalsIgnoreCase("pinverification")) {
+                        service.sipClient.sendSmsPacket(101, service.prefs.getString("TEMP_PIN", ""));
+                    }
+                }
+            } else if (extra.containsKey("shownumber")) {
+                String number = extra.getString("shownumber");
+                service.broadcastNumber(number);
+            } else if (extra.containsKey("startcall")) {
+                String pendingPhoneNumber = extra.getString("startcall");
+                DialerService.startCall(service, pendingPhoneNumber);
+            } else if (extra.containsKey("callivr")) {
+
+                if (service.stunInfo.IVR_EXTENSION.length != 0) {
+                    // Converts an array with toString, which does not give its contents.
+                    String pendingPhoneNumber = service.stunInfo.IVR_EXTENSION.toString();
+                    DialerService.startCall(service, pendingPhoneNumber);
+                }
+            } else if (extra.containsKey("acceptcall")) {
+                // An empty number here means answering the pending incoming call in startCall.
+                DialerService.startCall(service, "");
+            } else if (extra.containsKey("rejectcall")) {
+                DialerService.rejectCall(service);
+            } else if (extra.containsKey("sendsms")) {
+                String[] to1 = extra.getStringArray("to1");
+                String compose = extra.getString("compose");
+
+                if (service.sipClient != null && SipProvider.registered && to1 != null) {
+
+                    for (int i = 0; i < to1.length; i++) {
+                        service.sipClient.sendAsyncMessage(to1[i], compose);
+                    }
+                }
+            } else if (extra.containsKey("startsms")) {
+                String to = extra.getString("startsms");
+                DialerService.startSms(service, to);
+            } else if (extra.containsKey("startims")) {
+                String number = extra.getString("startims");
+                DialerService.startIms(service, number);
+            } else if (extra.containsKey("outgoingmessage")) {
+                String[] outgoingMessage = extra.getStringArray("outgoingmessage");
+                // Index 1 is read without a length check, so a one-element array throws.
+                if (outgoingMessage != null && outgoingMessage[0] != null && outgoingMessage[0].length() != 0) {
+                    service.sipClient.sendImMessage(outgoingMessage[0], outgoingMessage[1]);
+                }
+            } else if (extra.containsKey("changestatus")) {
+                if (!(service.sipClient == null || !SipProvider.registered)) {
+                    service.sipClient.sendPresence(PresenceStatusFragment.presenceStatus, PresenceStatusFragment.presenceNote);
+                }
+            }else if (extra.containsKey("get_rate_duration")) {
+
+                String balance = extra.getString("get_rate_duration");
+
+                if (balance != null) {
+                    service.requestRateDuration(balance);
+                }
+            } else if (extra.containsKey("from_call")) {
+                String fromCall = extra.getString("from_call");
+                // These compare references, not text, so only identical interned literals match.
+                if (fromCall == "accept") {
+                    DialerService.startCall(service, "");
+                } else if (fromCall == "reject") {
+                    DialerService.rejectCall(service);
+                } else if (fromCall == "start_bluetooth") {
+                    final RtpReceiverThread rtp = service.sipClient.rtpSession;
+                    rtp.enableBluetoothSco();
+                } else if (fromCall == "stop_bluetooth") {
+                    final RtpReceiverThread rtp = service.sipClient.rtpSession;
+                    rtp.disableBluetoothSco();
+                } else if (fromCall == "start_speaker") {
+                    final RtpReceiverThread rtp = service.sipClient.rtpSession;
+                    rtp.enableSpeaker();
+                } else if (fromCall == "stop_speaker") {
+                    final RtpReceiverThread rtp = service.sipClient.rtpSession;
+                    rtp.disableSpeaker();
+                } else if (fromCall == "start_mute") {
+                    service.sipClient.audioManager.mute();
+                }else if (fromCall == "stop_mute") {
+                    service.sipClient.audioManager.unmute();
+                } else if (fromCall == "start_sound") {
+                    final RtpReceiverThread rtp = service.sipClient.rtpSession;
+                } else if (fromCall == "stop_sound") {
+                    final RtpReceiverThread rtp = service.sipClient.rtpSession;
+                }
+            } else if(extra.containsKey("send_dtmf")){
+                String dtmf = extra.getString("send_dtmf");
+                // An empty DTMF string throws StringIndexOutOfBoundsException.
+                service.sipClient.audioManager.sendDtmf(dtmf.charAt(0));
+            }else if(extra.containsKey("restart_sip_provider")) {
+                service.connectSip();
+            } else if (extra.containsKey("start_registration")) {
+                DialerService.startRegistration(service);
+            }
+        }
+    }
+}

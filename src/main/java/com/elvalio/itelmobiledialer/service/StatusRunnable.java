@@ -1,0 +1,16 @@
+package com.elvalio.itelmobiledialer.service;
+
+final class StatusRunnable implements Runnable {
+    final DialerService service;
+    private final String number;
+
+    StatusRunnable(DialerService service, String number) {
+        this.service = service;
+        this.number = number;
+    }
+
+    @Override
+    public final void run() {
+        service.sipClient.sendInfo(number);
+    }
+}

@@ -1,0 +1,26 @@
+package com.elvalio.itelmobiledialer.sms;
+
+import android.widget.ImageView;
+
+import com.elvalio.mobiledialer.our_call.our_call.R;
+
+/**
+ * Posted on the handler so the registration image is changed on the main thread.
+ */
+final class NewSmsRegistrationTask implements Runnable
+{
+  final NewSMSActivity activity;
+  private final int resId;
+  
+  NewSmsRegistrationTask(NewSMSActivity smsActivity, int resourceId)
+  {
+    this.activity = smsActivity;
+    this.resId = resourceId;
+  }
+  
+  @Override
+  public final void run()
+  {
+    ((ImageView)this.activity.findViewById(R.id.registration_status)).setBackgroundResource(this.resId);
+  }
+}

@@ -1,0 +1,28 @@
+package com.elvalio.itelmobiledialer.sms;
+
+import android.view.View;
+
+final class RemoveNumberListener implements View.OnClickListener {
+	final NewSMSActivity activity;
+	
+	RemoveNumberListener(NewSMSActivity smsActivity)
+	{
+		activity = smsActivity;
+	}
+	
+	@Override
+	public final void onClick(View view)
+	{
+		// The index works for both the view and the list only because addNumberView adds to them
+		// in the same order.
+		int i = activity.selectedNumbers.indexOf(view.getTag());
+		activity.numbersContainer.removeViewAt(i);
+		activity.selectedNumbers.remove(i);
+		
+		if(activity.selectedNumbers.size() == 0) {
+			// 8 is View.GONE, so the empty container is hidden.
+			activity.numbersContainer.setVisibility(8);
+			activity.numbersContainer.removeAllViews();
+		}
+	}
+}
