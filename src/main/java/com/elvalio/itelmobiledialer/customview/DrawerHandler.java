@@ -23,7 +23,7 @@ final class DrawerHandler extends Handler {
         switch (message.what) {
             // Only message code 1000 is acted on; every other code is dropped.
             case 1000: // animation step
-                MultiDirectionSlidingDrawer.access$100(this.drawer);
+                this.drawer.doAnimation();
                 break;
             default:
                 break;

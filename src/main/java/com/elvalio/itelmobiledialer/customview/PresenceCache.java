@@ -1,9 +1,9 @@
 package com.elvalio.itelmobiledialer.customview;
 
 import android.content.Context;
-import android.support.v4.app.x;
+import android.support.v4.app.LoaderManager;
 
-import com.elvalio.itelmobiledialer.data.CallHistory;
+import com.elvalio.itelmobiledialer.database.CallHistory;
 import com.elvalio.itelmobiledialer.data.PresenceRecord;
 
 import java.util.HashMap;
@@ -14,11 +14,11 @@ import java.util.HashMap;
 public final class PresenceCache {
 
     /**
-     * Single instance of this class that is returned by {@link #getInstance(Context, x)}
+     * Single instance of this class that is returned by {@link #getInstance(Context, LoaderManager)}
      */
     private static PresenceCache instance = null;
     Context context;
-    private x loaderManager;
+    private LoaderManager loaderManager;
     private PresenceLoaderCallbacks loaderCallbacks;
     CallHistory presenceDatabase;
     /**
@@ -35,7 +35,7 @@ public final class PresenceCache {
     /**
      * Private constructor : Use {@link #getInstance} to create new instance
      */
-    private PresenceCache(final Context context, final x loaderManager) {
+    private PresenceCache(final Context context, final LoaderManager loaderManager) {
         this.context = context;
         this.loaderManager = loaderManager;
         this.presenceDatabase = CallHistory.getInstance(this.context);
@@ -43,18 +43,18 @@ public final class PresenceCache {
         this.entriesByNumber = new HashMap();
         this.loaderCallbacks = new PresenceLoaderCallbacks(this, (byte) 0);
         // 6276 is the id of the presence loader
-        this.loaderManager.a(6276, this.loaderCallbacks);
+        this.loaderManager.initLoader(6276, null, this.loaderCallbacks);
     }
 
     /**
      * Returns the single instance of this class, creating it on first use.
      * If the existing instance is not loaded, its loader is started again.
      */
-    public static PresenceCache getInstance(Context context, final x loaderManager) {
+    public static PresenceCache getInstance(Context context, final LoaderManager loaderManager) {
         if (PresenceCache.instance == null) {
             PresenceCache.instance = new PresenceCache(context, loaderManager);
         } else if (PresenceCache.instance.loadState == -1) {
-            PresenceCache.instance.loaderManager.b(6276, PresenceCache.instance.loaderCallbacks);
+            PresenceCache.instance.loaderManager.restartLoader(6276, null, PresenceCache.instance.loaderCallbacks);
         }
         return PresenceCache.instance;
     }

@@ -4,7 +4,7 @@ import android.content.Context;
 import android.database.Cursor;
 import android.database.SQLException;
 
-import com.elvalio.itelmobiledialer.data.CallHistory;
+import com.elvalio.itelmobiledialer.database.CallHistory;
 
 final class PresenceCursorLoader extends AbstractCursorLoader {
     final PresenceLoaderCallbacks owner;
@@ -15,7 +15,7 @@ final class PresenceCursorLoader extends AbstractCursorLoader {
     }
 
     @Override
-    public final Cursor s() {
+    public final Cursor loadInBackground() {
         Cursor cursor = null;
         try {
             cursor = this.owner.cache.presenceDatabase.getPresenceCursor();
@@ -27,7 +27,7 @@ final class PresenceCursorLoader extends AbstractCursorLoader {
             // makes the cursor run its query here
             cursor.getCount();
             // Watches the call history URI so changes there reload the presence data.
-            a(cursor, CallHistory.CONTENT_URI);
+            registerContentObserver(cursor, CallHistory.CONTENT_URI);
         }
         return cursor;
     }

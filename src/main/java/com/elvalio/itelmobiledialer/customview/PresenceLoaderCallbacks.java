@@ -1,12 +1,13 @@
 package com.elvalio.itelmobiledialer.customview;
 
 import android.database.Cursor;
-import android.support.v4.app.y;
+import android.os.Bundle;
+import android.support.v4.app.LoaderManager;
 import android.support.v4.content.Loader;
 
 import com.elvalio.itelmobiledialer.data.PresenceRecord;
 
-final class PresenceLoaderCallbacks implements y {
+final class PresenceLoaderCallbacks implements LoaderManager.LoaderCallbacks<Cursor> {
     final PresenceCache cache;
 
     private PresenceLoaderCallbacks(final PresenceCache cache) {
@@ -18,14 +19,14 @@ final class PresenceLoaderCallbacks implements y {
     }
 
     @Override
-    public final Loader a() {
+    public final Loader<Cursor> onCreateLoader(final int id, final Bundle args) {
         // Marked loading before the loader exists, so lookups return null until results arrive.
         this.cache.loadState = 1;
         return new PresenceCursorLoader(this, this.cache.context);
     }
 
     @Override
-    public final void a(final Loader loader) {
+    public final void onLoaderReset(final Loader<Cursor> loader) {
         // Only the presence loader id 6276 resets the cache; other loaders are ignored.
         if (6276 == loader.getId()) {
             this.cache.loadState = -1;
@@ -35,7 +36,7 @@ final class PresenceLoaderCallbacks implements y {
     }
 
     @Override
-    public final void a(final Loader loader, final Object resultData) {
+    public final void onLoadFinished(final Loader<Cursor> loader, final Cursor resultData) {
         Cursor data = (Cursor) resultData;
         if (6276 == loader.getId()) {
             if (data != null) {

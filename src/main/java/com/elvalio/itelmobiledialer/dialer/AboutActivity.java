@@ -29,8 +29,8 @@ public class AboutActivity extends Activity implements View.OnClickListener {
 		public void onReceive(Context context, Intent intent) {
 			String statusUpdateString = ITelMobileDialerGUI.statusText;
 			if (intent.getExtras() != null) {
-				// A missing "dialed" extra gives null, which is then passed to showStatus.
-				statusUpdateString = intent.getExtras().getString("dialed");
+				// A missing "dialed" extra keeps the status text seeded above.
+				statusUpdateString = intent.getExtras().getString("dialed", statusUpdateString);
 				// Only intents with extras refresh the icon; without them the global status text
 				// is shown.
 				updateActiveIcon(SipProvider.registered);				

@@ -60,7 +60,7 @@ final class BluetoothHeadsetConnectListener implements BluetoothProfile.ServiceL
             {
                 // With zero or several headsets the user is sent to system Bluetooth settings to
                 // choose one.
-                CallFrameGUIActivity.access$1800(activity);
+                activity.bluetoothPending = true;
                 new Intent();
                 Intent intent = new Intent();
                 intent.setAction(Settings.ACTION_BLUETOOTH_SETTINGS);

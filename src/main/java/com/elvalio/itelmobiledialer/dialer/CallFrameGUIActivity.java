@@ -203,7 +203,7 @@ public class CallFrameGUIActivity extends Activity implements SensorEventListene
     }
 
 	@SuppressWarnings("HardCodedStringLiteral")
-	private void toggleMute(boolean on){
+	void toggleMute(boolean on){
 		if(on){
 			Toast.makeText(this, getString(R.string.mute_on), 3000).show();
 			sendCommand("from_call", "start_mute");
@@ -227,12 +227,12 @@ public class CallFrameGUIActivity extends Activity implements SensorEventListene
 	}
 
 	@SuppressWarnings("HardCodedStringLiteral")
-	private void toggleBluetooth(boolean on){
+	void toggleBluetooth(boolean on){
 		if(on){
 			// From API 11 the headset profile proxy is requested first and the listener finishes
 			// the switch; older devices send start_bluetooth at once.
 			if(Build.VERSION.SDK_INT >= 11){
-				headsetListener = new BluetoothHeadsetServiceListener(this);
+				headsetListener = new BluetoothHeadsetConnectListener(this);
 				bluetoothAdapter.getProfileProxy(this, headsetListener, BluetoothProfile.HEADSET);
 			}else{
 				Toast.makeText(this, getString(R.string.bluetooth_on), 3000).show();
@@ -251,7 +251,7 @@ public class CallFrameGUIActivity extends Activity implements SensorEventListene
 	}
 
 	@SuppressWarnings("HardCodedStringLiteral")
-	private void toggleSpeaker(boolean on){
+	void toggleSpeaker(boolean on){
 		if(on){
 			Toast.makeText(this, getString(R.string.speaker_on), 3000).show();
 			sendCommand("from_call", "start_speaker");
@@ -268,7 +268,7 @@ public class CallFrameGUIActivity extends Activity implements SensorEventListene
 
 	//a checked sound button means the sound is switched off
 	@SuppressWarnings("HardCodedStringLiteral")
-	private void toggleSound(boolean off){
+	void toggleSound(boolean off){
 		if(off){
 			Toast.makeText(this, getString(R.string.sound_off), 3000).show();
 			sendCommand("from_call", "stop_sound");

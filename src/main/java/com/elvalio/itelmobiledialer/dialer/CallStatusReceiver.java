@@ -45,7 +45,7 @@ final class CallStatusReceiver extends BroadcastReceiver
 			// On connect the playback is reset and the call timer and quality bar are started.
 			if(s1.equalsIgnoreCase(activity.getString(R.string.connected)))
 			{
-				RtpReceiverThread.resetPlayback();
+				com.elvalio.itelmobiledialer.signalling.SipProvider.getRtpSession().resetPlayback();
 				activity.callTimer.start();
 				activity.qualityBar.setVisibility(View.VISIBLE);
 				return;

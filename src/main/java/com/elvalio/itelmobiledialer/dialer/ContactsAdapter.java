@@ -15,7 +15,7 @@ import java.util.Locale;
 /**
  * Cursor adapter over contacts, with check state kept as a list of contact ids.
  */
-final class ContactsAdapter extends android.support.v4.widget.a {
+final class ContactsAdapter extends android.support.v4.widget.CursorAdapter {
     final InviteFriendsActivity activity;
     /**
      * Holds boxed Long ids; contains() on a primitive long autoboxes to Long, so lookups match.
@@ -23,7 +23,7 @@ final class ContactsAdapter extends android.support.v4.widget.a {
     ArrayList selected = null;
 
     public ContactsAdapter(InviteFriendsActivity activity) {
-        super(activity, false);
+        super(activity, null, false);
         this.activity = activity;
         this.selected = new ArrayList<>();
     }
@@ -51,7 +51,7 @@ final class ContactsAdapter extends android.support.v4.widget.a {
     }
 
     @Override
-    public final View a(Cursor cursor) {
+    public final View newView(Context context, Cursor cursor, android.view.ViewGroup parent) {
         // Null parent means the row's layout params from XML are not applied.
         View view = activity.getLayoutInflater().inflate(R.layout.invite_friends_row, null);
         CheckRowHolder holder = new CheckRowHolder();
@@ -64,7 +64,7 @@ final class ContactsAdapter extends android.support.v4.widget.a {
     }
 
     @Override
-    public final void a(View view, Context context, Cursor cursor) {
+    public final void bindView(View view, Context context, Cursor cursor) {
         if (cursor != null) {
             // true if this is the start of a new section
             boolean newSection = isSectionStart(cursor);

@@ -21,7 +21,7 @@ import java.util.Objects;
 /**
  * Lists contacts with phone numbers, filtered by the search box, for inviting.
  */
-public final class ContactsFragment extends android.support.v4.app.u implements android.support.v4.app.y, View.OnClickListener {
+public final class ContactsFragment extends android.support.v4.app.ListFragment implements android.support.v4.app.LoaderManager.LoaderCallbacks<Cursor>, View.OnClickListener {
 
     private String[] projection = new String[]{
             ContactsContract.Contacts._ID,
@@ -38,7 +38,7 @@ public final class ContactsFragment extends android.support.v4.app.u implements 
      * Builds the contact loader; a blank query loads all contacts.
      */
     @Override
-    public final android.support.v4.content.f a() {
+    public final android.support.v4.content.Loader<Cursor> onCreateLoader(int id, Bundle args) {
         // read the query from the search text
         if (searchText != null)
             searchQuery = searchText.getText().toString();
@@ -52,31 +52,31 @@ public final class ContactsFragment extends android.support.v4.app.u implements 
 
         // Excludes null or empty names and contacts without numbers, and sorts by name in the
         // locale's collation.
-        return new android.support.v4.content.c(c(), contentUri, projection, "((" + Contacts.DISPLAY_NAME + " NOTNULL) AND ("
+        return new android.support.v4.content.CursorLoader(getActivity(), contentUri, projection, "((" + Contacts.DISPLAY_NAME + " NOTNULL) AND ("
                 + Contacts.HAS_PHONE_NUMBER + "=1) AND ("
-                + Contacts.DISPLAY_NAME + " != '' ))", Contacts.DISPLAY_NAME + " COLLATE LOCALIZED ASC");
+                + Contacts.DISPLAY_NAME + " != '' ))", null, Contacts.DISPLAY_NAME + " COLLATE LOCALIZED ASC");
     }
 
     @Override
-    public final View a(LayoutInflater arg2, Bundle state) {
+    public final View onCreateView(LayoutInflater arg2, ViewGroup container, Bundle state) {
         rootView = (ViewGroup) arg2.inflate(R.layout.invite_friends_layout, null);
         return rootView;
     }
 
     @Override
-    public final void a(Bundle savedInstanceState) {
-        super.a(savedInstanceState);
+    public final void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
     }
 
     @Override
-    public final void a(android.support.v4.content.f loader) {
+    public final void onLoaderReset(android.support.v4.content.Loader<Cursor> loader) {
         // Drops the cursor on reset so the adapter keeps no stale data.
-        adapter.c(null);
+        adapter.swapCursor(null);
     }
 
     @Override
-    public final void a(android.support.v4.content.f loader, Object cursor) {
-        adapter.c((Cursor) cursor);
+    public final void onLoadFinished(android.support.v4.content.Loader<Cursor> loader, Cursor cursor) {
+        adapter.swapCursor((Cursor) cursor);
     }
 
     /**
@@ -90,16 +90,16 @@ public final class ContactsFragment extends android.support.v4.app.u implements 
         if (!(searchQuery == null && query == null)) {
             if (searchQuery == null || !searchQuery.equals(query)) {
                 searchQuery = query;
-                g().b(0, this);
+                getLoaderManager().restartLoader(0, null, this);
             }
         }
         return true;
     }
 
     @Override
-    public final void b(Bundle savedInstanceState) {
+    public final void onActivityCreated(Bundle savedInstanceState) {
 
-        super.b(savedInstanceState);
+        super.onActivityCreated(savedInstanceState);
         savedState = savedInstanceState;
 
         handler = new Handler();
@@ -110,7 +110,7 @@ public final class ContactsFragment extends android.support.v4.app.u implements 
         listView = (ListView) rootView.findViewById(android.R.id.list);
 
         // Throws if the host is not attached, rather than failing later.
-        adapter = new ContactsAdapter(Objects.requireNonNull((InviteFriendsActivity) c()));
+        adapter = new ContactsAdapter(Objects.requireNonNull((InviteFriendsActivity) getActivity()));
         listView.setAdapter(adapter);
 
         rootView.findViewById(R.id.invite_by_sms).setOnClickListener(this);
@@ -124,30 +124,30 @@ public final class ContactsFragment extends android.support.v4.app.u implements 
     public final void onClick(View arg6) {
 
         Log.i("Button Pressed", "Button id: " + arg6.getId());
-        ((InviteFriendsActivity) c()).selectedIds = ((ContactsAdapter) listView.getAdapter()).getSelectedIds();
+        ((InviteFriendsActivity) getActivity()).selectedIds = ((ContactsAdapter) listView.getAdapter()).getSelectedIds();
         // With nothing selected, dialogs 103 and 104 ask for a number or address; otherwise
         // dialogs 101 and 102 act on the selection.
-        if (((InviteFriendsActivity) c()).selectedIds.size() == 0) {
+        if (((InviteFriendsActivity) getActivity()).selectedIds.size() == 0) {
             switch (arg6.getId()) {
                 case R.id.invite_by_sms:
-                    ((InviteFriendsActivity) c()).removeDialog(103);
-                    ((InviteFriendsActivity) c()).showDialog(103);
+                    ((InviteFriendsActivity) getActivity()).removeDialog(103);
+                    ((InviteFriendsActivity) getActivity()).showDialog(103);
                     break;
                 case R.id.invite_by_email:
-                    ((InviteFriendsActivity) c()).removeDialog(104);
-                    ((InviteFriendsActivity) c()).showDialog(104);
+                    ((InviteFriendsActivity) getActivity()).removeDialog(104);
+                    ((InviteFriendsActivity) getActivity()).showDialog(104);
                     break;
             }
         } else {
 
             switch (arg6.getId()) {
                 case R.id.invite_by_sms:
-                    ((InviteFriendsActivity) c()).removeDialog(101);
-                    ((InviteFriendsActivity) c()).showDialog(101);
+                    ((InviteFriendsActivity) getActivity()).removeDialog(101);
+                    ((InviteFriendsActivity) getActivity()).showDialog(101);
                     break;
                 case R.id.invite_by_email:
-                    ((InviteFriendsActivity) c()).removeDialog(102);
-                    ((InviteFriendsActivity) c()).showDialog(102);
+                    ((InviteFriendsActivity) getActivity()).removeDialog(102);
+                    ((InviteFriendsActivity) getActivity()).showDialog(102);
                     break;
             }
         }

@@ -18,6 +18,6 @@ final class HoldToggleListener implements android.widget.CompoundButton.OnChecke
 	@Override
 	public final void onCheckedChanged(CompoundButton compoundbutton, boolean flag)
 	{
-		CallFrameGUIActivity.access$800(activity, flag);
+		activity.toggleBluetooth(flag);
 	}
 }

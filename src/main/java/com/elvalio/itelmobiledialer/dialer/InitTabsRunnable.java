@@ -46,37 +46,37 @@ final class InitTabsRunnable implements Runnable
 		TabHost.TabSpec tabSpec5 = activity.tabHost.newTabSpec("tid5");
 
 		Drawable drawable1 = activity.getResources().getDrawable(R.drawable.history);
-		RootActivity.access$100(activity, tabSpec1, drawable1,
+		activity.addTab(tabSpec1, drawable1,
 				new Intent(activity, com.elvalio.itelmobiledialer.calllog.CallLogActivity.class));
 
 		Drawable drawable2 = activity.getResources().getDrawable(R.drawable.contacts);
-		RootActivity.access$100(activity, tabSpec2, drawable2, new Intent(activity,
+		activity.addTab(tabSpec2, drawable2, new Intent(activity,
 				com.elvalio.itelmobiledialer.phonebook.PhoneBookFragmentActivity.class));
 
 		Drawable drawable3 = activity.getResources().getDrawable(R.drawable.dialpad);
-		RootActivity.access$100(activity, tabSpec3, drawable3, new Intent(activity,
+		activity.addTab(tabSpec3, drawable3, new Intent(activity,
 				com.elvalio.itelmobiledialer.dialer.ITelMobileDialerGUI.class));
 
 		// With IM enabled the fourth tab shows messages, otherwise settings.
 		if (RootActivity.sipConfig.IM)
 		{
 			Drawable drawable4 = activity.getResources().getDrawable(R.drawable.messages);
-			RootActivity.access$100(activity, tabSpec4, drawable4,
+			activity.addTab(tabSpec4, drawable4,
 					new Intent(activity, com.elvalio.itelmobiledialer.ims.IMSFragmentActivity.class));
 		}
 		else
 		{
 			Drawable drawable4 = activity.getResources().getDrawable(R.drawable.settings_tab);
-			RootActivity.access$100(activity, tabSpec4, drawable4,
+			activity.addTab(tabSpec4, drawable4,
 					new Intent(activity, com.elvalio.itelmobiledialer.dialer.Options.class));
 		}
 		
 		Drawable drawable5 = activity.getResources().getDrawable(R.drawable.more);
-		RootActivity.access$100(activity, tabSpec5, drawable5,
+		activity.addTab(tabSpec5, drawable5,
 				new Intent(activity, com.elvalio.itelmobiledialer.dialer.MorePageActivity.class));		
 		// All five tabs must be added before finishTabSetup runs.
 		activity.finishTabSetup();
 
-		RootActivity.access$1100(activity);
+		activity.onTabsReady();
 	}
 }

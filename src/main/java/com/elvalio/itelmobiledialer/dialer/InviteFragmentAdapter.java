@@ -6,7 +6,7 @@ import android.support.v4.app.FragmentManager;
 /**
  * Pager adapter with a single page, always a new ContactsFragment.
  */
-final class InviteFragmentAdapter extends android.support.v4.app.p {
+final class InviteFragmentAdapter extends android.support.v4.app.FragmentPagerAdapter {
     final InviteFriendsActivity activity;
     
     InviteFragmentAdapter(InviteFriendsActivity activity, FragmentManager fm) {
@@ -15,13 +15,13 @@ final class InviteFragmentAdapter extends android.support.v4.app.p {
     }
 
     @Override
-    public final int a() {
+    public final int getCount() {
         // Page count: exactly one.
         return 1;
     }
 
     @Override
-    public final Fragment a(final int position) {
+    public final Fragment getItem(final int position) {
         return new ContactsFragment();
     }
 }

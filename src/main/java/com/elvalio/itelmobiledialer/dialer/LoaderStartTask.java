@@ -12,6 +12,6 @@ final class LoaderStartTask implements Runnable {
 
 	@Override
 	public final void run() {
-		fragment.g().b(0, fragment);
+		fragment.getLoaderManager().restartLoader(0, null, fragment);
 	}
 }

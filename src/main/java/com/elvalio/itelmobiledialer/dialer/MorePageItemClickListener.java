@@ -21,6 +21,6 @@ final class MorePageItemClickListener implements View.OnClickListener
 		// Assumes the icon's direct parent is the LinearLayout that carries the MorePageViewHolder
 		// tag.
 		final MorePageViewHolder holder = (MorePageViewHolder) ((LinearLayout) view.getParent()).getTag();
-		MorePageActivity.access$100(adapter.activity,holder.pageId);
+		adapter.activity.openPage(holder.pageId);
 	}
 }

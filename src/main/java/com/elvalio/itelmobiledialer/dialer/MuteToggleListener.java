@@ -18,6 +18,6 @@ final class MuteToggleListener implements android.widget.CompoundButton.OnChecke
 	@Override
 	public final void onCheckedChanged(CompoundButton compoundbutton, boolean flag)
 	{
-		CallFrameGUIActivity.access$600(activity, flag);
+		activity.toggleMute(flag);
 	}
 }

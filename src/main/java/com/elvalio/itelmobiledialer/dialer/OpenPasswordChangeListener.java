@@ -3,8 +3,6 @@ package com.elvalio.itelmobiledialer.dialer;
 import android.content.Intent;
 import android.view.View;
 
-import com.elvalio.itelmobiledialer.dialogues.PasswordChangeDialogue;
-
 /**
  * Opens the password change screen from the options screen.
  */
@@ -20,7 +18,7 @@ final class OpenPasswordChangeListener implements android.view.View.OnClickListe
 	@Override
 	public final void onClick(View view)
 	{
-		Intent myintent = new Intent(activity, PasswordChangeDialogue.class);
+		Intent myintent = new Intent(activity, SettingsChangeActivity.class);
 		// NEW_TASK starts the dialogue in a new task rather than the caller's back stack.
 		myintent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 		activity.startActivity(myintent);

@@ -26,8 +26,8 @@ final class PinCountDownTimer extends CountDownTimer
 		if (!owner.activity.verified)
 		{
 			Toast.makeText(owner.activity, R.string.invalid_password, Toast.LENGTH_LONG).show();
-			SignupActivity.access$1100(owner.activity);
-			SignupActivity.access$500(owner.activity);
+			owner.activity.onTimeout();
+			owner.activity.stopPinTimer();
 			owner.activity.verified = false;
 		}
 	}
@@ -36,6 +36,6 @@ final class PinCountDownTimer extends CountDownTimer
 	public final void onTick(long millisUntilFinished)
 	{
 		// Each tick re-sends the request in case the last one got no reply.
-		SignupActivity.access$200(owner.activity, "requesttype", "pinverification");
+		owner.activity.sendRequest("requesttype", "pinverification");
 	}
 }

@@ -20,10 +20,10 @@ final class PinVerificationRunnable implements Runnable
 	@Override
 	public final void run()
 	{
-		SignupActivity.access$1200(activity);
+		activity.startPinVerification();
 		// The timer is kept on the activity so it can be reached from elsewhere.
 		activity.pinTimer = new PinCountDownTimer(this).start();
 
-		SignupActivity.access$200(activity, "requesttype", "pinverification");
+		activity.sendRequest("requesttype", "pinverification");
 	}
 }

@@ -18,6 +18,6 @@ final class RecordToggleListener implements android.widget.CompoundButton.OnChec
 	@Override
 	public final void onCheckedChanged(CompoundButton compoundbutton, boolean flag)
 	{
-		CallFrameGUIActivity.access$1000(activity, flag);
+		activity.toggleSound(flag);
 	}
 }

@@ -18,6 +18,6 @@ final class ResendPinListener implements android.content.DialogInterface.OnClick
 	@Override
 	public final void onClick(DialogInterface dialog, int which)
 	{
-		new Handler().post(new SignupSubmitRunnable(activity,(byte)0));
+		new Handler().post(new SignupSubmitRunnable(activity));
 	}
 }

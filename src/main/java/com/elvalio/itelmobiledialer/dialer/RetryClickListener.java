@@ -17,6 +17,6 @@ final class RetryClickListener implements android.content.DialogInterface.OnClic
 	@Override
 	public final void onClick(DialogInterface dialog, int which)
 	{
-		SignupActivity.access$1500(activity);
+		activity.retry();
 	}
 }

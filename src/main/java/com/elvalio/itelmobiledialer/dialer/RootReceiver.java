@@ -29,7 +29,7 @@ final class RootReceiver extends BroadcastReceiver
 				// Operator replies are ignored unless one was requested.
 				if (activity.operatorRequested)
 				{
-					RootActivity.access$600(activity);
+					activity.onOperatorReceived();
 					activity.operatorName = intent.getExtras().getString("operator_name");
 					activity.operatorWebsite = intent.getExtras().getString("operator_website");
 					// Tabs are built only after the operator name and website are stored, since
@@ -43,7 +43,7 @@ final class RootReceiver extends BroadcastReceiver
 			}
 			else if (bundle.containsKey("newtork_unavialble"))
 			{
-				RootActivity.access$900(activity);
+				activity.onNetworkUnavailable();
 			}
 			else if (bundle.containsKey("exit"))
 			{

@@ -20,8 +20,8 @@ final class SignupCountDownTimer extends CountDownTimer
 	public final void onFinish()
 	{
 		// Runs once the 20 seconds pass, whether or not a response arrived.
-		SignupActivity.access$1100(owner.activity);
-		SignupActivity.access$400(owner.activity);
+		owner.activity.onTimeout();
+		owner.activity.stopSignupTimer();
 	}
 
 	@Override
@@ -29,6 +29,6 @@ final class SignupCountDownTimer extends CountDownTimer
 	{
 		// Keep re-sending the signup request until a response has arrived
 		if(!owner.activity.responseReceived)
-			SignupActivity.access$200(owner.activity, "requesttype", "signup");
+			owner.activity.sendRequest("requesttype", "signup");
 	}
 }

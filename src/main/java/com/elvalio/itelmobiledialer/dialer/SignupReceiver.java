@@ -48,7 +48,7 @@ final class SignupReceiver extends BroadcastReceiver
 					// starting pin verification with the received pin
 					new Handler().post(new PinVerificationRunnable(activity, (byte) 0));
 
-					SignupActivity.access$400(activity);
+					activity.stopSignupTimer();
 				}
 			}
 		}
@@ -62,8 +62,8 @@ final class SignupReceiver extends BroadcastReceiver
 				// requesttype is assumed present; a bundle without it throws here.
 				if (requestType.equalsIgnoreCase("success"))
 				{
-					SignupActivity.access$400(activity);
-					SignupActivity.access$500(activity);
+					activity.stopSignupTimer();
+					activity.stopPinTimer();
 					Toast.makeText(activity, R.string.signup_success, Toast.LENGTH_LONG).show();
 					// verified is set before completeSignup so the pin timer will not report
 					// failure.
@@ -73,7 +73,7 @@ final class SignupReceiver extends BroadcastReceiver
 				}
 				else if (requestType.equalsIgnoreCase("sms_ack"))
 				{
-					SignupActivity.access$700(activity);
+					activity.onSmsAck();
 				}
 			}
 		}

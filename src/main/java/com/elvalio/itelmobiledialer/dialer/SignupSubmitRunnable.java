@@ -21,7 +21,7 @@ final class SignupSubmitRunnable implements Runnable
 		// commit() writes synchronously, so the username is on disk before the request timer
 		// starts.
 		activity.preferences.edit().putString("username", s).commit();
-		SignupActivity.access$900(activity);
+		activity.showSignupProgress();
 		// The timer is kept on the activity so it can be cancelled from there.
 		activity.signupTimer = (new SignupCountDownTimer(this)).start();
 	}

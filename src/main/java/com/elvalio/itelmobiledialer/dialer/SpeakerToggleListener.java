@@ -18,6 +18,6 @@ final class SpeakerToggleListener implements android.widget.CompoundButton.OnChe
 	@Override
 	public final void onCheckedChanged(CompoundButton compoundbutton, boolean flag)
 	{
-		CallFrameGUIActivity.access$400(activity, flag);
+		activity.toggleSpeaker(flag);
 	}
 }

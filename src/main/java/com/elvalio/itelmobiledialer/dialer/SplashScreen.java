@@ -22,7 +22,7 @@ public class SplashScreen extends Activity {
     BroadcastReceiver splashReceiver = new SplashReceiver(SplashScreen.this);
     Handler handler = new Handler();
     SharedPreferences preferences;
-    SplashLaunchRunnable splashCallback = new SplashLaunchRunnable(this, (byte) 0);
+    SplashLaunchRunnable splashCallback = new SplashLaunchRunnable(this);
     private SplashDialogRunnable splashTask;
 
     /**
@@ -65,7 +65,7 @@ public class SplashScreen extends Activity {
         // leaking the receiver.
         LocalBroadcastManager.getInstance(this).registerReceiver(splashReceiver, new IntentFilter("splash_intent"));
 
-        splashTask = new SplashDialogRunnable(SplashScreen.this, (byte) 0);
+        splashTask = new SplashDialogRunnable(SplashScreen.this);
     }
 
     @Override
@@ -99,6 +99,6 @@ public class SplashScreen extends Activity {
     @Override
     protected void onUserLeaveHint() {
         super.onUserLeaveHint();
-        ActivityHelper.onUserLeave();
+        ActivityHelper.onActivityLeave();
     }
 }

@@ -17,6 +17,6 @@ final class VoiceCallRequestListener implements android.content.DialogInterface.
 	@Override
 	public final void onClick(DialogInterface dialog, int which)
 	{
-		SignupActivity.access$200(activity, "requesttype", "voicecall");
+		activity.sendRequest("requesttype", "voicecall");
 	}
 }

@@ -21,6 +21,6 @@ final class WifiSettingsClickListener implements DialogInterface.OnClickListener
 	{
 		Intent intent = new Intent("android.settings.WIFI_SETTINGS");
 		gui.startActivity(intent);
-		ITelMobileDialerGUI.access$2600(gui);
+		gui.onWifiSettingsOpened();
 	}
 }

@@ -19,6 +19,6 @@ final class WifiSettingsListener implements DialogInterface.OnClickListener
 	public final void onClick(DialogInterface dialog, int which)
 	{
 		activity.startActivity(new Intent("android.settings.WIFI_SETTINGS"));
-		RootActivity.access$1600(activity);
+		activity.onWifiSettingsOpened();
 	}
 }

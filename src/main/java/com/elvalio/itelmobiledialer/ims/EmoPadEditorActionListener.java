@@ -22,6 +22,7 @@ final class EmoPadEditorActionListener implements
 	{
 		activity.sendMessage();
 		activity.findViewById(R.id.emo_pad).setVisibility(View.GONE);
+		activity.emoPadShown = false;
 		return false;
 	}
 }

@@ -18,21 +18,21 @@ import com.elvalio.mobiledialer.our_call.our_call.R;
  * Binds friend rows: name or number, presence icon, photo, unread badge and a click to open the
  * chat.
  */
-final class FriendsAdapter extends android.support.v4.widget.a
+final class FriendsAdapter extends android.support.v4.widget.CursorAdapter
 {
 	final FriendsFragment fragment;
 
 	public FriendsAdapter(final FriendsFragment friendsFragment)
 	{
-		super(friendsFragment.c(), false);
+		super(friendsFragment.getActivity(), null, false);
 		this.fragment = friendsFragment;
 	}
 
 	@Override
-	public final View a(final Cursor cursor)
+	public final View newView(final Context context, final Cursor cursor, final android.view.ViewGroup parent)
 	{
 		Bundle bundle = fragment.savedState;
-		LayoutInflater inflater = fragment.i();
+		LayoutInflater inflater = fragment.getLayoutInflater(bundle);
 		
 		View view = inflater.inflate(R.layout.ims_contact_row, null);
 		
@@ -48,7 +48,7 @@ final class FriendsAdapter extends android.support.v4.widget.a
 	}
 
 	@Override
-	public final void a(final View view, final Context context, final Cursor cursor)
+	public final void bindView(final View view, final Context context, final Cursor cursor)
 	{
 		FriendViewHolder holder = (FriendViewHolder) view.getTag();
 
@@ -78,14 +78,14 @@ final class FriendsAdapter extends android.support.v4.widget.a
 			holder.stateIcon.setBackgroundResource(android.R.drawable.presence_offline);
 
 		// The photo is looked up on every bind with no cache, unlike the history list.
-		Bitmap contact_image = ContactInfo.getPhotoById(fragment.c(), person_id);
+		Bitmap contact_image = ContactInfo.getPhotoById(fragment.getActivity(), person_id);
 		if (contact_image == null)
 			holder.photo.setImageResource(R.drawable.pic_phonebook_no_image);
 		else
 			holder.photo.setImageBitmap(contact_image);
 
 		// Queries the unread count per bind; zero or negative hides the badge.
-		int badgeCount = CallHistory.getInstance(fragment.c()).getUnreadCount(number);
+		int badgeCount = CallHistory.getInstance(fragment.getActivity()).getUnreadCount(number);
 		String count = new StringBuilder(String.valueOf(badgeCount)).toString();
 		if (badgeCount > 0)
 		{

@@ -15,7 +15,7 @@ import com.elvalio.mobiledialer.our_call.our_call.R;
 /**
  * Lists friends from CallHistory, loaded through loader 0 and refreshed when FRIENDS_URI changes.
  */
-public final class FriendsFragment extends Fragment implements android.support.v4.app.y
+public final class FriendsFragment extends Fragment implements android.support.v4.app.LoaderManager.LoaderCallbacks<Cursor>
 {
 	private FriendsAdapter adapter;
 	CallHistory database;
@@ -31,15 +31,15 @@ public final class FriendsFragment extends Fragment implements android.support.v
 	}
 	
 	@Override
-	public final android.support.v4.content.f a()
+	public final android.support.v4.content.Loader<Cursor> onCreateLoader(final int id, final Bundle args)
 	{
 		// A new loader is built on each create and reads the database field of this fragment, so
 		// that must be set first.
-		return new FriendsLoader(this, c());
+		return new FriendsLoader(this, getActivity());
 	}
 	
 	@Override
-	public final View a(final LayoutInflater inflater, final Bundle savedInstanceState)
+	public final View onCreateView(final LayoutInflater inflater, final ViewGroup container, final Bundle savedInstanceState)
 	{
 		rootView = (ViewGroup) inflater.inflate(R.layout.ims_friends_layout, null);
 		listView = (ListView) rootView.findViewById(R.id.friend_list);
@@ -51,26 +51,26 @@ public final class FriendsFragment extends Fragment implements android.support.v
 	 * Loader 0 starts here, after the views exist, so its callbacks can reach the adapter.
 	 */
 	@Override
-	public final void a(final Bundle savedInstanceState)
+	public final void onCreate(final Bundle savedInstanceState)
 	{
-		super.a(savedInstanceState);
+		super.onCreate(savedInstanceState);
 		savedState = savedInstanceState;
 
-		g().a(0, this);
+		getLoaderManager().initLoader(0, null, this);
 	}
 
 	@Override
-	public final void a(final android.support.v4.content.f arg0)
+	public final void onLoaderReset(final android.support.v4.content.Loader<Cursor> arg0)
 	{
 		// Drops the cursor on reset so the adapter holds no reference to a closed one.
-		adapter.c(null);
+		adapter.swapCursor(null);
 	}
 
 	@Override
-	public final void a(final android.support.v4.content.f arg0, final Object arg1)
+	public final void onLoadFinished(final android.support.v4.content.Loader<Cursor> arg0, final Cursor arg1)
 	{
 		Cursor cursor = (Cursor) arg1;
-		adapter.c(cursor);
+		adapter.swapCursor(cursor);
 	}
 	
 	/**
@@ -78,10 +78,10 @@ public final class FriendsFragment extends Fragment implements android.support.v
 	 * attached to it.
 	 */
 	@Override
-	public final void b(final Bundle savedInstanceState)
+	public final void onActivityCreated(final Bundle savedInstanceState)
 	{
-		super.b(savedInstanceState);
-		database = CallHistory.getInstance(c());
+		super.onActivityCreated(savedInstanceState);
+		database = CallHistory.getInstance(getActivity());
 
 		adapter = new FriendsAdapter(this);
 		

@@ -23,7 +23,7 @@ import java.util.HashMap;
 /**
  * Binds history rows, caching contact names and photos per number for the life of the adapter.
  */
-final class HistoryAdapter extends android.support.v4.widget.a
+final class HistoryAdapter extends android.support.v4.widget.CursorAdapter
 {
 	final HistoryFragment fragment;
 	/**
@@ -35,15 +35,15 @@ final class HistoryAdapter extends android.support.v4.widget.a
 
 	public HistoryAdapter(final HistoryFragment historyFragment)
 	{
-		super(historyFragment.c(), false);
+		super(historyFragment.getActivity(), null, false);
 		this.fragment = historyFragment;
 	}
 
 	@Override
-	public final View a(final Cursor cursor)
+	public final View newView(final Context context, final Cursor cursor, final android.view.ViewGroup parent)
 	{
 		Bundle bundle = fragment.savedState;
-		LayoutInflater inflater = fragment.i();
+		LayoutInflater inflater = fragment.getLayoutInflater(bundle);
 		View view = inflater.inflate(R.layout.ims_history_items, null);
 
 		HistoryViewHolder holder = new HistoryViewHolder();
@@ -64,7 +64,7 @@ final class HistoryAdapter extends android.support.v4.widget.a
 	}
 
 	@Override
-	public final void a(final View view, final Context context, final Cursor cursor)
+	public final void bindView(final View view, final Context context, final Cursor cursor)
 	{
 		// Remember the scroll position so it can be restored after the next load
 		fragment.firstVisible = fragment.listView.getFirstVisiblePosition();
@@ -75,7 +75,7 @@ final class HistoryAdapter extends android.support.v4.widget.a
 		// Binding the last row, unless the end was reached, restarts the loader to request more.
 		if (cursor.getPosition() == fragment.totalCount - 1 && !fragment.atEnd)
 		{
-			fragment.g().b(0, fragment);
+			fragment.getLoaderManager().restartLoader(0, null, fragment);
 		}
 
 		HistoryViewHolder holder = (HistoryViewHolder) view.getTag();
@@ -109,10 +109,10 @@ final class HistoryAdapter extends android.support.v4.widget.a
 			String date_string = (new SimpleDateFormat("dd, MMM yyyy"))
 					.format(cursor.getLong(cursor.getColumnIndex("date")));
 			if (date_string.equals((new SimpleDateFormat("dd, MMM yyyy")).format(new Date())))
-				date_string = fragment.a(R.string.today);
+				date_string = fragment.getString(R.string.today);
 			else if (date_string.equals((new SimpleDateFormat("dd, MMM yyyy"))
 					.format(new Date(System.currentTimeMillis() - 24L * 60 * 60 * 1000))))
-				date_string = fragment.a(R.string.yesterday);
+				date_string = fragment.getString(R.string.yesterday);
 
 			holder.header.setText(date_string);
 		}
@@ -131,7 +131,7 @@ final class HistoryAdapter extends android.support.v4.widget.a
 		String buddy_name = null;
 		if (!nameCache.containsKey(number))
 		{
-			buddy_name = ContactInfo.getNameByNumber(fragment.c(), number);
+			buddy_name = ContactInfo.getContactName(fragment.getActivity(), number);
 			nameCache.put(number, buddy_name);
 		}
 		else
@@ -143,7 +143,7 @@ final class HistoryAdapter extends android.support.v4.widget.a
 		if (buddy_name == null || buddy_name.equals(""))
 		{
 			holder.name.setText(number);
-			holder.number.setText(fragment.a(R.string.unknown));
+			holder.number.setText(fragment.getString(R.string.unknown));
 		}
 		else
 		{
@@ -155,7 +155,7 @@ final class HistoryAdapter extends android.support.v4.widget.a
 
 		if (!photoCache.containsKey(number))
 		{
-			bitmap = ContactInfo.getPhotoByNumber(fragment.c(), number);
+			bitmap = ContactInfo.getContactPhoto(fragment.getActivity(), number);
 			photoCache.put(number, bitmap);
 		}
 		else
@@ -171,7 +171,7 @@ final class HistoryAdapter extends android.support.v4.widget.a
 		// The duration view shows the message text here.
 		holder.duration.setText(EmoticonParser.parse(context, messageText));
 
-		int badgeCount = CallHistory.getInstance(fragment.c()).getUnreadCount(number);
+		int badgeCount = CallHistory.getInstance(fragment.getActivity()).getUnreadCount(number);
 		if (badgeCount > 0)
 		{
 			holder.badge.setVisibility(View.VISIBLE);

@@ -22,10 +22,10 @@ final class HistoryClickListener implements View.OnClickListener
 	@Override
 	public final void onClick(final View v)
 	{
-		Intent intent = new Intent(adapter.fragment.c(), SendMessageActivity.class);
+		Intent intent = new Intent(adapter.fragment.getActivity(), SendMessageActivity.class);
 		intent.setFlags(Intent.FLAG_ACTIVITY_BROUGHT_TO_FRONT);
 		intent.putExtra("_id", contactId);
 		intent.putExtra("number", number);
-		adapter.fragment.a(intent);
+		adapter.fragment.startActivity(intent);
 	}
 }

@@ -19,10 +19,10 @@ import com.elvalio.mobiledialer.our_call.our_call.R;
 /**
  * Message history list with search; loads grow in pages and keep scroll position between reloads.
  */
-public final class HistoryFragment extends Fragment implements android.support.v4.app.y
+public final class HistoryFragment extends Fragment implements android.support.v4.app.LoaderManager.LoaderCallbacks<Cursor>
 {
 	EditText searchText;
-	private android.support.v4.widget.a adapter;
+	private android.support.v4.widget.CursorAdapter adapter;
 	private ViewGroup rootView = null;
 	private Handler handler = null;
 	Bundle savedState = null;
@@ -53,18 +53,18 @@ public final class HistoryFragment extends Fragment implements android.support.v
 
 	final private void hideKeyboard()
 	{
-		InputMethodManager imm = (InputMethodManager) c().getSystemService(Context.INPUT_METHOD_SERVICE);
+		InputMethodManager imm = (InputMethodManager) getActivity().getSystemService(Context.INPUT_METHOD_SERVICE);
 		imm.hideSoftInputFromWindow(searchText.getWindowToken(), 0);
 	}
 	
 	@Override
-	public final android.support.v4.content.f a()
+	public final android.support.v4.content.Loader<Cursor> onCreateLoader(final int id, final Bundle args)
 	{
-		return new HistoryLoader(this, c());
+		return new HistoryLoader(this, getActivity());
 	}
 	
 	@Override
-	public final View a(final LayoutInflater inflater, final Bundle savedInstanceState)
+	public final View onCreateView(final LayoutInflater inflater, final ViewGroup container, final Bundle savedInstanceState)
 	{
 		rootView = (ViewGroup) inflater.inflate(R.layout.ims_history_layout, null);
 		searchText = (EditText) rootView.findViewById(R.id.searchText);
@@ -74,18 +74,18 @@ public final class HistoryFragment extends Fragment implements android.support.v
 	}
 
 	@Override
-	public final void a(final Bundle savedInstanceState)
+	public final void onCreate(final Bundle savedInstanceState)
 	{
-		super.a(savedInstanceState);
+		super.onCreate(savedInstanceState);
 		savedState = savedInstanceState;
 
-		g().a(0, this);
+		getLoaderManager().initLoader(0, null, this);
 	}
 
 	@Override
-	public final void a(final android.support.v4.content.f arg0)
+	public final void onLoaderReset(final android.support.v4.content.Loader<Cursor> arg0)
 	{
-		adapter.c(null);
+		adapter.swapCursor(null);
 	}
 
 	/**
@@ -93,10 +93,10 @@ public final class HistoryFragment extends Fragment implements android.support.v
 	 * another page; an equal count marks the end.
 	 */
 	@Override
-	public final void a(final android.support.v4.content.f arg0, final Object arg1)
+	public final void onLoadFinished(final android.support.v4.content.Loader<Cursor> arg0, final Cursor arg1)
 	{
 		Cursor cursor = (Cursor) arg1;
-		adapter.c(cursor);
+		adapter.swapCursor(cursor);
 
 		if (totalCount != lastCount)
 		{
@@ -123,7 +123,7 @@ public final class HistoryFragment extends Fragment implements android.support.v
 		if ((query != null || filter != null) && (query == null || !query.equals(filter)))
 		{
 			query = filter;
-			g().b(0, this);
+			getLoaderManager().restartLoader(0, null, this);
 		}
 
 		return true;
@@ -134,9 +134,9 @@ public final class HistoryFragment extends Fragment implements android.support.v
 	 * it afterwards.
 	 */
 	@Override
-	public final void b(final Bundle savedInstanceState)
+	public final void onActivityCreated(final Bundle savedInstanceState)
 	{
-		super.b(savedInstanceState);
+		super.onActivityCreated(savedInstanceState);
 		handler = new Handler();
 		listView = (ListView) rootView.findViewById(R.id.ims_history);
 
@@ -153,16 +153,16 @@ public final class HistoryFragment extends Fragment implements android.support.v
 	 * another screen.
 	 */
 	@Override
-	public final void n()
+	public final void onResume()
 	{
-		super.n();
+		super.onResume();
 		hideKeyboard();
 	}
 
 	@Override
-	public final void o()
+	public final void onPause()
 	{
-		super.o();
+		super.onPause();
 		hideKeyboard();
 	}
 

@@ -33,9 +33,9 @@ final class HistoryLoader extends AbstractCursorLoader
 				fragment.query = fragment.searchText.getText().toString();
 	
 			if (fragment.query == null || fragment.query.equals(""))
-				cursor = CallHistory.getInstance(fragment.c()).getMessageHistory();
+				cursor = CallHistory.getInstance(fragment.getActivity()).getMessageHistory();
 			else
-				cursor = CallHistory.getInstance(fragment.c()).searchMessageHistory(fragment.query);
+				cursor = CallHistory.getInstance(fragment.getActivity()).searchMessageHistory(fragment.query);
 		}
 		catch (SQLException e)
 		{

@@ -6,24 +6,24 @@ import android.support.v4.app.Fragment;
 /**
  * Three pages: history, friends, presence status.
  */
-public final class ImsPagerAdapter extends android.support.v4.app.p
+public final class ImsPagerAdapter extends android.support.v4.app.FragmentPagerAdapter
 {
 	private Context context;
 
-	public ImsPagerAdapter(final Context c, final android.support.v4.app.k fm)
+	public ImsPagerAdapter(final Context c, final android.support.v4.app.FragmentManager fm)
 	{
 		super(fm);
 		context = c;
 	}
 
 	@Override
-	public final int a()
+	public final int getCount()
 	{
 		return 3;
 	}
 
 	@Override
-	public final Fragment a(final int position)
+	public final Fragment getItem(final int position)
 	{
 		// Any position outside 0 to 2 gets an empty Fragment instead of null.
 		Fragment fragment = new Fragment();

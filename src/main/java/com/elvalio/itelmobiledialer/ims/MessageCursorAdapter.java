@@ -20,7 +20,7 @@ import java.util.Date;
  * Binds chat messages for SendMessageActivity, one row per message, showing a date header only
  * where the day changes.
  */
-final class MessageCursorAdapter extends android.support.v4.widget.a
+final class MessageCursorAdapter extends android.support.v4.widget.CursorAdapter
 {
 	/**
 	 * Keyed by day only, so two timestamps on the same calendar day format to equal strings;
@@ -31,7 +31,7 @@ final class MessageCursorAdapter extends android.support.v4.widget.a
 
 	public MessageCursorAdapter(final SendMessageActivity scroll_activity)
 	{
-		super(scroll_activity, false);
+		super(scroll_activity, null, false);
 		this.activity = scroll_activity;
 	}
 
@@ -40,7 +40,7 @@ final class MessageCursorAdapter extends android.support.v4.widget.a
 	 * never calls findViewById.
 	 */
 	@Override
-	public final View a(final Cursor cursor)
+	public final View newView(final Context context, final Cursor cursor, final android.view.ViewGroup parent)
 	{
 		LayoutInflater inflater = activity.getLayoutInflater();
 		View view = inflater.inflate(R.layout.ims_message_row, null);
@@ -68,7 +68,7 @@ final class MessageCursorAdapter extends android.support.v4.widget.a
 	 * Fills a row from the cursor, then asks for an older page when the top row is shown.
 	 */
 	@Override
-	public final void a(final View view, final Context context, final Cursor cursor)
+	public final void bindView(final View view, final Context context, final Cursor cursor)
 	{
 		MessageViewHolder holder = (MessageViewHolder) view.getTag();
 
@@ -150,7 +150,7 @@ final class MessageCursorAdapter extends android.support.v4.widget.a
 
 			// Restarts loader 0 with the activity as callback, so the cursor is swapped and rows
 			// rebind.
-			activity.d().b(0, activity);
+			activity.getSupportLoaderManager().restartLoader(0, null, activity);
 		}
 	}
 }

@@ -20,10 +20,10 @@ final class OpenChatListener implements View.OnClickListener
 	@Override
 	public final void onClick(final View v)
 	{
-		Intent intent = new Intent(adapter.fragment.c(), SendMessageActivity.class);
+		Intent intent = new Intent(adapter.fragment.getActivity(), SendMessageActivity.class);
 		intent.setFlags(Intent.FLAG_ACTIVITY_BROUGHT_TO_FRONT);
 		intent.putExtra("number", number);
 		// Started through the fragment so the host activity launches it.
-		adapter.fragment.a(intent);
+		adapter.fragment.startActivity(intent);
 	}
 }

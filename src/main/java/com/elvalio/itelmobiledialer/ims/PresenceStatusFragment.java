@@ -23,7 +23,7 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.elvalio.itelmobiledialer.util.TextFormatter;
+import com.elvalio.itelmobiledialer.util.EmoticonParser;
 import com.elvalio.mobiledialer.our_call.our_call.R;
 
 /**
@@ -127,7 +127,7 @@ public final class PresenceStatusFragment extends Fragment implements
 	}
 
 	/**
-	 * Sends the change command and saves note and state under the same keys that a() reads, so the
+	 * Sends the change command and saves note and state under the same keys that onCreateView reads, so the
 	 * choice survives a restart.
 	 */
 	public final void postStatus()
@@ -139,21 +139,21 @@ public final class PresenceStatusFragment extends Fragment implements
 
 		intent.putExtra("changestatus", new String[0]);
 
-		LocalBroadcastManager.getInstance(c()).sendBroadcast(intent);
+		LocalBroadcastManager.getInstance(getActivity()).sendBroadcast(intent);
 
 		prefs.edit().putString("presence_note", presenceNote).putString(
 				"presence_status", presenceStatus).commit();
-		statusText.setTextKeepState(TextFormatter.format(c(), presenceNote));
-		Toast.makeText(c(), R.string.status_posted, Toast.LENGTH_LONG).show();
+		statusText.setTextKeepState(EmoticonParser.parse(getActivity(), presenceNote));
+		Toast.makeText(getActivity(), R.string.status_posted, Toast.LENGTH_LONG).show();
 	}
 
 	@Override
-	public final View a(LayoutInflater inflater, Bundle savedInstanceState) {
+	public final View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 		this.rootView = (ViewGroup) inflater.inflate(
 				R.layout.ims_status_change_new_layout, null);
 
 		// Mode 0 is private to this app.
-		prefs = c().getSharedPreferences("MobileDialer", 0);
+		prefs = getActivity().getSharedPreferences("MobileDialer", 0);
 
 		statusText = (TextView) rootView
 				.findViewById(R.id.ims_status_textview);
@@ -199,7 +199,7 @@ public final class PresenceStatusFragment extends Fragment implements
 				.findViewById(R.id.ims_status_layout);
 		statusLayout.setOnClickListener(this);
 
-		statusText.setText(TextFormatter.format(c(),
+		statusText.setText(EmoticonParser.parse(getActivity(),
 				prefs.getString("presence_note", "")));
 
 		/**set owner image*/
@@ -209,7 +209,7 @@ public final class PresenceStatusFragment extends Fragment implements
 		// The profile contact and its photo URI are only queried from API 14 up; older devices and
 		// profiles without a photo get the placeholder image.
 		if(Build.VERSION.SDK_INT >= 14) {
-			Context context = c();
+			Context context = getActivity();
 			Cursor cursor  = context.getContentResolver().query(Uri.withAppendedPath(
 					ContactsContract.Profile.CONTENT_URI,
 					ContactsContract.Contacts.Data.CONTENT_DIRECTORY),
@@ -232,12 +232,12 @@ public final class PresenceStatusFragment extends Fragment implements
 	}
 
 	@Override
-	public final void o()
+	public final void onPause()
 	{
-		super.o();
+		super.onPause();
 
 		// Hides the keyboard that the note editor may have left open.
-		final InputMethodManager inputMethodManager = (InputMethodManager) c()
+		final InputMethodManager inputMethodManager = (InputMethodManager) getActivity()
 				.getSystemService(Context.INPUT_METHOD_SERVICE);
 		inputMethodManager.hideSoftInputFromWindow(statusText
 				.getWindowToken(), 0);
@@ -249,10 +249,10 @@ public final class PresenceStatusFragment extends Fragment implements
 		switch (v.getId())
 		{
 			case R.id.ims_status_layout:
-				final AlertDialog.Builder builder = new AlertDialog.Builder(c());
+				final AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
 				builder.setTitle(R.string.set_status);
 
-				final EditText statusInput = new EditText(c());
+				final EditText statusInput = new EditText(getActivity());
 				statusInput.setText(statusText.getText().toString());
 				// Notes are capped at 500 characters.
 				statusInput.setFilters(new InputFilter[]{new InputFilter.LengthFilter(500)});

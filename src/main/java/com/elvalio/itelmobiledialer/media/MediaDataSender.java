@@ -1193,7 +1193,7 @@ public final class MediaDataSender extends Thread {
                         this.timeText.append('0');
                     }
                     this.timeText.append(this.elapsedTime / 1000);
-                    this.session.getDialerService().updateCallDuration(this.timeText.toString());
+                    this.session.getDialerService().broadcastDisplayDuration(this.timeText.toString());
                 }
             }
 

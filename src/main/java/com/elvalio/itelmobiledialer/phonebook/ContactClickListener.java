@@ -27,7 +27,7 @@ final class ContactClickListener implements View.OnClickListener {
 		Intent intent = new Intent(FavoriteFragment.appContext, ShowDetailsActivity.class);
 		intent.putExtra("name", name);
 		intent.putExtra("_id", contactId);
-		adapter.owner.b(intent);
+		adapter.owner.startActivity(intent);
 	}
 
 }

@@ -25,6 +25,6 @@ final class ContactClickListener2 implements View.OnClickListener {
 		// reads null there.
 		intent.putExtra("name", displayName);
 		intent.putExtra("_id", contactId);
-		adapter.fragment.a(intent);
+		adapter.fragment.startActivity(intent);
 	}
 }

@@ -20,14 +20,14 @@ import com.elvalio.mobiledialer.our_call.our_call.R;
 import java.util.HashMap;
 import java.util.Locale;
 
-final class ContactsAdapter extends android.support.v4.widget.a {
+final class ContactsAdapter extends android.support.v4.widget.CursorAdapter {
 
 	final ContactsListFragment fragment;
 	@SuppressWarnings({ "unchecked", "rawtypes" })
 	private HashMap headerCache = new HashMap();
 
 	public ContactsAdapter(final ContactsListFragment contacts) {
-		super(ContactsListFragment.appContext, false);
+		super(ContactsListFragment.appContext, null, false);
 		this.fragment = contacts;
 	}
 
@@ -66,9 +66,9 @@ final class ContactsAdapter extends android.support.v4.widget.a {
 	}
 
 	@Override
-	public final View a(final Cursor cursor) {
+	public final View newView(final Context context, final Cursor cursor, final android.view.ViewGroup parent) {
 		final Bundle savedInstanceState = fragment.savedState;
-		final LayoutInflater layoutInflater = fragment.i();
+		final LayoutInflater layoutInflater = fragment.getLayoutInflater(savedInstanceState);
 		final View rowView = layoutInflater.inflate(
 				R.layout.phonebook_contact_row, null);
 		final RowHolder rowHolder = new RowHolder();
@@ -88,7 +88,7 @@ final class ContactsAdapter extends android.support.v4.widget.a {
 	}
 
 	@Override
-	public final void a(final View rowView, final Context context,
+	public final void bindView(final View rowView, final Context context,
 			final Cursor cursor) {
 		if (cursor != null) {
 			final RowHolder rowHolder = (RowHolder) rowView.getTag();
@@ -132,8 +132,8 @@ final class ContactsAdapter extends android.support.v4.widget.a {
 				}
 				// The free-call icon needs both a cached presence entry and a registered SIP
 				// session.
-				if (PresenceCache.getInstance(fragment.c(),
-						fragment.g()).getPresence(_id) != null
+				if (PresenceCache.getInstance(fragment.getActivity(),
+						fragment.getLoaderManager()).getPresence(_id) != null
 						&& SipProvider.registered) {
 					rowHolder.callFreeView
 					.setImageResource(R.drawable.ic_phonebook_inaani);

@@ -25,7 +25,7 @@ import com.elvalio.itelmobiledialer.util.ScrollPauseListener;
 
 import java.util.ArrayList;
 
-public final class ContactsListFragment extends android.support.v4.app.u implements android.support.v4.app.y {
+public final class ContactsListFragment extends android.support.v4.app.ListFragment implements android.support.v4.app.LoaderManager.LoaderCallbacks<Cursor> {
 
     ContactsAdapter adapter;
     static Context appContext;
@@ -60,7 +60,7 @@ public final class ContactsListFragment extends android.support.v4.app.u impleme
      * "input_method" is the input method service name.
      */
     private void hideKeyboard() {
-        InputMethodManager mgr = (InputMethodManager) c().getSystemService("input_method");
+        InputMethodManager mgr = (InputMethodManager) getActivity().getSystemService("input_method");
         mgr.hideSoftInputFromWindow(searchText.getWindowToken(), 0);
     }
 
@@ -90,12 +90,12 @@ public final class ContactsListFragment extends android.support.v4.app.u impleme
             scrollText.setVisibility(View.VISIBLE);
             uiHandler.post(new ScrollTextUpdater(this, sectionLetter));
             int idx = Integer.parseInt(item[1].toString());
-            C().setSelection(idx >= 0 ? idx : 0);
+            getListView().setSelection(idx >= 0 ? idx : 0);
         }
     }
 
     @Override
-    public final android.support.v4.content.f a() {
+    public final android.support.v4.content.Loader<Cursor> onCreateLoader(int id, Bundle args) {
         projection = new String[]{ContactsContract.Contacts._ID, ContactsContract.Contacts.DISPLAY_NAME, ContactsContract.Contacts.LOOKUP_KEY, ContactsContract.Contacts.PHOTO_ID};
         // The current search text is read on every call, so a restart picks up what the user has
         // typed.
@@ -103,69 +103,65 @@ public final class ContactsListFragment extends android.support.v4.app.u impleme
         Uri baseUri = (searchQuery == null || searchQuery.equals("")) ? ContactsContract.Contacts.CONTENT_URI : Uri.withAppendedPath(ContactsContract.Contacts.CONTENT_FILTER_URI, Uri.encode(searchQuery));
         // Only contacts with a non-empty name and at least one phone number are listed, in
         // localized name order.
-        return new android.support.v4.content.c(c(), baseUri, projection, "((" + "display_name" + " NOTNULL) AND (" + "has_phone_number" + "=1) AND (" + "display_name" + " != '' ))", ContactsContract.Contacts.DISPLAY_NAME + " COLLATE LOCALIZED ASC");
+        return new android.support.v4.content.CursorLoader(getActivity(), baseUri, projection, "((" + "display_name" + " NOTNULL) AND (" + "has_phone_number" + "=1) AND (" + "display_name" + " != '' ))", null, ContactsContract.Contacts.DISPLAY_NAME + " COLLATE LOCALIZED ASC");
     }
 
     @Override
-    public final View a(LayoutInflater paramLayoutInflater, Bundle paramBundle) {
+    public final View onCreateView(LayoutInflater paramLayoutInflater, ViewGroup paramViewGroup, Bundle paramBundle) {
         // Static; it must be set before the adapter is constructed and before the gesture
-        // detectors are created in b().
+        // detectors are created in onActivityCreated().
         appContext = paramLayoutInflater.getContext().getApplicationContext();
         rootView = (ViewGroup) paramLayoutInflater.inflate(com.elvalio.mobiledialer.our_call.our_call.R.layout.phonebook_contacts, null);
         return rootView;
     }
 
     @Override
-    public final void a(Bundle paramBundle) {
-        super.a(paramBundle);
+    public final void onCreate(Bundle paramBundle) {
+        super.onCreate(paramBundle);
         savedState = paramBundle;
-        this.g().a(0, this);
+        this.getLoaderManager().initLoader(0, null, this);
     }
 
     @Override
-    public final void a(android.support.v4.content.f paramLoader) {
+    public final void onLoaderReset(android.support.v4.content.Loader<Cursor> paramLoader) {
         // The adapter drops its cursor here, so no row reads from a closed one.
-        adapter.c(null);
+        adapter.swapCursor(null);
     }
 
     @Override
-    public final void a(android.support.v4.content.f paramLoader, Object paramCursor) {
+    public final void onLoadFinished(android.support.v4.content.Loader<Cursor> paramLoader, Cursor paramCursor) {
         // The side index is built from the same cursor the list shows, so the section positions
         // match list rows. The reload flag is then also raised for the pre-draw rebuild.
-        adapter.c((Cursor) paramCursor);
+        adapter.swapCursor((Cursor) paramCursor);
         needsReload = true;
         sectionIndex = CustomLinearLayout.buildIndex((Cursor) paramCursor, ContactsContract.CommonDataKinds.Phone.DISPLAY_NAME);
         sideIndex.setIndex(sectionIndex);
         scrollText.setVisibility(View.GONE);
     }
 
-    @Override
-    public final void h() {
-    }
-
     /**
      * Empty text counts as no query. The query is restarted only when the value actually changes;
      * null to null or an equal string is a no-op.
      */
-    public final boolean a(String paramString) {
+    public final boolean filter(String paramString) {
         String str = TextUtils.isEmpty(paramString) ? null : paramString;
         if ((this.searchQuery != null) || (str != null)) {
             if ((this.searchQuery != null) && (this.searchQuery.equals(str))) {
                 return true;
             }
             this.searchQuery = str;
-            this.g().b(0, this);
+            this.getLoaderManager().restartLoader(0, null, this);
         }
         return true;
     }
 
     @Override
-    public final void b(Bundle paramBundle) {
-        super.b(paramBundle);
+    public final void onActivityCreated(Bundle paramBundle) {
+        super.onActivityCreated(paramBundle);
         savedState = paramBundle;
         // The adapter must exist before the ScrollPauseListener below, which wraps it.
         adapter = new ContactsAdapter(this);
-        a(adapter);
+        setListAdapter(adapter);
         needsReload = true;
         uiHandler = new Handler();
         mainWindow = (RelativeLayout) rootView.findViewById(com.elvalio.mobiledialer.our_call.our_call.R.id.main_window);
@@ -189,8 +185,8 @@ public final class ContactsListFragment extends android.support.v4.app.u impleme
     }
 
     @Override
-    public final void n() {
-        super.n();
+    public final void onResume() {
+        super.onResume();
         needsReload = true;
         // Moves focus off the search field before hiding the keyboard.
         mainWindow.requestFocus();
@@ -199,8 +195,8 @@ public final class ContactsListFragment extends android.support.v4.app.u impleme
     }
 
     @Override
-    public final void o() {
-        super.o();
+    public final void onPause() {
+        super.onPause();
         scrollText.setVisibility(View.INVISIBLE);
         hideKeyboard();
     }

@@ -7,9 +7,9 @@ import android.view.MotionEvent;
  * Moves the shared touch point by each scroll step, so it follows a drag.
  */
 final class DragGestureListener extends GestureDetector.SimpleOnGestureListener{
-	final ContactsPage contactsPage;
+	final ContactsListFragment contactsPage;
 	
-	DragGestureListener(ContactsPage contactsPage){
+	DragGestureListener(ContactsListFragment contactsPage){
 		this.contactsPage = contactsPage;
 	}
 	
@@ -22,8 +22,8 @@ final class DragGestureListener extends GestureDetector.SimpleOnGestureListener{
     @Override
     public final boolean onScroll(MotionEvent e1, MotionEvent e2, float distanceX, float distanceY) {
     	// Subtracting the distance shifts the stored point the same way the finger moved.
-    	ContactsPage.touchX -= distanceX;
-    	ContactsPage.touchY -= distanceY;
+    	ContactsListFragment.touchX -= distanceX;
+    	ContactsListFragment.touchY -= distanceY;
     	
     	return super.onScroll(e1, e2, distanceX, distanceY);
     }

@@ -9,7 +9,7 @@ import android.view.View;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.elvalio.itelmobiledialer.data.CallHistory;
+import com.elvalio.itelmobiledialer.database.CallHistory;
 import com.elvalio.itelmobiledialer.signalling.SipProvider;
 import com.elvalio.itelmobiledialer.util.ContactInfo;
 import com.elvalio.itelmobiledialer.util.ScrollPauseListener;
@@ -20,7 +20,7 @@ import java.util.HashMap;
 /**
  * Binds rows for favourite contacts and caches each contact's photo by lookup key.
  */
-final class FavoriteCursorAdapter extends android.support.v4.widget.a {
+final class FavoriteCursorAdapter extends android.support.v4.widget.CursorAdapter {
 
 	/**
 	 * The cache is never cleared, and it also stores null for contacts without a photo, so the
@@ -30,13 +30,13 @@ final class FavoriteCursorAdapter extends android.support.v4.widget.a {
 	final FavoriteFragment owner;
 	
 	public FavoriteCursorAdapter(FavoriteFragment owner) {
-		super(owner.c(), true);
+		super(owner.getActivity(), null, true);
 		this.owner = owner;
 		bitmapCache = new HashMap();
 	}
 
 	@Override
-	public final void a(View layout, Context context, Cursor cursor) {
+	public final void bindView(View layout, Context context, Cursor cursor) {
 		
 		ContactRowHolder holder = (ContactRowHolder)layout.getTag();
 		String name = cursor.getString(cursor.getColumnIndex(Contacts.DISPLAY_NAME));
@@ -56,7 +56,7 @@ final class FavoriteCursorAdapter extends android.support.v4.widget.a {
 			Bitmap picture=null;
 			if (!bitmapCache.containsKey(lookupKey))
 			{
-				picture = ContactInfo.loadPhoto(owner.c(), lookupKey);
+				picture = ContactInfo.loadPhoto(owner.getActivity(), lookupKey);
 				bitmapCache.put(lookupKey,picture);
 			} else {
 				picture=(Bitmap)bitmapCache.get(lookupKey);
@@ -78,11 +78,11 @@ final class FavoriteCursorAdapter extends android.support.v4.widget.a {
 
 	
 	@Override
-	public final View a(Cursor cursor) {
+	public final View newView(Context context, Cursor cursor, android.view.ViewGroup parent) {
 		
 		Bundle bundle = owner.savedState;
 		// Every new row hides its header and stores its views in a ContactRowHolder for binding.
-		View layout = owner.i().inflate(R.layout.phonebook_contact_row, null);
+		View layout = owner.getLayoutInflater(bundle).inflate(R.layout.phonebook_contact_row, null);
 		ContactRowHolder holder = new ContactRowHolder();
 		holder.nameView = (TextView)layout.findViewById(R.id.tvName);
 		holder.callFreeView = (ImageView)layout.findViewById(R.id.callfree);

@@ -7,7 +7,7 @@ import android.provider.BaseColumns;
 import android.provider.ContactsContract.Contacts;
 
 import com.elvalio.itelmobiledialer.customview.AbstractCursorLoader;
-import com.elvalio.itelmobiledialer.data.CallHistory;
+import com.elvalio.itelmobiledialer.database.CallHistory;
 
 /**
  * Loads every starred contact with its lookup key, display name and id.
@@ -21,11 +21,11 @@ final class FavoriteCursorLoader extends AbstractCursorLoader {
 	}
 
 	@Override
-    public final Cursor s() {
+    public final Cursor loadInBackground() {
 		Cursor cursor=null;
 		try{
 			
-			cursor = h().getContentResolver().query
+			cursor = getContext().getContentResolver().query
 			(
 					Contacts.CONTENT_URI, new String[]
 					{
@@ -37,7 +37,7 @@ final class FavoriteCursorLoader extends AbstractCursorLoader {
 					
 					Contacts.STARRED + "=?", 
 					new String[]{"1"}, 
-					null
+					CallHistory.SORT_ORDER
 			);
 		}
 		catch (SQLException e) {
@@ -45,12 +45,12 @@ final class FavoriteCursorLoader extends AbstractCursorLoader {
 		}
 		
 		// The query may give null, or fail with an SQLException that leaves the cursor null; in
-		// both cases null is returned without sorting.
+		// both cases null is returned without watching for changes.
 		if(cursor != null){
 			// getCount() forces the cursor to fill on the background thread rather than on first
 			// use in the UI.
 			cursor.getCount();
-			applySort(cursor, CallHistory.SORT_ORDER);
+			registerContentObserver(cursor, Contacts.CONTENT_URI);
 		}
 						
 		return cursor;

@@ -17,7 +17,7 @@ import com.elvalio.mobiledialer.our_call.our_call.R;
 /**
  * Shows the starred contacts; its loader fills the cursor adapter.
  */
-public final class FavoriteFragment extends Fragment implements android.support.v4.app.y{
+public final class FavoriteFragment extends Fragment implements android.support.v4.app.LoaderManager.LoaderCallbacks<Cursor>{
 	private ViewGroup rootView = null;
 	Bundle savedState = null;
 	
@@ -28,23 +28,23 @@ public final class FavoriteFragment extends Fragment implements android.support.
 	ScrollPauseListener scrollListener	;
 	
 	@Override
-	public final void a(Bundle state)
+	public final void onCreate(Bundle state)
 	{
-		super.a(state);
+		super.onCreate(state);
 		savedState = state;
 		Log.d("ShowFavoriteFragment", "In method onCreate");
 		
 		// Starts loader 0, with this fragment handling its callbacks.
-		g().a(0, this);
+		getLoaderManager().initLoader(0, null, this);
 	}
 
 	@Override
-	public final android.support.v4.content.f a() {
-		return new FavoriteCursorLoader(this, c());	
+	public final android.support.v4.content.Loader<Cursor> onCreateLoader(int id, Bundle args) {
+		return new FavoriteCursorLoader(this, getActivity());	
 	}
 
 	@Override
-	public final View a(LayoutInflater inflater, Bundle state) {
+	public final View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle state) {
 	
 		// The application context is kept in a static field so the adapter and click listener can
 		// reach it without holding the fragment.
@@ -67,42 +67,37 @@ public final class FavoriteFragment extends Fragment implements android.support.
 		
 	
 	@Override
-	public final void b(Bundle state)
+	public final void onActivityCreated(Bundle state)
 	{
-		super.b(state);
+		super.onActivityCreated(state);
 	}
 	
 	@Override
-	public final void a(android.support.v4.content.f loader, Object arg1) {
+	public final void onLoadFinished(android.support.v4.content.Loader<Cursor> loader, Cursor arg1) {
 		
 		Cursor cursor = (Cursor) arg1;
 		// Hands over the newly loaded cursor for the list.
-		adapter.c(cursor);
+		adapter.swapCursor(cursor);
 	}
 
 	@Override
-	public final void a(android.support.v4.content.f arg0) {
+	public final void onLoaderReset(android.support.v4.content.Loader<Cursor> arg0) {
 		// The cursor is released when the loader resets, so the list no longer refers to data that
 		// has been closed.
-		adapter.c(null);
+		adapter.swapCursor(null);
 	}
 	
 	@Override
-	public final void h(){
-		
-	}
-	
-	@Override
-	public final void n()
+	public final void onResume()
 	{
-		super.n();
+		super.onResume();
 		Log.d("ShowFavoriteFragment", "In method onResume");
 	}
 	
 	@Override
-	public final void o()
+	public final void onPause()
 	{
-		super.o();
+		super.onPause();
 		Log.d("ShowFavoriteFragment", "In method onPause");
 	}
 	

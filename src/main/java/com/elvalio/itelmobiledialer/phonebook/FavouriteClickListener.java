@@ -65,7 +65,7 @@ final class FavouriteClickListener implements View.OnClickListener {
 			
 		// This runs even when the update failed, so the screen shows the state that is actually
 		// stored.
-		activity.refreshFavourite();
+		activity.updateFavouriteButton();
 	}
 
 }

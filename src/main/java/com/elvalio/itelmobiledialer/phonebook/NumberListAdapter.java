@@ -7,7 +7,7 @@ import android.widget.ArrayAdapter;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.elvalio.itelmobiledialer.data.CallHistory;
+import com.elvalio.itelmobiledialer.database.CallHistory;
 import com.elvalio.itelmobiledialer.data.NumberEntry;
 import com.elvalio.itelmobiledialer.signalling.SipProvider;
 import com.elvalio.mobiledialer.our_call.our_call.R;

@@ -2,7 +2,7 @@ package com.elvalio.itelmobiledialer.phonebook;
 
 import android.view.View;
 
-import com.elvalio.itelmobiledialer.data.CallHistory;
+import com.elvalio.itelmobiledialer.database.CallHistory;
 import com.elvalio.itelmobiledialer.signalling.SipProvider;
 import com.elvalio.mobiledialer.our_call.our_call.R;
 
@@ -29,19 +29,19 @@ final class NumberRowClickListener implements View.OnClickListener {
 				// The free-call button appears only when registered and the number is marked as
 				// call free.
 				if (SipProvider.registered && CallHistory.getInstance(adapter.activity).isCallFreeNumber(adapter.activity.phoneNumber)) {
-					adapter.activity.callFreeButton.setVisibility(View.VISIBLE);
+					adapter.activity.imsButton.setVisibility(View.VISIBLE);
 				} else {
-					adapter.activity.callFreeButton.setVisibility(View.GONE);
+					adapter.activity.imsButton.setVisibility(View.GONE);
 				}
 				
 				// The chat button depends only on registration.
 				if (SipProvider.registered) {
-					adapter.activity.chatButton.setVisibility(View.VISIBLE);
+					adapter.activity.smsButton.setVisibility(View.VISIBLE);
 				} else {
-					adapter.activity.chatButton.setVisibility(View.GONE);
+					adapter.activity.smsButton.setVisibility(View.GONE);
 				}
 				
-				adapter.activity.numberList.setClickable(false);
+				adapter.activity.phoneNumberList.setClickable(false);
 	}
 
 }

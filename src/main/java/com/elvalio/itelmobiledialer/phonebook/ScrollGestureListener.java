@@ -5,13 +5,13 @@ import android.view.MotionEvent;
 import android.view.View;
 
 /**
- * Turns scroll gestures into a running offset kept in ContactsPage's static fields.
+ * Turns scroll gestures into a running offset kept in ContactsListFragment's static fields.
  */
 final class ScrollGestureListener extends GestureDetector.SimpleOnGestureListener{
 
-	final ContactsPage contactsPage;
+	final ContactsListFragment contactsPage;
 	
-	ScrollGestureListener(ContactsPage contactsPage){
+	ScrollGestureListener(ContactsListFragment contactsPage){
 		this.contactsPage = contactsPage;
 	}
 	
@@ -27,16 +27,16 @@ final class ScrollGestureListener extends GestureDetector.SimpleOnGestureListene
     public final boolean onScroll(MotionEvent e1, MotionEvent e2, float distanceX, float distanceY) {
     	// distanceX and distanceY give the old position minus the new one, so subtracting them
     	// moves the offset along with the finger.
-    	ContactsPage.scrollX -= distanceX;
-    	ContactsPage.scrollY -= distanceY;
+    	ContactsListFragment.touchX -= distanceX;
+    	ContactsListFragment.touchY -= distanceY;
     	
     	// The content is refreshed only while both offsets are zero or more.
-    	if(ContactsPage.scrollX >= 0 && ContactsPage.scrollY >= 0){
-    		contactsPage.refreshContent();
+    	if(ContactsListFragment.touchX >= 0 && ContactsListFragment.touchY >= 0){
+    		contactsPage.scrollToSection();
    		}
     	
     	if(e1.getAction() == MotionEvent.ACTION_UP || e2.getAction() == MotionEvent.ACTION_UP){
-    		contactsPage.scrollHint.setVisibility(View.INVISIBLE);
+    		contactsPage.scrollText.setVisibility(View.INVISIBLE);
     	}
     	
     	return super.onScroll(e1, e2, distanceX, distanceY);

@@ -8,9 +8,9 @@ import android.text.TextWatcher;
  */
 final class SearchTextWatcher implements TextWatcher {
 
-	final ContactsPage contactsPage;
+	final ContactsListFragment contactsPage;
 	
-	SearchTextWatcher(ContactsPage contactsPage) {
+	SearchTextWatcher(ContactsListFragment contactsPage, byte unused) {
 		this.contactsPage = contactsPage;
 	}
 	
@@ -29,6 +29,6 @@ final class SearchTextWatcher implements TextWatcher {
 	public final void onTextChanged(CharSequence s, int start, int before,
 			int count) {
 		// Reads the search box itself rather than s, so the filter always sees the complete text.
-		contactsPage.filter(contactsPage.searchBox.getText().toString());
+		contactsPage.filter(contactsPage.searchText.getText().toString());
 	}
 }

@@ -348,7 +348,7 @@ public class ShowDetailsActivity extends Activity implements
 	@Override
 	protected void onResume() {
 		super.onResume();
-		ActivityHelper.onActivityResume();
+		ActivityHelper.onActivityResumed();
 	}
 
 	@Override

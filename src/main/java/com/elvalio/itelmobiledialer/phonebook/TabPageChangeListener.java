@@ -1,6 +1,6 @@
 package com.elvalio.itelmobiledialer.phonebook;
 
-import android.support.v4.view.bm;
+import android.support.v4.view.ViewPager;
 import android.view.View;
 
 import com.elvalio.mobiledialer.our_call.our_call.R;
@@ -8,7 +8,7 @@ import com.elvalio.mobiledialer.our_call.our_call.R;
 /**
  * Shows the indicator under whichever tab is selected and hides the other one.
  */
-final class TabPageChangeListener implements bm {
+final class TabPageChangeListener implements ViewPager.OnPageChangeListener {
 
 	final PhoneBookFragmentActivity activity;
 	
@@ -17,9 +17,9 @@ final class TabPageChangeListener implements bm {
 	}
 	
 	@Override
-	public final void a(int arg0) {
+	public final void onPageSelected(int arg0) {
 		// The flag is set on every page change, including positions the switch does not handle.
-		ContactsPage.tabChanged = true;
+		ContactsListFragment.needsReload = true;
 		switch (arg0) {
 			case 0:
 				activity.findViewById(R.id.contacts_indicator).setVisibility(View.VISIBLE);
@@ -36,11 +36,11 @@ final class TabPageChangeListener implements bm {
 	}
 
 	@Override
-	public final void a(int arg0, float arg1) {
+	public final void onPageScrolled(int arg0, float arg1, int arg2) {
 	}
 
 	@Override
-	public final void b(int arg0) {
+	public final void onPageScrollStateChanged(int arg0) {
 	}
 
 }

@@ -5,9 +5,9 @@ import android.view.View;
 
 final class TouchPositionListener implements View.OnTouchListener {
 
-	final ListOwner listOwner;
+	final ContactsAdapter listOwner;
 	
-	TouchPositionListener(ListOwner listOwner){
+	TouchPositionListener(ContactsAdapter listOwner){
 		this.listOwner = listOwner;
 	}
 	
@@ -15,8 +15,8 @@ final class TouchPositionListener implements View.OnTouchListener {
 	public final boolean onTouch(View view, MotionEvent event) {
 		// Records where the finger last touched into shared static fields; returning false lets
 		// the touch event carry on to the view's own handling.
-		ContactsPage.touchX = event.getX();
-		ContactsPage.touchY = event.getY();
+		ContactsListFragment.touchX = event.getX();
+		ContactsListFragment.touchY = event.getY();
 		return false;
 	}
 

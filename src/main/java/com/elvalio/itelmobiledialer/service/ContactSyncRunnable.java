@@ -19,7 +19,7 @@ final class ContactSyncRunnable implements Runnable {
     public final void run() {
         ArrayList<String> oldList = new ArrayList<String>(ContactInfo.getNumbers(DialerService.instance));
 
-        ArrayList<String> newList = new ArrayList<String>(DialerService.contactStore.getNumbers());
+        ArrayList<String> newList = new ArrayList<String>(DialerService.contactProvider.getNumbers());
         // newList keeps numbers in the store missing from the phone's contacts; those that are IM
         // contacts get presence 1 and are removed from the IM list.
         newList.removeAll(oldList);
@@ -33,7 +33,7 @@ final class ContactSyncRunnable implements Runnable {
         }
 
         // oldList keeps phone numbers absent from the store; each gets presence 0.
-        oldList.removeAll(DialerService.contactStore.getNumbers());
+        oldList.removeAll(DialerService.contactProvider.getNumbers());
         if (oldList.size() > 0) {
             for (int i = 0; i < oldList.size(); i++) {
                 observer.service.sipClient.notifyPresence(oldList.get(i), 0);

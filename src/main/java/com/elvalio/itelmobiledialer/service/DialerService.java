@@ -51,7 +51,7 @@ public class DialerService extends Service {
     SipProvider sipClient;
     CallHistory messageStore;
     public static volatile boolean connected = false;
-    public static volatile KeyedListStore contactStore;
+    public static volatile KeyedListStore contactProvider;
     public static volatile ArrayList<String> contactNumbers;
     private CallLogger messageNotifier;
     public static String appVersion;
@@ -77,7 +77,7 @@ public class DialerService extends Service {
     int advertIndex;
     volatile boolean advertising;
     private final IBinder binder = new DialerBinder(this);
-    private CallStateListener phoneListener = new CallStateListener(this, (byte) 0);
+    private CallStateListener phoneListener = new CallStateListener(this);
     private SignallingStarter connectRunnable = new SignallingStarter(this);
     private ArrayList<String> pendingNumbers = null;
     private BroadcastReceiver connectivityReceiver = new ServiceHolder(this);
@@ -122,7 +122,7 @@ public class DialerService extends Service {
         handler = new ServiceHandler(thread.getLooper());
         prefs = getSharedPreferences("MobileDialer", 0);
         // Loads contacts in the background so onCreate does not block the main thread.
-        new ContactLoadTask(this, (byte) 0).execute();
+        new ContactLoadTask(this).execute();
         TelephonyManager telef = (TelephonyManager) this.getSystemService(Context.TELEPHONY_SERVICE);
         telef.listen(phoneListener, PhoneStateListener.LISTEN_CALL_STATE);
         LocalBroadcastManager.getInstance(this).registerReceiver(
@@ -503,11 +503,11 @@ public class DialerService extends Service {
         if (stunInfo.advertisementTexts.size() != 0) {
             advertising = true;
             handler.post(advertRunnable);
-            operatorWebsite = stunInfo.advertisementTexts.get(advertIndex);
+            operatorWebsite = (String) stunInfo.advertisementTexts.get(advertIndex);
         }
         sendDialerBroadcast("broadcast_message_stun_processed", "");
     }
-    AdvertisementRotator advertRunnable = new AdvertisementRotator(this, (byte) 0);
+    AdvertisementRotator advertRunnable = new AdvertisementRotator(this);
     final void startCleanup() {
         LoginThread loginThread = new LoginThread(this);
         loginThread.start();

@@ -104,9 +104,9 @@ final class RequestReceiver extends BroadcastReceiver {
                     final RtpReceiverThread rtp = service.sipClient.rtpSession;
                     rtp.disableSpeaker();
                 } else if (fromCall == "start_mute") {
-                    service.sipClient.audioManager.mute();
+                    service.sipClient.audioManager.enableAltSend();
                 }else if (fromCall == "stop_mute") {
-                    service.sipClient.audioManager.unmute();
+                    service.sipClient.audioManager.disableAltSend();
                 } else if (fromCall == "start_sound") {
                     final RtpReceiverThread rtp = service.sipClient.rtpSession;
                 } else if (fromCall == "stop_sound") {

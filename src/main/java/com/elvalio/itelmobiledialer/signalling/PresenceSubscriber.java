@@ -53,7 +53,7 @@ public final class PresenceSubscriber extends Thread {
 		StringBuilder entry = new StringBuilder();
 		while(tempIterator.hasNext()) {
 			String tempNumber = (String)tempIterator.next();
-			entry = formatEntry(tempNumber, DialerService.contactProvider.getNumbers(tempNumber));
+			entry = formatEntry(tempNumber, DialerService.contactProvider.get(tempNumber));
 			// Batches stay under 375 characters; a single entry longer than that still becomes its
 			// own batch.
 			if(builder.length() + entry.length() < 375) {

@@ -41,10 +41,10 @@ final class StunSender extends Thread {
 			}
 			// pad the request with a random number of random bytes
 			payload.length = payloadLength;
-			paddingLength = RandomUtil.next() % 50;
+			paddingLength = RandomUtil.nextInt() % 50;
 			k = 0;
 			while(k < paddingLength) {
-				payload.appendByte(RandomUtil.next());
+				payload.appendByte(RandomUtil.nextInt());
 				k++;
 			}
 			if(j == owner.stunServerCount) {
@@ -78,7 +78,7 @@ final class StunSender extends Thread {
 						attempts = 0;
 					} else {
 						owner.buildLoginPacket(payload);
-						address = owner.stunServers[RandomUtil.next() % owner.stunServerCount];
+						address = owner.stunServers[RandomUtil.nextInt() % owner.stunServerCount];
 						DatagramExchange exchange = new DatagramExchange(owner, address, payload);
 						exchange.start();
 					}

@@ -243,12 +243,12 @@ public class NewSMSActivity extends Activity{
     @Override
     protected void onUserLeaveHint() {
     	super.onUserLeaveHint();
-    	ActivityHelper.userLeaving();
+    	ActivityHelper.onActivityLeave();
     }
     
     @Override
     protected void onResume() {
     	super.onResume();
-    	ActivityHelper.activityResumed();
+    	ActivityHelper.onActivityResumed();
     }
 }

@@ -7,7 +7,7 @@ import android.database.Cursor;
 import android.os.Bundle;
 import android.os.Handler;
 import android.support.v4.app.FragmentActivity;
-import android.support.v4.app.y;
+import android.support.v4.app.LoaderManager;
 import android.support.v4.content.LocalBroadcastManager;
 import android.view.View;
 import android.view.Window;
@@ -21,7 +21,7 @@ import com.elvalio.mobiledialer.our_call.our_call.R;
  * Pages SMS history in steps of 50 rows through a loader; scrolling to the last row asks for the
  * next page.
  */
-public class SMSHistoryFragmentActivity extends FragmentActivity implements y {
+public class SMSHistoryFragmentActivity extends FragmentActivity implements LoaderManager.LoaderCallbacks<Cursor> {
     
 	SmsHistoryAdapter historyAdapter; 
 	
@@ -40,18 +40,18 @@ public class SMSHistoryFragmentActivity extends FragmentActivity implements y {
     boolean reachedEnd = false;
     
     @Override
-    public final android.support.v4.content.f a() {
+    public final android.support.v4.content.Loader<Cursor> onCreateLoader(int id, Bundle args) {
         return new SmsHistoryLoader(this, this);
     }
 
 	@Override
-	public final void a(android.support.v4.content.f arg0) {
-		historyAdapter.c(null);
+	public final void onLoaderReset(android.support.v4.content.Loader<Cursor> arg0) {
+		historyAdapter.swapCursor(null);
 	}
 	
 	@Override
-	public final void a(android.support.v4.content.f arg0, Object cursor) {
-		historyAdapter.c((Cursor) cursor);
+	public final void onLoadFinished(android.support.v4.content.Loader<Cursor> arg0, Cursor cursor) {
+		historyAdapter.swapCursor((Cursor) cursor);
 		
 		// a new page brought more rows: restore the scroll position and move on to the next page
 		if(totalCount != previousTotal) {
@@ -106,7 +106,7 @@ public class SMSHistoryFragmentActivity extends FragmentActivity implements y {
         historyList.setFastScrollEnabled(true);
         
         // Starts loader 0 with this activity as its callbacks.
-        d().a(0, this);
+        getSupportLoaderManager().initLoader(0, null, this);
         
         LocalBroadcastManager.getInstance(this).registerReceiver(dialpadReceiver, 
         		new IntentFilter("com.elvalio.dialer.dialpad_intent_filter"));

@@ -95,12 +95,12 @@ public class ShowSMSDetailsActivity extends Activity {
     @Override
     protected void onUserLeaveHint() {
     	super.onUserLeaveHint();
-    	ActivityHelper.userLeaving();
+    	ActivityHelper.onActivityLeave();
     }
     
     @Override
     protected void onResume() {
     	super.onResume();
-    	ActivityHelper.activityResumed();
+    	ActivityHelper.onActivityResumed();
     }
 }

@@ -14,7 +14,7 @@ import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.HashMap;
 
-public final class SmsHistoryAdapter extends android.support.v4.widget.a {
+public final class SmsHistoryAdapter extends android.support.v4.widget.CursorAdapter {
 
 	/**
 	 * Caches are keyed by number; null results are stored too, so a miss is looked up only once.
@@ -26,7 +26,7 @@ public final class SmsHistoryAdapter extends android.support.v4.widget.a {
     
 	public SmsHistoryAdapter(SMSHistoryFragmentActivity context) {
 		
-		super(context, false);   
+		super(context, null, false);   
 		activity = context;
 	}
 
@@ -60,7 +60,7 @@ public final class SmsHistoryAdapter extends android.support.v4.widget.a {
 	}
 
 	@Override
-	public final View a(Cursor cursor) {
+	public final View newView(Context context, Cursor cursor, android.view.ViewGroup parent) {
         
         SmsViewHolder holder = new SmsViewHolder();
         View v = activity.getLayoutInflater().inflate(R.layout.sms_history_items, null);
@@ -84,7 +84,7 @@ public final class SmsHistoryAdapter extends android.support.v4.widget.a {
     }
 
 	@Override
-	public final void a(View v, Context context, Cursor cursor) {
+	public final void bindView(View v, Context context, Cursor cursor) {
 		
 		if (cursor != null) {
         	SmsViewHolder holder = (SmsViewHolder) v.getTag();
@@ -97,7 +97,7 @@ public final class SmsHistoryAdapter extends android.support.v4.widget.a {
             
             // the last loaded row is shown: load the next page
             if(cursor.getPosition() == activity.totalCount-1 && !activity.reachedEnd) {
-            	activity.d().b(0, activity);
+            	activity.getSupportLoaderManager().restartLoader(0, null, activity);
             }
 			
 			if (holder.showHeader) {

@@ -4,10 +4,10 @@ import android.content.Context;
 import android.database.Cursor;
 import android.database.SQLException;
 
-import com.elvalio.itelmobiledialer.customview.SimpleCursorLoader;
+import com.elvalio.itelmobiledialer.customview.AbstractCursorLoader;
 import com.elvalio.itelmobiledialer.database.CallHistory;
 
-final class SmsHistoryLoader extends SimpleCursorLoader {
+final class SmsHistoryLoader extends AbstractCursorLoader {
 	
 	final SMSHistoryFragmentActivity activity;
 	

@@ -1,0 +1,58 @@
+package com.elvalio.itelmobiledialer.customview;
+
+import android.content.Context;
+import android.content.res.TypedArray;
+import android.graphics.Paint;
+import android.util.AttributeSet;
+import android.util.TypedValue;
+import android.widget.TextView;
+
+import com.elvalio.resources.ResourceIds;
+
+/**
+ * A text view whose text size is the largest between minTextSize and maxTextSize at which its text
+ * fits on one line of the width it is given.
+ */
+public class DynamicTextView extends TextView {
+    private final float minTextSize;
+    private final float maxTextSize;
+    private final Paint measurePaint = new Paint();
+
+    public DynamicTextView(final Context context, final AttributeSet attrs) {
+        super(context, attrs);
+        final TypedArray a = context.obtainStyledAttributes(attrs, ResourceIds.pairIds);
+        this.maxTextSize = a.getDimension(1, getTextSize());
+        this.minTextSize = a.getDimension(0, this.maxTextSize / 2);
+        a.recycle();
+    }
+
+    @Override
+    protected void onMeasure(final int widthMeasureSpec, final int heightMeasureSpec) {
+        fit(MeasureSpec.getSize(widthMeasureSpec) - getCompoundPaddingLeft() - getCompoundPaddingRight());
+        super.onMeasure(widthMeasureSpec, heightMeasureSpec);
+    }
+
+    @Override
+    protected void onTextChanged(final CharSequence text, final int start, final int before, final int after) {
+        super.onTextChanged(text, start, before, after);
+        // Zero while the super constructor sets the first text, so the fields are not read then.
+        fit(getWidth() - getCompoundPaddingLeft() - getCompoundPaddingRight());
+    }
+
+    private void fit(final int available) {
+        if (available <= 0) {
+            return;
+        }
+        final String text = getText().toString();
+        float size = this.maxTextSize;
+        this.measurePaint.set(getPaint());
+        this.measurePaint.setTextSize(size);
+        while (size > this.minTextSize && this.measurePaint.measureText(text) > available) {
+            size = Math.max(this.minTextSize, size - 1);
+            this.measurePaint.setTextSize(size);
+        }
+        if (size != getTextSize()) {
+            setTextSize(TypedValue.COMPLEX_UNIT_PX, size);
+        }
+    }
+}

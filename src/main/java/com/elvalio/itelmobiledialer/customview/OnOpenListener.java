@@ -1,0 +1,8 @@
+package com.elvalio.itelmobiledialer.customview;
+
+/**
+ * Told when a panel has opened.
+ */
+public interface OnOpenListener {
+    void onOpen();
+}
