@@ -2,8 +2,9 @@
  * Stand-in for the Android host around the app, for the start command and the tests: it plays
  * what the system does on a phone and Robolectric leaves out. It starts the stand-in operator
  * server on loopback and points the app's provisioning setting at it, registers the contacts
- * stand-in, creates the service the app asks for, opens the activities the app starts, and opens
- * a tab's activity inside the root screen (Robolectric's TabHost keeps tab intents unlaunched).
+ * stand-in and a default ringtone, creates the service the app asks for, opens the activities the
+ * app starts, and opens a tab's activity inside the root screen (Robolectric's TabHost keeps tab
+ * intents unlaunched).
  */
 package standin;
 
@@ -14,6 +15,7 @@ import android.app.Application;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.os.Looper;
+import android.provider.Settings;
 import android.widget.TabHost;
 
 import com.elvalio.itelmobiledialer.dialer.RootActivity;
@@ -25,6 +27,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -43,6 +47,9 @@ public final class AppHost {
         app.getSharedPreferences("MobileDialer", 0).edit()
                 .putString("provisioning_servers", "127.0.0.1:" + server.getPort()).commit();
         ContactsStandIn.register();
+        // The phone's default ringtone, which the app rings for incoming calls.
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(app, Settings.System.DEFAULT_RINGTONE_URI),
+                new ShadowMediaPlayer.MediaInfo(1000, 0));
     }
 
     /** Taps the launcher icon: opens the activity the manifest names as the launcher. */

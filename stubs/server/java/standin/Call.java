@@ -11,13 +11,14 @@ import java.util.TimerTask;
 /**
  * One call through the switch, as a test sees it. Three kinds:
  * - answered: the app calls a number no app is registered for; the switch answers as the far end
- *   (100, 180, then after the answer delay 200 with SDP naming its own RTP port, which echoes the
- *   app's RTP). Numbers starting with 000 are unknown (404 Not Found), with 486 busy (486 Busy
- *   Here), both after the delay.
+ *   (100, 180, then after the answer delay, or on answerNow, 200 with SDP naming its own RTP
+ *   port, which echoes the app's RTP). Numbers starting with 000 are unknown (404 Not Found),
+ *   with 486 busy (486 Busy Here), both given the same way.
  * - relayed: the app calls another registered user; requests and answers pass between the two
  *   unchanged but for the Via (the SDP too, so RTP flows between the two directly).
  * - placed: OperatorServer.placeCall; the switch calls a registered user as the far end (INVITE
- *   with SDP), ACKs the answer and echoes the RTP once answered.
+ *   with SDP), ACKs the answer and echoes the RTP once answered (the app's early media before
+ *   that, its ringback after 183, is counted only).
  * As far end the switch honours ACK, BYE and CANCEL (200, and 487 to the INVITE), hangs up when
  * told (hangUp) and records the RFC 2833 events it gets (getDtmfDigits).
  */
@@ -39,7 +40,8 @@ public final class Call {
     private int cseq;
     private SipText invite;
     private RtpEcho media;
-    private TimerTask answer;
+    /** The answer the far end gives when it answers: 200, 404 or 486 (0: it does not answer). */
+    private int answerCode;
     /** Relayed requests by CSeq and direction: {origin address, origin Vias}. */
     private final Map<String, Object[]> relaying = new HashMap<String, Object[]>();
     private volatile int status;
@@ -75,7 +77,7 @@ public final class Call {
         return to;
     }
 
-    /** The INVITE's last answer: 0 none yet, 180 ringing, 200 answered, 404, 486, 487, 603, ... */
+    /** The INVITE's last answer: 0 none yet, 180 or 183 ringing, 200 answered, 404, 486, 487, 603, ... */
     public int getStatus() {
         return status;
     }
@@ -113,6 +115,12 @@ public final class Call {
         return media == null ? "" : media.getDigits();
     }
 
+    /** The far end of a call it is answering gives its answer now (200, or 404/486), if it has not yet. */
+    public synchronized void answerNow() throws IOException {
+        if (answerCode == 0 || answered || ended) return;
+        finalAnswer(answerCode, answerCode == 404 ? "Not Found" : answerCode == 486 ? "Busy Here" : "OK");
+    }
+
     /**
      * The far end hangs up: BYE once answered; before that CANCEL (a call it placed) or 603
      * Decline (a call it was answering).
@@ -125,39 +133,42 @@ public final class Call {
         } else if (placed) {
             sipSwitch.send(request("CANCEL", inviteBranch, 1, "", "", ""), app);
         } else {
-            answer.cancel();
             finalAnswer(603, "Decline");
         }
     }
 
-    /** The app's INVITE to a number no app is registered for: 100, 180 or not, the final answer after the delay. */
+    /**
+     * The app's INVITE to a number no app is registered for: 100, 180 (not for 000.../486...
+     * numbers), the final answer after the delay (a negative one: when answerNow is called).
+     */
     synchronized void answer(SipText sip, long delay) throws IOException {
         invite = sip;
         if (sip.header("contact").length() > 0) remoteTarget = SipText.target(sip.header("contact"));
         remoteTag = SipText.param(sip.header("from"), "tag");
         sipSwitch.send(sip.response(100, "Trying", null, "", "", ""), app);
-        final int code = to.startsWith("000") ? 404 : to.startsWith("486") ? 486 : 200;
-        if (code == 200) {
+        answerCode = to.startsWith("000") ? 404 : to.startsWith("486") ? 486 : 200;
+        if (answerCode == 200) {
             sipSwitch.send(sip.response(180, "Ringing", localTag, contact(), "", ""), app);
             status = 180;
         }
-        answer = new TimerTask() {
+        if (delay < 0) return;
+        sipSwitch.schedule(new TimerTask() {
             @Override
             public void run() {
                 try {
-                    finalAnswer(code, code == 404 ? "Not Found" : code == 486 ? "Busy Here" : "OK");
+                    answerNow();
                 } catch (IOException e) {
                     e.printStackTrace();
                 }
             }
-        };
-        sipSwitch.schedule(answer, delay);
+        }, delay);
     }
 
     private synchronized void finalAnswer(int code, String reason) throws IOException {
         if (ended) return;
         if (code == 200) {
             media = new RtpEcho(sipSwitch.server);
+            media.echoing = true;
             media.start();
             answered = true;
             sipSwitch.send(invite.response(200, "OK", localTag, contact(), "application/sdp", sdp()), app);
@@ -185,7 +196,6 @@ public final class Call {
         } else if (sip.method.equals("CANCEL")) {
             sipSwitch.send(sip.response(200, "OK", null, "", "", ""), source);
             if (placed || answered || ended) return;
-            answer.cancel();
             finalAnswer(487, "Request Terminated");
         }
     }
@@ -214,6 +224,7 @@ public final class Call {
             sipSwitch.send(request("BYE", "z9hG4bK" + sipSwitch.tag(), ++cseq, "", "", ""), app);
             return;
         }
+        media.echoing = true;
         answered = true;
         status = sip.status;
     }
@@ -268,7 +279,7 @@ public final class Call {
 
     /** The far end's SDP: G.729 and telephone-event on its echo port. */
     private String sdp() {
-        int dtmf = sipSwitch.getDtmfPayloadType();
+        int dtmf = media.dtmfPayloadType = sipSwitch.getDtmfPayloadType();
         return "v=0\r\n"
                 + "o=standin " + (callId.hashCode() & 0x7fffffff) + " 1 IN IP4 127.0.0.1\r\n"
                 + "s=-\r\n"

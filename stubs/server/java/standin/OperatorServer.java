@@ -222,6 +222,18 @@ public final class OperatorServer {
         }
     }
 
+    /** Every datagram the SMS gateway got, as received. */
+    public List<byte[]> getSmsRequests() {
+        synchronized (sms.requests) {
+            return new ArrayList<byte[]>(sms.requests);
+        }
+    }
+
+    /** A silent SMS gateway keeps the requests and never answers. */
+    public void setSmsGatewaySilent(boolean silent) {
+        sms.silent = silent;
+    }
+
     /**
      * Calls the registered user from fromNumber, as the far end: INVITE with SDP; once answered it
      * echoes the RTP. The Call shows the answer (getStatus 200, or 486/603 declined) and hangs up
@@ -242,7 +254,10 @@ public final class OperatorServer {
         return calls.isEmpty() ? null : calls.get(calls.size() - 1);
     }
 
-    /** How long the far end rings before it answers (200, or 404/486 for 000.../486... numbers); default 1000 ms. */
+    /**
+     * How long the far end rings before it answers (200, or 404/486 for 000.../486... numbers);
+     * default 1000 ms. Negative: it answers when the test calls Call.answerNow().
+     */
     public void setAnswerDelay(long millis) {
         sipSwitch.setAnswerDelay(millis);
     }

@@ -213,18 +213,24 @@ final class Switch extends UdpService {
     }
 
     /**
-     * Delivers an IM from one user to another registered user, as if the first had sent it.
-     * Returns false when the target is not registered.
+     * Delivers an IM from one user to another registered user, as if the first had sent it: a text
+     * over 425 characters goes as parts ("X-iTelMultiPartIM: n/m"), each with its own Call-ID and
+     * all with one Timestamp. Returns false when the target is not registered.
      */
     boolean deliverMessage(String fromUser, String toUser, String text) throws IOException {
         SocketAddress to = binding(toUser);
         if (to == null) return false;
-        String callId = Long.toHexString(random.nextLong()) + "@127.0.0.1";
-        synchronized (this) {
-            messages.put(callId, new Object[] {null, null, null});
+        String timestamp = "Timestamp: " + System.currentTimeMillis() + "\r\n";
+        int parts = Math.max(1, (text.length() + 424) / 425);
+        for (int i = 0; i < parts; i++) {
+            String callId = Long.toHexString(random.nextLong()) + "@127.0.0.1";
+            synchronized (this) {
+                messages.put(callId, new Object[] {null, null, null});
+            }
+            String part = parts == 1 ? "" : "X-iTelMultiPartIM: " + (i + 1) + "/" + parts + "\r\n";
+            send(SipText.withBody(new StringBuilder(request("MESSAGE", fromUser, toUser, tag(), callId, "1", timestamp + part)),
+                    "text/plain;charset=UTF-8", text.substring(i * 425, Math.min(text.length(), i * 425 + 425))), to);
         }
-        send(SipText.withBody(new StringBuilder(request("MESSAGE", fromUser, toUser, tag(), callId, "1",
-                "Timestamp: " + System.currentTimeMillis() + "\r\n")), "text/plain;charset=UTF-8", text), to);
         return true;
     }
 

@@ -30,6 +30,10 @@ public final class PresenceCache {
      * Read as 0 by getPresence before any entry is returned, so lookups give null while loading.
      */
     int loadState = -1; // -1 = not loaded, 0 = loaded, 1 = loading
+    /**
+     * The list whose rows show presence: bound again each time presence is loaded.
+     */
+    public android.widget.BaseAdapter adapter;
 
 
     /**

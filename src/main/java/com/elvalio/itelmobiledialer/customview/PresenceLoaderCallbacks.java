@@ -62,6 +62,7 @@ final class PresenceLoaderCallbacks implements LoaderManager.LoaderCallbacks<Cur
             // Set only after all rows are stored, so readers never see a partly filled cache as
             // loaded.
             this.cache.loadState = 0;
+            this.cache.adapter.notifyDataSetChanged();
         }
     }
 }

@@ -55,10 +55,13 @@ public final class CallHistory {
 	}
 
 	/**
-	 * Closes the database; the next call opens it again.
+	 * Closes the database; the next getInstance opens it again.
 	 */
 	public void close() {
-		helper.close();
+		synchronized (CallHistory.class) {
+			helper.close();
+			instance = null;
+		}
 	}
 
 	private SQLiteDatabase db() {
@@ -80,7 +83,11 @@ public final class CallHistory {
 		values.put("deliverystatus", message.deliveryStatus);
 		values.put("readstatus", message.readStatus);
 		values.put("callid", message.callId);
-		db().insert("messages", null, values);
+		// The parts of a received multi-part text come under one call id with the text so far:
+		// the row is replaced.
+		if (db().update("messages", values, "callid = ?", new String[] {message.callId}) == 0) {
+			db().insert("messages", null, values);
+		}
 		notify(MESSAGES_URI);
 		notify(FRIENDS_URI);
 	}

@@ -2,6 +2,8 @@ package com.elvalio.itelmobiledialer.dialer;
 
 import android.app.Activity;
 import android.content.DialogInterface;
+import android.content.Intent;
+import android.support.v4.content.LocalBroadcastManager;
 
 /**
  * Saves the entered password, returns OK and closes.
@@ -20,6 +22,8 @@ final class SavePasswordListener implements DialogInterface.OnClickListener
 	{
 		// commit writes synchronously before the result is returned.
 		activity.preferences.edit().putString("password", activity.passwordInput.getText().toString()).commit();
+		// The service registers again with the new password.
+		LocalBroadcastManager.getInstance(activity).sendBroadcast(new Intent("com.elvalio.itelmobiledialer.dialerguiintent").putExtra("start_registration", ""));
 		activity.setResult(Activity.RESULT_OK);
 		activity.finish();
 	}

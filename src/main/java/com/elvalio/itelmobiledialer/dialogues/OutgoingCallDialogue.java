@@ -2,21 +2,16 @@ package com.elvalio.itelmobiledialer.dialogues;
 
 import android.app.Activity;
 import android.content.Intent;
-import android.content.IntentFilter;
-import android.net.Uri;
 import android.os.Bundle;
 import android.support.v4.content.LocalBroadcastManager;
 import android.view.View;
 import android.widget.TextView;
 
-import com.elvalio.itelmobiledialer.service.DialerService;
 import com.elvalio.mobiledialer.our_call.our_call.R;
 
 /**
  * Offers to place a call dialled in the phone's own dialer through the app. OutgoingCallReceiver
- * has already cancelled the native call, so yes starts the app's call and no places the native
- * call again, with dialerIdle cleared so the receiver lets it pass (as the call-through does) and
- * set again by NativeCallPassReceiver once it has passed.
+ * has already cancelled the native call: yes starts the app's call, no drops it.
  */
 public class OutgoingCallDialogue extends Activity implements View.OnClickListener {
 
@@ -45,12 +40,6 @@ public class OutgoingCallDialogue extends Activity implements View.OnClickListen
 			finish();
 			break;
 		case R.id.outgoing_no:
-			DialerService.dialerIdle = false;
-			IntentFilter filter = new IntentFilter(Intent.ACTION_NEW_OUTGOING_CALL);
-			filter.setPriority(-1);
-			getApplicationContext().registerReceiver(new NativeCallPassReceiver(), filter);
-			Intent call = new Intent(Intent.ACTION_CALL, Uri.fromParts("tel", number, null));
-			startActivity(call);
 			finish();
 			break;
 		}

@@ -164,9 +164,9 @@ public final class MessageProcessor extends Thread {
 		    msginfo = new Message();
 		    
 		    String callid = sipSession.getLocalUser();
-		    // Call ID is the current millisecond time plus the local user, so it can repeat if two
-		    // parts are built in the same millisecond.
-		    msginfo.setCallID((Long.toString(System.currentTimeMillis())) + callid);
+		    // Call ID is the current millisecond time, the part's index and the local user, so the
+		    // parts of one text differ even when built in the same millisecond.
+		    msginfo.setCallID((Long.toString(System.currentTimeMillis())) + i + callid);
 		    msginfo.setFromUser(sipSession.getLocalUser());
 		    
 		    ByteArray hfromTag = new ByteArray();
@@ -369,7 +369,6 @@ public final class MessageProcessor extends Thread {
 		String fullMessage = "";
 		for(int i = 0; i < msgList.size(); i++){
 			message = (Message)msgList.get(i);
-			addToQueue(message);
 			fullMessage += message.msgContent;
 		}
 		startProcessor();
@@ -378,6 +377,10 @@ public final class MessageProcessor extends Thread {
 		message.msgContent = fullMessage;
 		// The local copy carries the whole text, not the split parts.
 		sipSession.onMessageReceived(message);
+		// Queued (and so sent) only after the local copy is stored, so a fast answer finds its row.
+		for(int i = 0; i < msgList.size(); i++){
+			addToQueue((Message)msgList.get(i));
+		}
 	}
 
 	@Override

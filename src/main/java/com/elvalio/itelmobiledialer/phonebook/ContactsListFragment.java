@@ -21,6 +21,7 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import com.elvalio.itelmobiledialer.customview.CustomLinearLayout;
+import com.elvalio.itelmobiledialer.customview.PresenceCache;
 import com.elvalio.itelmobiledialer.util.ScrollPauseListener;
 
 import java.util.ArrayList;
@@ -49,6 +50,10 @@ public final class ContactsListFragment extends android.support.v4.app.ListFragm
      * Static, written by SideIndexTouchListener just before scrollToSection reads touchY.
      */
     static float touchX, touchY;
+    /**
+     * Running offset of side-index drags (ScrollGestureListener); the touch point stays the finger's.
+     */
+    static float scrollX, scrollY;
     static float sideIndexWidth, sideIndexHeight;
     private Handler uiHandler = null;
     private ArrayList sectionIndex = null;
@@ -162,6 +167,7 @@ public final class ContactsListFragment extends android.support.v4.app.ListFragm
         // The adapter must exist before the ScrollPauseListener below, which wraps it.
         adapter = new ContactsAdapter(this);
         setListAdapter(adapter);
+        PresenceCache.getInstance(getActivity(), getLoaderManager()).adapter = adapter;
         needsReload = true;
         uiHandler = new Handler();
         mainWindow = (RelativeLayout) rootView.findViewById(com.elvalio.mobiledialer.our_call.our_call.R.id.main_window);

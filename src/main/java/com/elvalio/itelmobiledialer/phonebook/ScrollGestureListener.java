@@ -27,11 +27,11 @@ final class ScrollGestureListener extends GestureDetector.SimpleOnGestureListene
     public final boolean onScroll(MotionEvent e1, MotionEvent e2, float distanceX, float distanceY) {
     	// distanceX and distanceY give the old position minus the new one, so subtracting them
     	// moves the offset along with the finger.
-    	ContactsListFragment.touchX -= distanceX;
-    	ContactsListFragment.touchY -= distanceY;
+    	ContactsListFragment.scrollX -= distanceX;
+    	ContactsListFragment.scrollY -= distanceY;
     	
     	// The content is refreshed only while both offsets are zero or more.
-    	if(ContactsListFragment.touchX >= 0 && ContactsListFragment.touchY >= 0){
+    	if(ContactsListFragment.scrollX >= 0 && ContactsListFragment.scrollY >= 0){
     		contactsPage.scrollToSection();
    		}
     	

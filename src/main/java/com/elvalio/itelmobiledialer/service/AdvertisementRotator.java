@@ -1,5 +1,8 @@
 package com.elvalio.itelmobiledialer.service;
 
+import android.content.Intent;
+import android.support.v4.content.LocalBroadcastManager;
+
 final class AdvertisementRotator
   implements Runnable
 {
@@ -20,6 +23,9 @@ final class AdvertisementRotator
       // throw ArithmeticException.
       service.advertIndex = ((service.advertIndex + 1) % service.stunInfo.advertisementTexts.size());
       service.setOperatorWebsite((String)service.stunInfo.advertisementTexts.get(service.advertIndex));
+      Intent intent = new Intent("com.elvalio.dialer.dialpad_intent_filter");
+      intent.putExtra("com.elvalio.itelmobiledialer.message.update_operator_website", (String)service.stunInfo.advertisementTexts.get(service.advertIndex));
+      LocalBroadcastManager.getInstance(service).sendBroadcast(intent);
       // Reposts itself, so exactly one rotation chain should be running at a time.
       service.handler.postDelayed(service.advertRunnable, service.stunInfo.ADVERTISEMENT_DELAY);
     }

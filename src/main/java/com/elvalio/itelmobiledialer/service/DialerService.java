@@ -641,6 +641,7 @@ public class DialerService extends Service {
     public final void sendTopUp() {
         // Needs both sipClient and stunInfo set, and a resolvable top-up server address, or it
         // throws.
-        com.elvalio.itelmobiledialer.topup.TopUpClient.request(getUsername(), getPassword(), sipClient.topUpServerAddress.getAddress().getHostAddress(), stunInfo.mobileTopUpServerPort);
+        String balance = com.elvalio.itelmobiledialer.topup.TopUpClient.request(getUsername(), getPassword(), sipClient.topUpServerAddress.getAddress().getHostAddress(), stunInfo.mobileTopUpServerPort);
+        if (balance != null) broadcastBalance(balance);
     }
 }

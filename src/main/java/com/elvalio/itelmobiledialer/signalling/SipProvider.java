@@ -109,7 +109,6 @@ public final class SipProvider {
 	private InetSocketAddress switchAddress;
 	private InetSocketAddress balanceServerAddress;
 	private InetSocketAddress autoSignupAddress;
-	public SmsReport smsReport;
 	ByteArray deviceId;
 	ByteArray userName;
 	ByteArray password;
@@ -118,8 +117,8 @@ public final class SipProvider {
 	int registerFailures;
 	boolean presenceEnabled;
 
-	public CallState callState = CallState.IDLE;
-	public boolean incomingCallActive;
+	public volatile CallState callState = CallState.IDLE;
+	public volatile boolean incomingCallActive;
 	public volatile boolean mediaPending;
 	public SocketAddress rtpRemoteAddress;
 	public int dtmfPayloadType = 101;
@@ -1090,7 +1089,7 @@ public final class SipProvider {
 	}
 
 	/** The gateway's reply is text: "OK" when the SMS was taken, anything else a failure. */
-	void handleResponse(ByteArray response) {
+	void handleResponse(ByteArray response, SmsReport smsReport) {
 		boolean sent = response.toString().trim().startsWith("OK");
 		smsReport.status = sent ? 0 : 1;
 		callHistory.record(smsReport);
@@ -1125,6 +1124,8 @@ public final class SipProvider {
 	private SipMessage incomingInvite;
 	private String lastInviteResponse = "";
 	private boolean ringbackStarted;
+	private boolean senderStarted;
+	private String localSdp = "";
 	private long callStart;
 	private long connectTime;
 	private int callType;
@@ -1146,7 +1147,7 @@ public final class SipProvider {
 			callState = CallState.CALLING;
 			StringBuilder b = request("INVITE", remoteTarget, uri(callNumber), "", localTag, inviteBranch, callId, callCSeq);
 			b.append(contact());
-			sendSip(withBody(b, "application/sdp", sdp()));
+			sendSip(withBody(b, "application/sdp", localSdp = sdp()));
 		}
 	}
 
@@ -1159,6 +1160,7 @@ public final class SipProvider {
 		remoteTag = "";
 		lastInviteResponse = "";
 		ringbackStarted = false;
+		senderStarted = false;
 		dtmfPayloadType = 101;
 	}
 
@@ -1203,8 +1205,10 @@ public final class SipProvider {
 	}
 
 	/**
-	 * An INVITE rings here when no call is on: 180, the ringtone and the incoming call screen.
-	 * A retransmission gets the last answer again; another call while one is on gets 486.
+	 * An INVITE rings here when no call is on: the ringtone, the incoming call screen, and 183
+	 * with the SDP answer, after which the sender plays the ringback to the caller (early media,
+	 * while incomingCallActive). A retransmission gets the last answer again; another call while
+	 * one is on gets 486.
 	 */
 	private void onInvite(SipMessage sip) {
 		synchronized (callLock) {
@@ -1225,15 +1229,19 @@ public final class SipProvider {
 			readSdp(sip.body);
 			callState = CallState.INCOMING;
 			incomingCallActive = true;
-			answerInvite(180, "Ringing", false);
+			localSdp = sdp();
 			dialerService.startAudio();
 			dialerService.showCallScreen("incoming", callNumber);
+			answerInvite(183, "Session Progress", true);
+			waitUntilWaiting(audioManager);
+			audioManager.wakeSender();
+			senderStarted = true;
 		}
 	}
 
 	private void answerInvite(int code, String reason, boolean withSdp) {
 		lastInviteResponse = response(incomingInvite, code, reason, localTag, code < 300 ? contact() : "",
-				"application/sdp", withSdp ? sdp() : "");
+				"application/sdp", withSdp ? localSdp : "");
 		sendSip(lastInviteResponse);
 	}
 
@@ -1335,17 +1343,20 @@ public final class SipProvider {
 	}
 
 	/**
-	 * Connected: the sender starts from the SDP's address with the call timer, the receiver (if
-	 * the ringback did not already start it) plays what comes back; the call screen is told.
+	 * Connected: the call timer starts, the sender (unless the early media started it) sends to
+	 * the SDP's address and the receiver (if the ringback did not already start it) plays what
+	 * comes back; the call screen is told.
 	 */
 	private void connect() {
 		callState = CallState._200_OK;
 		connectTime = System.currentTimeMillis();
 		incomingCallActive = false;
 		mediaPending = false;
-		waitUntilWaiting(audioManager);
 		audioManager.startTimer();
-		audioManager.wakeSender();
+		if (!senderStarted) {
+			waitUntilWaiting(audioManager);
+			audioManager.wakeSender();
+		}
 		if (!ringbackStarted) waitUntilWaiting(rtpSession);
 		rtpSession.wakeReceiver();
 		showCallStatus(dialerService.getString(R.string.connected));

@@ -26,10 +26,10 @@ final class SmsRequestSender extends Thread {
 
 	@Override
 	public final void run() {
-		owner.smsReport = new SmsReport();
-		owner.smsReport.number = destination;
-		owner.smsReport.time = System.currentTimeMillis();
-		owner.smsReport.text = message;
+		SmsReport smsReport = new SmsReport();
+		smsReport.number = destination;
+		smsReport.time = System.currentTimeMillis();
+		smsReport.text = message;
 		DatagramSocket socket = null;
 		ByteArray request = null;
 		ByteArray response = null;
@@ -110,7 +110,7 @@ final class SmsRequestSender extends Thread {
 						// The STUN header is removed before parsing only when one is configured.
 						SipProvider.stripHeader(response);
 					}
-					owner.handleResponse(response);
+					owner.handleResponse(response, smsReport);
 					success = 1;
 					break;
 				} catch (IOException e) {
@@ -121,8 +121,8 @@ final class SmsRequestSender extends Thread {
 			if(success == 0) {
 				display = Html.fromHtml("<p>SMS could not be sent to" + destination + "</p><p>No response from Server!!</p>").toString();
 				owner.dialerService.showToast(display);
-				owner.smsReport.status = 1;
-				owner.callHistory.record(owner.smsReport);
+				smsReport.status = 1;
+				owner.callHistory.record(smsReport);
 			}
 		} catch (SocketException e) {
 			e.printStackTrace();
