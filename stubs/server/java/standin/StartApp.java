@@ -1,19 +1,21 @@
 /*
  * The start command: runs the app as a person would, on Robolectric as the Android host, against
  * the stand-in operator server. It taps the launcher icon, waits for the tabs, looks at the dial
- * pad, types a destination, and prints what each screen shows; screenshots go to target/screens/.
+ * pad, types a destination, calls it (VoIP), talks a moment and hangs up, and prints what each
+ * screen shows; screenshots go to target/screens/.
  * Run with: mvn -q test -Dtest=StartApp -Dsurefire.failIfNoSpecifiedTests=false
  */
 package standin;
 
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.EditText;
 import android.widget.TextView;
 
+import com.elvalio.itelmobiledialer.dialer.CallFrameGUIActivity;
 import com.elvalio.itelmobiledialer.dialer.RootActivity;
 import com.elvalio.itelmobiledialer.signalling.SipProvider;
 import com.elvalio.mobiledialer.our_call.our_call.R;
@@ -22,6 +24,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -29,6 +32,8 @@ import java.io.FileOutputStream;
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class StartApp {
+    private static final int[] KEYS = {R.id.key_0, R.id.key_1, R.id.key_2, R.id.key_3, R.id.key_4,
+            R.id.key_5, R.id.key_6, R.id.key_7, R.id.key_8, R.id.key_9};
 
     @Test
     public void run() throws Exception {
@@ -51,10 +56,25 @@ public class StartApp {
             Activity pad = host.openTab(root, "tid3");
             show("Root screen", root);
             show("Dial pad", pad);
-            EditText number = (EditText) pad.findViewById(R.id.number);
-            number.setText("8801711000001");
+            for (char digit : "8801711000001".toCharArray()) {
+                pad.findViewById(KEYS[digit - '0']).performClick();
+            }
             host.await("the rate", () -> ((TextView) pad.findViewById(R.id.rate)).getText().toString().contains("/min"));
             show("Dial pad with a number typed", pad);
+
+            pad.findViewById(R.id.call).performClick();
+            ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+            CallFrameGUIActivity[] call = new CallFrameGUIActivity[1];
+            host.await("the call screen", () -> (call[0] = host.next(CallFrameGUIActivity.class)) != null);
+            TextView status = (TextView) call[0].findViewById(R.id.statustview);
+            host.await("the answer", () -> status.getText().toString().equals("Connected"));
+            Thread.sleep(2000);
+            host.idle();
+            show("Call screen", call[0]);
+            call[0].findViewById(R.id.endcall_button).performClick();
+            host.await("the call screen to close", () -> call[0].isFinishing());
+            System.out.println("== Call ended; the far end got " + host.server.getLastCall().getRtpReceived()
+                    + " audio packets and sent " + host.server.getLastCall().getRtpSent() + " back");
         } finally {
             host.close();
         }
