@@ -67,11 +67,6 @@ public final class Call {
         return callId;
     }
 
-    /** The calling number. */
-    public String getFrom() {
-        return from;
-    }
-
     /** The called number or user. */
     public String getTo() {
         return to;
@@ -89,10 +84,6 @@ public final class Call {
     /** Ended by BYE, CANCEL, an error answer or a decline. */
     public boolean isEnded() {
         return ended;
-    }
-
-    public boolean isRelayed() {
-        return relayed;
     }
 
     /** The far end's RTP port (the one its SDP names), 0 when it has none. */

@@ -60,7 +60,6 @@ public final class OperatorServer {
     private final Map<String, Operator> operators = new ConcurrentHashMap<String, Operator>();
     private final Map<String, Double> rates = new ConcurrentHashMap<String, Double>();
     private final List<String[]> smsMessages = Collections.synchronizedList(new ArrayList<String[]>());
-    private volatile boolean smsPasswordRequired = true;
 
     private final Provisioning provisioning;
     private final Switch sipSwitch;
@@ -199,15 +198,6 @@ public final class OperatorServer {
      */
     public boolean deliverMessage(String fromUser, String toUser, String text) throws java.io.IOException {
         return sipSwitch.deliverMessage(fromUser, toUser, text);
-    }
-
-    /** Whether the SMS gateway checks the password (the app sends it when R.string.sms_auth is "true"). */
-    public void setSmsPasswordRequired(boolean required) {
-        smsPasswordRequired = required;
-    }
-
-    boolean isSmsPasswordRequired() {
-        return smsPasswordRequired;
     }
 
     int keepSms(String user, String destination, String text) {

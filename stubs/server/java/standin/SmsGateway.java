@@ -47,7 +47,7 @@ final class SmsGateway extends UdpService {
         String reply;
         if (account == null) {
             reply = "ERROR unknown account";
-        } else if (server.isSmsPasswordRequired() && !account.password.equals(fields.get(7))) {
+        } else if (!account.password.equals(fields.get(7))) {
             reply = "ERROR wrong password";
         } else if (fields.get(2) == null || fields.get(3) == null) {
             reply = "ERROR no destination or text";
