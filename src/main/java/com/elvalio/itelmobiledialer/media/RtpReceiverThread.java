@@ -83,6 +83,7 @@ public final class RtpReceiverThread extends Thread {
       int jitterBufferLength = SipProvider.getStunInfo().jitterBufferLength;
       this.packetQueue = new PacketQueue(20, 800, jitterBufferLength);
       this.playbackThread = new PlaybackThread(this);
+      this.running = true;
       this.start();
       this.playbackThread.start();
    }
@@ -141,7 +142,6 @@ public final class RtpReceiverThread extends Thread {
 
    @Override
    public final void run() {
-      this.running = true;
       byte[] buffer = new byte[800];
       DatagramPacket datagram = new DatagramPacket(buffer, buffer.length);
       this.socket = this.settings.rtpSocket;

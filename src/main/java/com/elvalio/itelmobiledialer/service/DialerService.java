@@ -502,6 +502,7 @@ public class DialerService extends Service {
         // valid index into them.
         if (stunInfo.advertisementTexts.size() != 0) {
             advertising = true;
+            handler.removeCallbacks(advertRunnable);
             handler.post(advertRunnable);
             operatorWebsite = (String) stunInfo.advertisementTexts.get(advertIndex);
         }

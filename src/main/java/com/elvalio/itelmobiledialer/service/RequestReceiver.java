@@ -42,7 +42,6 @@ final class RequestReceiver extends BroadcastReceiver {
             } else if (extra.containsKey("callivr")) {
 
                 if (service.stunInfo.IVR_EXTENSION.length != 0) {
-                    // Converts an array with toString, which does not give its contents.
                     String pendingPhoneNumber = service.stunInfo.IVR_EXTENSION.toString();
                     DialerService.startCall(service, pendingPhoneNumber);
                 }

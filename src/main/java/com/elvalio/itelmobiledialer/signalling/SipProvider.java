@@ -899,6 +899,7 @@ public final class SipProvider {
 		if (registered == value) return;
 		registered = value;
 		dialerService.sendRegistrationImage(value);
+		dialerService.broadcastDisplayStatus(dialerService.getString(value ? R.string.dialer_registered : R.string.dialer_not_registered));
 		if (value) {
 			if (stunInfo.IM && (presenceSubscriber == null || !presenceSubscriber.isAlive())) {
 				presenceSubscriber = new PresenceSubscriber(this);
@@ -987,7 +988,8 @@ public final class SipProvider {
 
 	/**
 	 * INFO to the switch for the destination (the Request-URI user). The 200's text body,
-	 * "<rate>;<duration>", goes to the dial pad; only the answer to the latest query counts.
+	 * "<rate>;<duration>", goes to the dial pad, another final answer clears it; only the answer to the
+	 * latest query counts.
 	 */
 	public void sendInfo(String destination) {
 		if (!registered) return;
@@ -997,7 +999,8 @@ public final class SipProvider {
 	}
 
 	private void onInfoResponse(SipMessage sip) {
-		if (sip.statusCode == 200 && sip.header("call-id").equals(infoCallId)) dialerService.broadcastRateDuration(sip.body.trim());
+		if (!sip.header("call-id").equals(infoCallId) || sip.statusCode < 200) return;
+		dialerService.broadcastRateDuration(sip.statusCode == 200 ? sip.body.trim() : "");
 	}
 
 	// ---------------------------------------------------------------- instant messages

@@ -122,16 +122,19 @@ public class MorePageTest {
     @Test
     public void aboutShowsVersionLinksAndContactUs() throws Exception {
         start(true);
-        // The dial pad keeps the status line the service sends; About shows it.
+        // The dial pad keeps the status line registration reports; a restart (as after Settings) reports it again.
         host.openTab(root, "tid3");
-        host.service().broadcastDisplayStatus("Ready to call");
+        ITelMobileDialerGUI.statusText = "";
+        root.continueStartup();
+        String status = root.getString(R.string.dialer_registered);
+        host.await("the status line", () -> status.equals(ITelMobileDialerGUI.statusText));
         AboutActivity about = open("About", AboutActivity.class);
         assertEquals("Version 1.0", ((TextView) about.findViewById(R.id.aboutAppVersion)).getText().toString());
         TextView info = (TextView) about.findViewById(R.id.info);
         // A later broadcast (a balance) keeps the line and refreshes the icon.
         host.service().broadcastBalance("12.50");
         host.idle();
-        assertEquals("Ready to call", info.getText().toString());
+        assertEquals(status, info.getText().toString());
         assertEquals(R.drawable.active, StartupTest.background(about.findViewById(R.id.registration_status)));
 
         about.findViewById(R.id.share_button).performClick();

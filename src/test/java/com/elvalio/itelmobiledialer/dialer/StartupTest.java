@@ -81,10 +81,14 @@ public class StartupTest {
         RootActivity root = host.start();
         host.await("registration", () -> SipProvider.registered);
         ITelMobileDialerGUI pad = (ITelMobileDialerGUI) host.openTab(root, "tid3");
-        pad.numberView.setText("8801711000000");
-        host.await("the rate", () -> pad.rateView.getText().toString().contains("0.02/min"));
-        // 12.50 at 0.02 a minute buys 625 minutes.
-        assertTrue(pad.durationView.getText().toString().contains("625 min"));
+        pad.numberView.setText("447700");
+        host.await("the rate", () -> pad.rateView.getText().toString().contains("0.015/min"));
+        // 12.50 at 0.015 a minute buys 833 minutes.
+        assertTrue(pad.durationView.getText().toString().contains("833 min"));
+        // Back to 4, a destination without a rate: the line is cleared.
+        pad.numberView.setText("4");
+        host.await("the rate cleared", () -> pad.rateView.getText().toString().equals(pad.getString(R.string.rate)));
+        assertEquals(pad.getString(R.string.duration), pad.durationView.getText().toString());
     }
 
     @Test

@@ -77,19 +77,21 @@ public class PushTest {
 
     @Test
     public void advertisementsTakeTurnsOnTheDialPadsWebsiteLine() throws Exception {
-        prefs.edit().putString("op_code", OperatorServer.SIGNUP_OPERATOR_CODE).putString("username", OperatorServer.USER)
-                .putString("password", OperatorServer.PASSWORD).commit();
-        // Started at boot, the app opens its root screen without the splash (which writes another code).
-        RootActivity root = host.open(RootActivity.class, new Intent(host.app, RootActivity.class), null);
-        host.await("the tabs", () -> AppHost.tabs(root) != null && shadowOf(AppHost.tabs(root)).getSpecByTag("tid3") != null);
+        List<String> adverts = Arrays.asList("Calls to 880 at 0.02/min", "Top up from the More page", "Invite friends");
+        host.server.addOperator(OperatorServer.OPERATOR_CODE, "Stand-in Telecom", "www.standin.example", false, 3000,
+                adverts.toArray(new String[0]));
+        // From the launcher the app provisions twice: still one rotation, in the provisioning's order.
+        RootActivity root = host.start();
         TextView website = (TextView) host.openTab(root, "tid3").findViewById(R.id.website);
-        List<String> adverts = Arrays.asList("Calls to 880 at 0.02/min", "Top up from the More page");
-        for (int i = 0; i < 3; i++) {
+        int shown = -1;
+        for (int i = 0; i < 4; i++) {
             String before = website.getText().toString();
-            // The stand-in's delay for this operator code.
+            // The delay this operator's provisioning gives.
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(3000));
             host.await("the next advertisement", () -> !website.getText().toString().equals(before));
-            assertTrue(website.getText().toString(), adverts.contains(website.getText().toString()));
+            int next = adverts.indexOf(website.getText().toString());
+            assertTrue(website.getText().toString(), next >= 0 && (shown < 0 || next == (shown + 1) % adverts.size()));
+            shown = next;
         }
     }
 }
