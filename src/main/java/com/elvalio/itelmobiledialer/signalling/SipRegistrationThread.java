@@ -17,6 +17,7 @@ public final class SipRegistrationThread extends Thread {
 	public SipRegistrationThread(SipProvider sipProvider) {
 		super("SIPRegistration");
 		owner = sipProvider;
+		running = true;
 	}
 
 	/**
@@ -48,7 +49,6 @@ public final class SipRegistrationThread extends Thread {
 
 	@Override
 	public final void run() {
-		running = true;
 		interval = 60;
 		long milis;
 		while (running) {
