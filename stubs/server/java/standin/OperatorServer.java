@@ -19,7 +19,7 @@ import java.util.regex.Pattern;
  * the other services and the capability and framing settings), the SIP switch (registrar with
  * digest-checked accounts, IM relay, presence, rate queries by SIP INFO, calls it relays between
  * registered users or answers as the far end, echoing the RTP), the balance server, the
- * top-up service, the SMS gateway and the auto-signup service. It keeps real state: accounts with
+ * top-up service (a billing stand-in: unpaid unless a test allows a top-up), the SMS gateway and the auto-signup service. It keeps real state: accounts with
  * passwords and balances, registrations, relayed messages, presence, sent SMS, signup PINs and a
  * rate table. Everything is UDP on 127.0.0.1 only: the provisioning port is the one given (0 = a free port);
  * the other services take free ports that the provisioning reply names.
@@ -37,19 +37,23 @@ public final class OperatorServer {
     /** An operator code whose provisioning turns auto-provisioning (signup) and adverts on. */
     public static final String SIGNUP_OPERATOR_CODE = "81726";
     static final String IVR_EXTENSION = "1234";
-    static final double TOP_UP_AMOUNT = 10.0;
 
     /** What provisioning tells the app for one operator code. */
     static final class Operator {
         final String name;
         final String website;
+        final boolean im;
+        final boolean callThrough;
         final boolean autoProvision;
         final int advertisementDelay;
         final List<String> advertisements;
 
-        Operator(String name, String website, boolean autoProvision, int advertisementDelay, String... advertisements) {
+        Operator(String name, String website, boolean im, boolean callThrough, boolean autoProvision, int advertisementDelay,
+                String... advertisements) {
             this.name = name;
             this.website = website;
+            this.im = im;
+            this.callThrough = callThrough;
             this.autoProvision = autoProvision;
             this.advertisementDelay = advertisementDelay;
             this.advertisements = Arrays.asList(advertisements);
@@ -77,10 +81,10 @@ public final class OperatorServer {
         signup = new SignupService(this);
         addAccount(USER, PASSWORD, 12.50);
         addAccount(PEER_USER, PEER_PASSWORD, 5.00);
-        addOperator(OPERATOR_CODE, "Stand-in Telecom", "www.standin.example", false, 0);
+        addOperator(OPERATOR_CODE, "Stand-in Telecom", "www.standin.example", true, true, false, 0);
         String primary = primaryOpcode();
-        if (primary != null && !operators.containsKey(primary)) addOperator(primary, "Stand-in Telecom", "www.standin.example", false, 0);
-        addOperator(SIGNUP_OPERATOR_CODE, "Stand-in Signup", "www.standin.example", true, 3000,
+        if (primary != null && !operators.containsKey(primary)) addOperator(primary, "Stand-in Telecom", "www.standin.example", true, true, false, 0);
+        addOperator(SIGNUP_OPERATOR_CODE, "Stand-in Signup", "www.standin.example", true, true, true, 3000,
                 "Calls to 880 at 0.02/min", "Top up from the More page");
         setRate("880", 0.02);
         setRate("1", 0.01);
@@ -158,8 +162,10 @@ public final class OperatorServer {
         return account == null ? -1 : account.getBalance();
     }
 
-    public void addOperator(String code, String name, String website, boolean autoProvision, int advertisementDelay, String... advertisements) {
-        operators.put(code, new Operator(name, website, autoProvision, advertisementDelay, advertisements));
+    /** What provisioning answers for the code: IM and call-through on or off, signup, adverts. */
+    public void addOperator(String code, String name, String website, boolean im, boolean callThrough, boolean autoProvision,
+            int advertisementDelay, String... advertisements) {
+        operators.put(code, new Operator(name, website, im, callThrough, autoProvision, advertisementDelay, advertisements));
     }
 
     Operator operator(String code) {
@@ -219,6 +225,16 @@ public final class OperatorServer {
         }
     }
 
+    /** Lets the next top-up be paid: it credits this amount (top-ups answer unpaid otherwise). */
+    public void allowTopUp(double amount) {
+        topUp.allowed = amount;
+    }
+
+    /** How many top-up requests the service has answered, paid or not. */
+    public int getTopUpRequests() {
+        return topUp.answered;
+    }
+
     /** A silent SMS gateway keeps the requests and never answers. */
     public void setSmsGatewaySilent(boolean silent) {
         sms.silent = silent;
@@ -246,7 +262,7 @@ public final class OperatorServer {
 
     /**
      * How long the far end rings before it answers (200, or 404/486 for 000.../486... numbers);
-     * default 1000 ms. Negative: it answers when the test calls Call.answerNow().
+     * default 3000 ms, as a phone rings a few seconds. Negative: it answers when the test calls Call.answerNow().
      */
     public void setAnswerDelay(long millis) {
         sipSwitch.setAnswerDelay(millis);

@@ -89,8 +89,8 @@ final class Provisioning extends UdpService {
             attribute(reply, ATTR_IVR_EXTENSION, OperatorServer.IVR_EXTENSION.getBytes("UTF-8"));
             for (String text : operator.advertisements) attribute(reply, ATTR_ADVERTISEMENT, text.getBytes("UTF-8"));
             number(reply, ATTR_ADVERTISEMENT_DELAY, operator.advertisementDelay);
-            number(reply, ATTR_IM, 1);
-            number(reply, ATTR_CALLTHROUGH, 1);
+            number(reply, ATTR_IM, operator.im ? 1 : 0);
+            number(reply, ATTR_CALLTHROUGH, operator.callThrough ? 1 : 0);
             number(reply, ATTR_AUTO_PROVISION, operator.autoProvision ? 1 : 0);
             // plain SIP and standard RTP: no framing, no XOR, no packet tricks
             attribute(reply, ATTR_HEADER, new byte[0]);

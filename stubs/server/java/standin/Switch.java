@@ -55,7 +55,7 @@ final class Switch extends UdpService {
     /** Calls by Call-ID, oldest first. */
     private final Map<String, Call> calls = new LinkedHashMap<String, Call>();
     private final Timer timer = new Timer("standin-calls", true);
-    private volatile long answerDelay = 1000;
+    private volatile long answerDelay = 3000;
     private volatile int dtmfPayloadType = 101;
 
     Switch(OperatorServer server) throws SocketException {

@@ -5,10 +5,16 @@ import java.net.DatagramPacket;
 import java.net.SocketException;
 
 /**
- * Top-up service: "TOPUP <user> <password>" credits the account with OperatorServer.TOP_UP_AMOUNT
- * and answers "Balance: <amount>"; a wrong account or password gets "ERROR unknown account".
+ * Top-up service, a billing stand-in: "TOPUP <user> <password>" answers unpaid ("ERROR not paid")
+ * unless a test allowed the next top-up (OperatorServer.allowTopUp); that one credits the amount
+ * and answers "Balance: <amount>". A wrong account or password gets "ERROR unknown account".
  */
 final class TopUpService extends UdpService {
+    /** The amount the next top-up credits, 0 while none is allowed. */
+    volatile double allowed;
+    /** Requests answered so far. */
+    volatile int answered;
+
     TopUpService(OperatorServer server) throws SocketException {
         super(server, 0, "topup");
     }
@@ -17,11 +23,17 @@ final class TopUpService extends UdpService {
     void handle(DatagramPacket packet) throws IOException {
         String[] words = text(packet).trim().split("\\s+");
         Account account = words.length == 3 && words[0].equals("TOPUP") ? server.account(words[1]) : null;
+        String reply;
         if (account == null || !account.password.equals(words[2])) {
-            send("ERROR unknown account", packet.getSocketAddress());
-            return;
+            reply = "ERROR unknown account";
+        } else if (allowed <= 0) {
+            reply = "ERROR not paid";
+        } else {
+            account.credit(allowed);
+            allowed = 0;
+            reply = account.balanceText();
         }
-        account.credit(OperatorServer.TOP_UP_AMOUNT);
-        send(account.balanceText(), packet.getSocketAddress());
+        send(reply, packet.getSocketAddress());
+        answered++;
     }
 }

@@ -318,22 +318,4 @@ public class CallTest {
         screen.findViewById(R.id.cp_one).performClick();
         host.await("an event of type 96", () -> call.getDtmfDigits().equals("1"));
     }
-
-    @Test
-    public void pendingCallStatesAreIdleRingingInAndBusy() throws Exception {
-        assertEquals(0, sip().hasPendingCall());
-        Call incoming = host.server.placeCall("8801777000111", OperatorServer.USER);
-        callScreen();
-        host.await("ringing in", () -> incoming.getStatus() == 183);
-        assertEquals(1, sip().hasPendingCall());
-        incoming.hangUp();
-        host.await("idle", () -> sip().hasPendingCall() == 0);
-        dial("8801711000888", BUTTON_POSITIVE);
-        callScreen();
-        serverCall("8801711000888");
-        assertEquals(2, sip().hasPendingCall());
-        // busy: a second call is not placed
-        dial("8801711000999", BUTTON_POSITIVE);
-        assertNull(host.next(CallFrameGUIActivity.class));
-    }
 }

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -220,9 +221,16 @@ public class MorePageTest {
     }
 
     @Test
-    public void topUpCreditsTheAccountAndShowsTheBalance() throws Exception {
+    public void onlyAPaidTopUpCreditsTheAccountAndShowsTheBalance() throws Exception {
         start(true);
         host.await("the balance", () -> "12.50".equals(root.infoText.getText().toString()));
+        // Not paid: the service refuses and the balance stays.
+        assertNull(open("Top-up", null));
+        host.await("the refusal", () -> host.server.getTopUpRequests() == 1);
+        host.idle();
+        assertEquals("12.50", root.infoText.getText().toString());
+        assertEquals(12.50, host.server.getBalance(OperatorServer.USER), 0.001);
+        host.server.allowTopUp(10.0);
         assertNull(open("Top-up", null));
         host.await("the new balance", () -> "22.50".equals(root.infoText.getText().toString()));
         assertEquals(22.50, host.server.getBalance(OperatorServer.USER), 0.001);
@@ -277,13 +285,28 @@ public class MorePageTest {
     }
 
     @Test
+    public void operatorWithoutImOrCallThroughKeepsSettingsOnTheFourthTabAndAsksNoCallMode() throws Exception {
+        host.server.addOperator(OperatorServer.OPERATOR_CODE, "Stand-in Telecom", "www.standin.example", false, false, false, 0);
+        start(true);
+        Intent fourth = shadowOf(shadowOf(AppHost.tabs(root)).getSpecByTag("tid4")).getContentAsIntent();
+        assertEquals(Options.class.getName(), fourth.getComponent().getClassName());
+        assertEquals(5, ((GridView) more.findViewById(R.id.more_grid)).getAdapter().getCount());
+        // On mobile data the g setting asks for call-through, which this operator does not allow: nothing is dialled.
+        prefs.edit().putInt("gon", R.id.g_on_call_through).commit();
+        assertNull(call("8801711000001"));
+        // The dial pad asks for no call mode: the number goes to the saved route, here VoIP.
+        prefs.edit().remove("gon").commit();
+        ITelMobileDialerGUI pad = (ITelMobileDialerGUI) host.openTab(root, "tid3");
+        pad.numberView.setText("8801711000002");
+        AlertDialog before = ShadowAlertDialog.getLatestAlertDialog();
+        pad.findViewById(R.id.call).performClick();
+        assertSame(before, ShadowAlertDialog.getLatestAlertDialog());
+        assertEquals(CallFrameGUIActivity.class.getName(), started().getComponent().getClassName());
+    }
+
+    @Test
     public void savedRouteChoosesVoipOrCallThrough() throws Exception {
         start(true);
-        // On mobile data the g setting chooses; call-through only where the operator allows it.
-        prefs.edit().putInt("wifion", R.id.wifi_on_voip).putInt("gon", R.id.g_on_call_through).commit();
-        SipProvider.getStunInfo().CALLTHROUGH = false;
-        assertNull(call("8801711000001"));
-        SipProvider.getStunInfo().CALLTHROUGH = true;
         // On Wi-Fi the wifi setting chooses.
         shadowOf((ConnectivityManager) host.app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(
                 ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_WIFI, 0,

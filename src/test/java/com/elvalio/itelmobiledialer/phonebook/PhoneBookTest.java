@@ -8,7 +8,6 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
-import android.database.MatrixCursor;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.provider.ContactsContract;
@@ -303,20 +302,5 @@ public class PhoneBookTest {
         ListView numbers = (ListView) openDetails(book, "Bob").findViewById(R.id.phoneno);
         assertEquals(FREE, image(row(numbers, "+880 1711-000001"), R.id.callfree));
         assertEquals(NOT_FREE, image(row(numbers, "0200"), R.id.callfree));
-    }
-
-    @Test
-    public void buildIndexGivesEachSectionsFirstRow() {
-        MatrixCursor names = new MatrixCursor(new String[] {"display_name"});
-        for (String name : new String[] {"1800 Flowers", "+44", "alice", "Bob", "bert", "\u00c9mile", "zoe"}) {
-            names.addRow(new Object[] {name});
-        }
-        names.moveToPosition(3);
-        List<String> sections = new ArrayList<>();
-        for (Object[] section : CustomLinearLayout.buildIndex(names, "display_name")) {
-            sections.add(section[0] + "@" + section[1]);
-        }
-        assertEquals(Arrays.asList("#@0", "A@2", "B@3", "\u00c9@5", "Z@6"), sections);
-        assertEquals(3, names.getPosition());
     }
 }

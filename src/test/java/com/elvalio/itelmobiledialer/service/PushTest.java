@@ -78,7 +78,7 @@ public class PushTest {
     @Test
     public void advertisementsTakeTurnsOnTheDialPadsWebsiteLine() throws Exception {
         List<String> adverts = Arrays.asList("Calls to 880 at 0.02/min", "Top up from the More page", "Invite friends");
-        host.server.addOperator(OperatorServer.OPERATOR_CODE, "Stand-in Telecom", "www.standin.example", false, 3000,
+        host.server.addOperator(OperatorServer.OPERATOR_CODE, "Stand-in Telecom", "www.standin.example", true, true, false, 3000,
                 adverts.toArray(new String[0]));
         // From the launcher the app provisions twice: still one rotation, in the provisioning's order.
         RootActivity root = host.start();
