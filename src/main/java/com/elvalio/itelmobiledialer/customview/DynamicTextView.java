@@ -40,19 +40,27 @@ public class DynamicTextView extends TextView {
     }
 
     private void fit(final int available) {
+        fit(this, this.measurePaint, this.minTextSize, this.maxTextSize, available);
+    }
+
+    /**
+     * Sets the view's text size to the largest between min and max at which its text fits the
+     * available width (nothing when that is not known yet).
+     */
+    static void fit(final TextView view, final Paint measurePaint, final float min, final float max, final int available) {
         if (available <= 0) {
             return;
         }
-        final String text = getText().toString();
-        float size = this.maxTextSize;
-        this.measurePaint.set(getPaint());
-        this.measurePaint.setTextSize(size);
-        while (size > this.minTextSize && this.measurePaint.measureText(text) > available) {
-            size = Math.max(this.minTextSize, size - 1);
-            this.measurePaint.setTextSize(size);
+        final String text = view.getText().toString();
+        float size = max;
+        measurePaint.set(view.getPaint());
+        measurePaint.setTextSize(size);
+        while (size > min && measurePaint.measureText(text) > available) {
+            size = Math.max(min, size - 1);
+            measurePaint.setTextSize(size);
         }
-        if (size != getTextSize()) {
-            setTextSize(TypedValue.COMPLEX_UNIT_PX, size);
+        if (size != view.getTextSize()) {
+            view.setTextSize(TypedValue.COMPLEX_UNIT_PX, size);
         }
     }
 }

@@ -3,7 +3,6 @@ package com.elvalio.itelmobiledialer.customview;
 import android.content.Context;
 import android.graphics.Paint;
 import android.util.AttributeSet;
-import android.util.TypedValue;
 import android.widget.EditText;
 
 /**
@@ -23,21 +22,8 @@ public class NumberView extends EditText {
      * Sets the largest text size up to the layout's at which the text fits the width.
      */
     void update() {
-        final int available = getWidth() - getCompoundPaddingLeft() - getCompoundPaddingRight();
-        if (available <= 0) {
-            return;
-        }
-        final String text = getText().toString();
-        float size = this.maxTextSize;
-        this.measurePaint.set(getPaint());
-        this.measurePaint.setTextSize(size);
-        while (size > this.maxTextSize / 2 && this.measurePaint.measureText(text) > available) {
-            size -= 1;
-            this.measurePaint.setTextSize(size);
-        }
-        if (size != getTextSize()) {
-            setTextSize(TypedValue.COMPLEX_UNIT_PX, size);
-        }
+        DynamicTextView.fit(this, this.measurePaint, this.maxTextSize / 2, this.maxTextSize,
+                getWidth() - getCompoundPaddingLeft() - getCompoundPaddingRight());
     }
 
     @Override
