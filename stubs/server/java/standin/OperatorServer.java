@@ -19,10 +19,11 @@ import java.util.regex.Pattern;
  * the other services and the capability and framing settings), the SIP switch (registrar with
  * digest-checked accounts, IM relay, presence, rate queries by SIP INFO, calls it relays between
  * registered users or answers as the far end, echoing the RTP), the balance server, the
- * top-up service (a billing stand-in: unpaid unless a test allows a top-up), the SMS gateway and the auto-signup service. It keeps real state: accounts with
- * passwords and balances, registrations, relayed messages, presence, sent SMS, signup PINs and a
- * rate table. Everything is UDP on 127.0.0.1 only: the provisioning port is the one given (0 = a free port);
- * the other services take free ports that the provisioning reply names.
+ * top-up service (a billing stand-in: unpaid unless a test allows a top-up), the SMS gateway and
+ * the auto-signup service. It keeps real state: accounts with passwords and balances,
+ * registrations, relayed messages, presence, sent SMS, signup PINs and a rate table. Everything is
+ * UDP on 127.0.0.1 only: the provisioning port is the one given (0 = a free port); the other
+ * services take free ports that the provisioning reply names.
  *
  * In-process: new OperatorServer(0), start(), getPort(), stop(). As a program:
  * java standin.OperatorServer [port] (default 3478, the app's default provisioning setting).
