@@ -64,6 +64,11 @@ public final class AppHost {
     /** Launches the app and follows it to its root screen, with the tabs built. */
     public RootActivity start() {
         launch();
+        return root();
+    }
+
+    /** Follows the launched app to its root screen, with the tabs built. */
+    public RootActivity root() {
         final RootActivity[] root = new RootActivity[1];
         await("the root screen", () -> (root[0] = next(RootActivity.class)) != null);
         await("the tabs", () -> tabs(root[0]) != null && shadowOf(tabs(root[0])).getSpecByTag("tid5") != null);

@@ -42,18 +42,12 @@ public class StartApp {
         ContactsStandIn.addContact("Ben Cole", "+8801711000002", "+441632960001");
         try {
             show("Splash", host.launch());
-            RootActivity root = null;
-            while (root == null) {
-                host.idle();
-                root = host.next(RootActivity.class);
-                Thread.sleep(20);
-            }
-            final RootActivity shown = root;
-            host.await("the tabs", () -> AppHost.tabs(shown) != null);
+            RootActivity root = host.root();
+            // The root screen's current tab is the dial pad, which a phone starts with the tabs.
+            Activity pad = host.openTab(root, "tid3");
             host.await("registration", () -> SipProvider.registered);
             Thread.sleep(500);
             host.idle();
-            Activity pad = host.openTab(root, "tid3");
             show("Root screen", root);
             show("Dial pad", pad);
             for (char digit : "8801711000001".toCharArray()) {

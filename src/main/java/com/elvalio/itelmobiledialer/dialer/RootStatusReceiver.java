@@ -6,7 +6,8 @@ import android.content.Intent;
 import android.os.Bundle;
 
 /**
- * Feeds the root screen's header: the balance to the info line, registration to the icon.
+ * Feeds the root screen's header: the balance to the info line, registration to the icon. It also
+ * keeps the status line, which the dial pad shows when it opens after registration was reported.
  */
 final class RootStatusReceiver extends BroadcastReceiver
 {
@@ -27,6 +28,8 @@ final class RootStatusReceiver extends BroadcastReceiver
 				activity.showBalance(bundle.getString("com.elvalio.itelmobiledialer.message.update_balance"));
 			else if (bundle.containsKey("com.elvalio.itelmobiledialer.message.update_registration_image"))
 				activity.showRegistration(bundle.getBoolean("com.elvalio.itelmobiledialer.message.update_registration_image"));
+			else if (bundle.containsKey("com.elvalio.itelmobiledialer.message.update_display_status"))
+				ITelMobileDialerGUI.statusText = bundle.getString("com.elvalio.itelmobiledialer.message.update_display_status");
 		}
 	}
 }

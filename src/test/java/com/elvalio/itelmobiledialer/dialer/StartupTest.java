@@ -46,6 +46,7 @@ public class StartupTest {
 
     @Test
     public void startRegistersAndShowsOperatorOnTheDialPad() throws Exception {
+        ITelMobileDialerGUI.statusText = "";
         RootActivity root = host.start();
         for (String tag : new String[] {"tide1", "tid2", "tid3", "tid4", "tid5"}) {
             assertTrue(tag, shadowOf(root.tabHost).getSpecByTag(tag) != null);
@@ -56,6 +57,9 @@ public class StartupTest {
         ITelMobileDialerGUI pad = (ITelMobileDialerGUI) host.openTab(root, "tid3");
         assertEquals("Stand-in Telecom", pad.operatorView.getText().toString());
         assertEquals("www.standin.example", pad.websiteView.getText().toString());
+        // Opened after registration was reported, the dial pad shows the status the root screen kept.
+        String status = pad.getString(R.string.dialer_registered);
+        host.await("the status line", () -> status.equals(pad.statusView.getText().toString()));
     }
 
     @Test
