@@ -15,6 +15,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.net.DatagramPacket;
 import java.net.DatagramSocket;
+import java.util.Arrays;
 
 /**
  * Sender thread for the outgoing RTP stream. It reads microphone audio, encodes it in 10 ms frames
@@ -36,6 +37,7 @@ public final class MediaDataSender extends Thread {
     private int rbtLength;
     byte[] outputBuffer;
     private volatile boolean paused;
+    private boolean woken;
     private volatile int currentTone;
     private final int bufferSize = 212;
     private AudioRecord recorder;
@@ -75,8 +77,7 @@ public final class MediaDataSender extends Thread {
      */
     private byte[] loadRbt() {
         byte[] buffer = null;
-        try {
-            InputStream stream = session.getContext().getAssets().open("rbt.g729");
+        try (InputStream stream = session.getContext().getAssets().open("rbt.g729")) {
             // This takes available() as the full asset length. A single read() is expected to fill
             // the buffer.
             this.rbtLength = stream.available();
@@ -113,11 +114,12 @@ public final class MediaDataSender extends Thread {
     }
 
     /**
-     * Releases the pause wait in run(). After waking, the loop reloads the socket and remote
-     * address and restarts recording.
+     * Releases the pause wait in run(), or the next one if the loop has not reached it yet. After
+     * waking, the loop reloads the socket and remote address and restarts recording.
      */
     public final void wakeSender() {
         synchronized (this.lock) {
+            this.woken = true;
             this.lock.notify();
         }
     }
@@ -220,6 +222,8 @@ public final class MediaDataSender extends Thread {
             buffer[10] = 32;
             buffer[11] = 77;
         }
+        // The transforms before sending change the header in place; each packet starts from a copy.
+        byte[] headerTemplate = Arrays.copyOf(buffer, totalHeaderLength);
         // This holds 80 samples, which is 10 ms of audio at 8000 Hz, one encoder frame.
         short[] emptyAudioSamples = new short[320 / 4];
         // dtmf is the RTP timestamp for both audio and tone packets. Each audio frame advances it
@@ -240,25 +244,27 @@ public final class MediaDataSender extends Thread {
         int rbtOffset = 0;
         label: while (this.running) {
             // The loop starts paused because the constructor sets paused = true. It blocks here
-            // until wakeSender() or an interrupt.
+            // until wakeSender() (made before or during the wait) or an interrupt.
             if (this.paused) {
                 if (recorder != null) {
                     recorder.stop();
                 }
                 synchronized (this.lock) {
                     try {
-                        lock.wait();
+                        while (!this.woken) lock.wait();
                     } catch (Exception e) {
                     } finally {
                         // paused is cleared in finally, so an interrupt from release() also leaves
                         // the wait. The running check below then ends the loop.
                         this.paused = false;
+                        this.woken = false;
                     }
                 }
                 // The socket and remote address are reloaded after every wake, because the session
                 // may have changed them while the loop was paused.
                 socket = this.session.rtpSocket;
                 sendPacket.setSocketAddress(this.session.rtpRemoteAddress);
+                dummyPacket.setSocketAddress(this.session.rtpRemoteAddress);
                 this.setCurrentTone(-1);
 
                 if (running == false)
@@ -1075,9 +1081,10 @@ public final class MediaDataSender extends Thread {
                             }
                             break;
                         }
-                        // An unknown tone sets no payload and never sets done. The loop then sends
-                        // this packet repeatedly until a send fails or the tone is changed.
+                        // An unknown tone sets no payload and ends the event before its first
+                        // packet.
                         default: {
+                            done = true;
                             break;
                         }
                     }
@@ -1090,12 +1097,15 @@ public final class MediaDataSender extends Thread {
                         break;
                     }
                 }
+                // The next audio packet takes the number after the end packets' one.
+                if (count > 1) ++sequence;
                 // The tone is cleared after sending, whether the event finished or a send failed.
                 this.setCurrentTone(-1);
                 // The audio timestamp is not advanced for the time spent on the tone.
                 continue;
             }
 
+            System.arraycopy(headerTemplate, 0, buffer, 0, totalHeaderLength);
             int pktLength = 0;
             int i = 0;
             // Each pass of this loop reads 10 ms from the recorder, even when ringback data
@@ -1259,7 +1269,7 @@ public final class MediaDataSender extends Thread {
                         dummyPacket.setData(session.sendBuffer.arr);
                         dummyPacket.setLength(dummyLength);
                         Log.i("tester", "sending dummy len " + dummyLength);
-                        socket.send(altPacket);
+                        socket.send(dummyPacket);
                     }
                 }
             } catch (Exception e) {

@@ -10,6 +10,7 @@ import com.elvalio.itelmobiledialer.signalling.SipProvider;
 
 import java.io.IOException;
 import java.io.InputStream;
+import java.util.Arrays;
 
 public final class PlaybackThread extends Thread {
    double jitterDelay;
@@ -46,7 +47,7 @@ public final class PlaybackThread extends Thread {
    }
 
    private void decodeAndPlay(byte[] data, int offset, int length) {
-      this.lastPayload = data;
+      this.lastPayload = Arrays.copyOfRange(data, offset, offset + length);
       if(!RingAlerter.alerting) {
          RtpReceiverThread.incrementDecodeCount();
          this.codec.decode(data, offset, length, this.pcmBuffer, this.sampleOffset);
@@ -62,8 +63,7 @@ public final class PlaybackThread extends Thread {
    private byte[] loadRingbackTone() {
       byte[] tone;
 
-      try {
-         InputStream stream = this.receiver.getContext().getAssets().open("rbt.g729");
+      try (InputStream stream = this.receiver.getContext().getAssets().open("rbt.g729")) {
          this.ringbackLength = stream.available();
          tone = new byte[this.ringbackLength];
          stream.read(tone);
@@ -164,22 +164,23 @@ public final class PlaybackThread extends Thread {
          int position = packet.getPayloadStart();
          int payloadEnd = packet.getPayloadEnd();
          Log.i("jdoe", "receiving xor lenght " + packet.getLength() + " payload end position " + payloadEnd + " offset " + offset);
-         if(lastSequence != -1 && sequence != lastSequence + 1) {
+         if(lastSequence != -1 && sequence != (lastSequence + 1 & 0xFFFF)) {
             Log.w("PlayerThread", "Missing packet assumed: " + (lastSequence + 1));
             RtpReceiverThread.incrementMissingCount();
             if(this.concealCount < 2) {
-               // put the received packet back and fill the gap with copies of the last played data
+               // put the received packet back and fill the gap with copies of the last played frame
                this.receiver.addPacket(packet);
                this.receiver.isNewSequence(lastSequence + 1);
-               packet = new AudioPacket(this.lastPayload.length * this.framesPerPacket + position);
+               packet = new AudioPacket(this.lastPayload.length * this.framesPerPacket + offset + position);
                packet.setSequence(lastSequence + 1);
-               int copyPosition = position;
+               int copyPosition = offset + position;
 
                for(int frame = 0; frame < this.framesPerPacket; ++frame) {
                   System.arraycopy(this.lastPayload, 0, packet.getData(), copyPosition, this.lastPayload.length);
                   copyPosition += this.lastPayload.length;
                }
 
+               payloadEnd = copyPosition - offset;
                ++this.concealCount;
             }
          } else {

@@ -24,7 +24,10 @@ public final class RingAlerter {
       if(!alerting) {
          alerting = true;
          this.ringtone = RingtoneManager.getRingtone(this.context, RingtoneManager.getDefaultUri(1));
-         this.ringtone.play();
+         if(this.ringtone != null) {
+            this.ringtone.play();
+         }
+
          if(this.audioManager.shouldVibrate(0)) {
             this.vibrator.vibrate(vibrationPattern, 0);
          }

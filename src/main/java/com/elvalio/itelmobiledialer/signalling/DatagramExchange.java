@@ -41,6 +41,8 @@ final class DatagramExchange extends Thread {
 		} catch(Exception e) {
 			e.getMessage();
 			boolean pending = owner.connectPending;
+		} finally {
+			if (socket != null) socket.close();
 		}
 	}
 }

@@ -56,7 +56,7 @@ public final class PresenceSubscriber extends Thread {
 			entry = formatEntry(tempNumber, DialerService.contactProvider.get(tempNumber));
 			// Batches stay under 375 characters; a single entry longer than that still becomes its
 			// own batch.
-			if(builder.length() + entry.length() < 375) {
+			if(builder.length() == 0 || builder.length() + entry.length() < 375) {
 				builder.append(entry).append(";");
 			} else {
 				SubscriptionEntry subscriptionEntry = new SubscriptionEntry(this, 0, builder.toString());

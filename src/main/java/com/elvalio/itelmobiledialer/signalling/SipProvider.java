@@ -1366,8 +1366,9 @@ public final class SipProvider {
 	}
 
 	/**
-	 * The media threads are woken by a bare notify, lost unless the thread already waits. A thread
-	 * paused by the last call's end waits within its 1 s receive timeout; this waits for that.
+	 * The receiver is woken by a bare notify, lost unless the thread already waits (the sender
+	 * keeps an early wake). A thread paused by the last call's end waits within its 1 s receive
+	 * timeout; this waits for that.
 	 */
 	private static void waitUntilWaiting(Thread media) {
 		for (int i = 0; i < 200 && media.getState() != Thread.State.WAITING; i++) {

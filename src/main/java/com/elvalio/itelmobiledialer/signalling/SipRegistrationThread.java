@@ -62,15 +62,16 @@ public final class SipRegistrationThread extends Thread {
 					continue;
 				}
 			// Pausing takes effect here only; wakeUp must notify to resume, unpause alone does not
-			// release a waiting thread.
+			// release a waiting thread. Stopping ends the thread here without another refresh.
 			if (this.paused) {
 				synchronized (this) {
 					try {
-						this.wait();
+						while (this.paused && running) this.wait();
 					} catch (InterruptedException e) {
 						e.printStackTrace();
 					}
 				}
+				if (!running) break;
 			}
 			try {
 				// refresh slowly once registered and settled, quickly otherwise

@@ -126,6 +126,8 @@ final class SmsRequestSender extends Thread {
 			}
 		} catch (SocketException e) {
 			e.printStackTrace();
+		} finally {
+			if (socket != null) socket.close();
 		}
 		return;
 	}

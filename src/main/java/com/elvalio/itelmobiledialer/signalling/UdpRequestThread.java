@@ -54,5 +54,9 @@ final class UdpRequestThread extends Thread
 		{
 			e.getMessage();
 		}
+		finally
+		{
+			if (socket != null) socket.close();
+		}
 	}
 }

@@ -18,6 +18,7 @@ import android.media.AudioManager;
 import android.media.ToneGenerator;
 import android.net.ConnectivityManager;
 import android.os.Looper;
+import android.provider.Settings;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.ImageView;
@@ -28,6 +29,7 @@ import com.elvalio.itelmobiledialer.calllog.CallLogActivity;
 import com.elvalio.itelmobiledialer.database.CallHistory;
 import com.elvalio.itelmobiledialer.dialogues.IncomingCallDialogue;
 import com.elvalio.itelmobiledialer.dialogues.OutgoingCallDialogue;
+import com.elvalio.itelmobiledialer.media.MediaDataSender;
 import com.elvalio.itelmobiledialer.media.PlaybackThread;
 import com.elvalio.itelmobiledialer.media.RingAlerter;
 import com.elvalio.itelmobiledialer.service.DialerService;
@@ -41,11 +43,18 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToneGenerator;
+import org.robolectric.shadows.util.DataSource;
 
+import java.io.IOException;
 import java.lang.reflect.Field;
+import java.net.DatagramPacket;
+import java.net.DatagramSocket;
+import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.time.Duration;
+import java.util.Arrays;
 
 import standin.AppHost;
 import standin.Call;
@@ -317,5 +326,70 @@ public class CallTest {
         assertEquals(new InetSocketAddress("127.0.0.1", call.getRtpPort()), sip().rtpRemoteAddress);
         screen.findViewById(R.id.cp_one).performClick();
         host.await("an event of type 96", () -> call.getDtmfDigits().equals("1"));
+    }
+
+    @Test
+    public void unknownDtmfKeySendsNoEventAndAudioGoesOn() throws Exception {
+        connect("8801711000888");
+        Call call = host.server.getLastCall();
+        sip().audioManager.sendDtmf('A');
+        int before = call.getRtpReceived();
+        host.await("audio after the key", () -> call.getRtpReceived() > before + 5);
+        assertEquals("", call.getDtmfDigits());
+    }
+
+    @Test
+    public void incomingCallRingsWithoutAUsableDefaultRingtone() throws Exception {
+        ShadowMediaPlayer.addException(DataSource.toDataSource(host.app, Settings.System.DEFAULT_RINGTONE_URI),
+                new IOException("no ringtone"));
+        root.onUserLeaveHint();
+        host.server.placeCall("8801777000777", OperatorServer.USER);
+        host.await("the dialogue", () -> host.next(IncomingCallDialogue.class) != null);
+        assertTrue(RingAlerter.alerting);
+    }
+
+    /** Packets of a sender woken at once after it is made, as a call's media may be. */
+    private byte[][] senderPackets(int count) throws Exception {
+        try (DatagramSocket far = new DatagramSocket(0, InetAddress.getLoopbackAddress())) {
+            far.setSoTimeout(3000);
+            sip().rtpRemoteAddress = far.getLocalSocketAddress();
+            MediaDataSender sender = new MediaDataSender(sip());
+            sender.wakeSender();
+            byte[][] packets = new byte[count][];
+            try {
+                for (int i = 0; i < count; i++) {
+                    DatagramPacket packet = new DatagramPacket(new byte[212], 212);
+                    far.receive(packet);
+                    packets[i] = Arrays.copyOf(packet.getData(), packet.getLength());
+                }
+            } finally {
+                sender.release();
+            }
+            return packets;
+        }
+    }
+
+    @Test
+    public void senderWokenAtOnceSendsAndKeepsItsHeaderUnderXorAndRandomFraming() throws Exception {
+        assertEquals(1, senderPackets(1).length);
+        try {
+            SipProvider.getStunInfo().useXorRTP = 1;
+            for (byte[] p : senderPackets(3)) {
+                // byte 0 is the key of the others
+                assertEquals(0x12, (p[1] ^ p[0]) & 255);
+                assertEquals(0x4D, (p[11] ^ p[0]) & 255);
+            }
+            SipProvider.getStunInfo().useXorRTP = 0;
+            SipProvider.getStunInfo().randomOutgoingPacket = true;
+            for (byte[] p : senderPackets(3)) {
+                // shifted one byte right, byte 0 a copy of the header's byte 1
+                assertEquals(0x12, p[0]);
+                assertEquals(0x80, p[1] & 255);
+                assertEquals(0x4D, p[12]);
+            }
+        } finally {
+            SipProvider.getStunInfo().useXorRTP = 0;
+            SipProvider.getStunInfo().randomOutgoingPacket = false;
+        }
     }
 }

@@ -12,7 +12,9 @@ import android.view.View;
 import android.widget.EditText;
 import android.widget.FrameLayout;
 
+import com.elvalio.itelmobiledialer.service.DialerService;
 import com.elvalio.itelmobiledialer.signalling.SipProvider;
+import com.elvalio.itelmobiledialer.signalling.SipRegistrationThread;
 import com.elvalio.mobiledialer.our_call.our_call.R;
 
 import org.junit.After;
@@ -21,6 +23,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
+
+import java.lang.reflect.Field;
 
 import standin.AppHost;
 import standin.OperatorServer;
@@ -60,6 +64,23 @@ public class StartupTest {
         // Opened after registration was reported, the dial pad shows the status the root screen kept.
         String status = pad.getString(R.string.dialer_registered);
         host.await("the status line", () -> status.equals(pad.statusView.getText().toString()));
+    }
+
+    @Test
+    public void registrationPausedAndStoppedEndsAtOnce() throws Exception {
+        host.start();
+        host.await("registration", () -> SipProvider.registered);
+        Field client = DialerService.class.getDeclaredField("sipClient");
+        client.setAccessible(true);
+        Field field = SipProvider.class.getDeclaredField("registrationThread");
+        field.setAccessible(true);
+        SipRegistrationThread thread = (SipRegistrationThread) field.get(client.get(host.service()));
+        thread.pause();
+        thread.setDelay(0);
+        host.await("the pause", () -> thread.getState() == Thread.State.WAITING);
+        long start = System.currentTimeMillis();
+        thread.stopRegistration();
+        assertTrue(System.currentTimeMillis() - start < 1000);
     }
 
     @Test
