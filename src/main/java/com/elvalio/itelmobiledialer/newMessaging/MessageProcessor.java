@@ -45,10 +45,8 @@ public final class MessageProcessor extends Thread {
 		this.sipSession = sip;
 
 		// A missing or unreadable queue file is only logged, and the queue then starts empty.
-		try {
-			ObjectInputStream is = new ObjectInputStream(context.openFileInput("MSG_QUEUE.txt"));
+		try (ObjectInputStream is = new ObjectInputStream(context.openFileInput("MSG_QUEUE.txt"))) {
 			queue = (List) is.readObject();
-			is.close();
 		} catch (IOException ex) {
 			ex.getMessage();
 			ex.printStackTrace();
@@ -164,9 +162,9 @@ public final class MessageProcessor extends Thread {
 		    msginfo = new Message();
 		    
 		    String callid = sipSession.getLocalUser();
-		    // Call ID is the current millisecond time, the part's index and the local user, so the
-		    // parts of one text differ even when built in the same millisecond.
-		    msginfo.setCallID((Long.toString(System.currentTimeMillis())) + i + callid);
+		    // Call ID is a millisecond time plus the local user; each part takes the text's time plus
+		    // its index, so the parts of one text differ even when built in the same millisecond.
+		    msginfo.setCallID((Long.toString(sys_time + i)) + callid);
 		    msginfo.setFromUser(sipSession.getLocalUser());
 		    
 		    ByteArray hfromTag = new ByteArray();
@@ -203,23 +201,20 @@ public final class MessageProcessor extends Thread {
 	}
 
 	private void saveQueue() {
-		try {
-			ObjectOutputStream os = new ObjectOutputStream(context.openFileOutput("MSG_QUEUE.txt", Context.MODE_PRIVATE));
+		try (ObjectOutputStream os = new ObjectOutputStream(context.openFileOutput("MSG_QUEUE.txt", Context.MODE_PRIVATE))) {
 
 			os.writeObject(queue);
-			os.close();
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
 	}
 
 	private synchronized void startProcessor() {
-		// Runs only before the thread has started; later it merely interrupts nothing useful since
-		// isAlive is true.
-		if (!running && !this.isAlive()) {
+		// Starts the thread only if nothing has started it yet.
+		if (!running && this.getState() == State.NEW) {
 
 			running = true;
-			this.interrupt();
+			this.start();
 			Log.i("morven", "morven here startMessageProcessor");
 		}
 	}
@@ -365,6 +360,8 @@ public final class MessageProcessor extends Thread {
 
 	public final void sendMessage(String user,String msgContent){
 		List msgList = splitIntoParts(new String(user),new String(msgContent));
+		// An empty text gives no parts, and so nothing to send.
+		if (msgList.isEmpty()) return;
 		Message message;
 		String fullMessage = "";
 		for(int i = 0; i < msgList.size(); i++){
@@ -372,7 +369,6 @@ public final class MessageProcessor extends Thread {
 			fullMessage += message.msgContent;
 		}
 		startProcessor();
-		// Throws if the text was empty, because splitIntoParts then returns no parts.
 		message = (Message)((Message) msgList.get(0)).clone();
 		message.msgContent = fullMessage;
 		// The local copy carries the whole text, not the split parts.

@@ -269,6 +269,21 @@ public class ImsTest {
         assertEquals("Hello world, again", rows.getString(rows.getColumnIndex("messagecontent")));
     }
 
+    /** A processor that nothing else started starts with its first IM; an empty text sends nothing. */
+    @Test
+    public void processorStartsWithItsFirstImAndAnEmptyTextSendsNothing() throws Exception {
+        registerPeer();
+        host.start();
+        host.await("registration", () -> SipProvider.registered);
+        Field client = DialerService.class.getDeclaredField("sipClient");
+        client.setAccessible(true);
+        MessageProcessor unstarted = new MessageProcessor(host.service(), (SipProvider) client.get(host.service()));
+        unstarted.sendMessage(PEER_USER, "");
+        unstarted.sendMessage(PEER_USER, "Started?");
+        assertEquals("Started?", body(peerAwait("^MESSAGE ")));
+        unstarted.stopProcessor();
+    }
+
     // ---------------------------------------------------------------- screens and store
 
     private IMSFragmentActivity imsTab(RootActivity root) throws Exception {
