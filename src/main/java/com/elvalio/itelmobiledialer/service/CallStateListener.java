@@ -36,9 +36,8 @@ final class CallStateListener extends PhoneStateListener
 		{
 			service.stopDialogue();
 			CharSequence toastMessage = new StringBuilder(String.valueOf(service.getString(R.string.app_name))).append(" call disconnected").toString();
-			// Toast takes LENGTH_SHORT or LENGTH_LONG; any other value such as 3000 is not a real
-			// millisecond duration.
-			int toastDuration = 3000;
+			// Toast takes LENGTH_SHORT or LENGTH_LONG, not a millisecond duration.
+			int toastDuration = Toast.LENGTH_LONG;
 			Context context = DialerService.instance.getApplicationContext();
 			Toast.makeText(context, toastMessage, toastDuration).show();
         }

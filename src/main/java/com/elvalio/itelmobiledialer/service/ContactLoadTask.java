@@ -34,6 +34,7 @@ final class ContactLoadTask extends AsyncTask
 			// number here throws.
 			keyList.put(cursor.getString(column1).replaceAll("\\D", ""), cursor.getString(column2));
 		}
+		cursor.close();
 		// Published before the notify, so a woken waiter sees the new contacts.
 		DialerService.contactProvider = keyList;
 		try

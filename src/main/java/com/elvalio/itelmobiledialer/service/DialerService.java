@@ -167,8 +167,10 @@ public class DialerService extends Service {
                 dialerReceiver);
         unregisterReceiver(outgoingCallReceiver);
         unregisterReceiver(shutdownReceiver);
+        unregisterReceiver(connectivityReceiver);
         this.getApplicationContext().getContentResolver().unregisterContentObserver(
                 contactsObserver);
+        handler.getLooper().quitSafely();
         // Starts LoginThread; it runs on its own thread after this method returns.
         startCleanup();
         super.onDestroy();
@@ -293,12 +295,10 @@ public class DialerService extends Service {
     }
 
     static void startIms(DialerService service, String number) {
-        // The unavailable toast does not stop the flow; the message screen still opens when
-        // registered.
-        if (!service.stunInfo.IM) {
+        // The message screen opens only when registered and IM is not switched off.
+        if (service.stunInfo != null && !service.stunInfo.IM) {
             Toast.makeText(service, R.string.im_not_available, Toast.LENGTH_LONG).show();
-        }
-        if (!SipProvider.registered) {
+        } else if (!SipProvider.registered) {
             Toast.makeText(service, R.string.dialer_not_registered, Toast.LENGTH_LONG).show();
         } else {
             Intent myIntent = new Intent(service, SendMessageActivity.class);
@@ -330,9 +330,9 @@ public class DialerService extends Service {
     }
 
     final void startCallThrough(String toUser) {
-        // When CALLTHROUGH is off nothing happens and no feedback is shown. stunInfo must already
-        // be set by onStunProcessed, or this throws NullPointerException.
-        if (stunInfo.CALLTHROUGH) {
+        // When CALLTHROUGH is off, or stunInfo is not yet set by onStunProcessed, nothing happens
+        // and no feedback is shown.
+        if (stunInfo != null && stunInfo.CALLTHROUGH) {
             callInfo.number = toUser;
             callInfo.startTime = System.currentTimeMillis();
             // Call type 3 marks call-through calls in the shared callInfo record.
@@ -419,9 +419,7 @@ public class DialerService extends Service {
     }
 
     public final void showCallScreen(String value, String number) {
-        // Compares references, not contents, so only callers passing the same interned literal
-        // reach the incoming branch.
-        if (value == "incoming") {
+        if ("incoming".equals(value)) {
             // When the app is in the background a dialogue is shown; when it is in the foreground
             // the call screen is brought to the front.
             if (!ActivityHelper.isInForeground()) {

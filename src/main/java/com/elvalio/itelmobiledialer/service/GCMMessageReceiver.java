@@ -18,8 +18,8 @@ public class GCMMessageReceiver extends BroadcastReceiver {
             intent.getStringExtra("callerid");
 
             Log.d("debug", "received message action " + type + " " + callerNumber + " " + srcNumber);
-            // Only type "1" triggers a notification; a missing type throws NullPointerException.
-            if (type.equals("1")) {
+            // Only type "1" triggers a notification; a missing type triggers none.
+            if ("1".equals(type)) {
                 CallLogger numNot = CallLogger.getInstance(context);
                 numNot.showNotification(callerNumber, srcNumber);
             }

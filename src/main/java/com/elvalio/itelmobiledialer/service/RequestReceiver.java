@@ -85,30 +85,29 @@ final class RequestReceiver extends BroadcastReceiver {
                 }
             } else if (extra.containsKey("from_call")) {
                 String fromCall = extra.getString("from_call");
-                // These compare references, not text, so only identical interned literals match.
-                if (fromCall == "accept") {
+                if ("accept".equals(fromCall)) {
                     DialerService.startCall(service, "");
-                } else if (fromCall == "reject") {
+                } else if ("reject".equals(fromCall)) {
                     DialerService.rejectCall(service);
-                } else if (fromCall == "start_bluetooth") {
+                } else if ("start_bluetooth".equals(fromCall)) {
                     final RtpReceiverThread rtp = service.sipClient.rtpSession;
                     rtp.enableBluetoothSco();
-                } else if (fromCall == "stop_bluetooth") {
+                } else if ("stop_bluetooth".equals(fromCall)) {
                     final RtpReceiverThread rtp = service.sipClient.rtpSession;
                     rtp.disableBluetoothSco();
-                } else if (fromCall == "start_speaker") {
+                } else if ("start_speaker".equals(fromCall)) {
                     final RtpReceiverThread rtp = service.sipClient.rtpSession;
                     rtp.enableSpeaker();
-                } else if (fromCall == "stop_speaker") {
+                } else if ("stop_speaker".equals(fromCall)) {
                     final RtpReceiverThread rtp = service.sipClient.rtpSession;
                     rtp.disableSpeaker();
-                } else if (fromCall == "start_mute") {
+                } else if ("start_mute".equals(fromCall)) {
                     service.sipClient.audioManager.enableAltSend();
-                }else if (fromCall == "stop_mute") {
+                }else if ("stop_mute".equals(fromCall)) {
                     service.sipClient.audioManager.disableAltSend();
-                } else if (fromCall == "start_sound") {
+                } else if ("start_sound".equals(fromCall)) {
                     final RtpReceiverThread rtp = service.sipClient.rtpSession;
-                } else if (fromCall == "stop_sound") {
+                } else if ("stop_sound".equals(fromCall)) {
                     final RtpReceiverThread rtp = service.sipClient.rtpSession;
                 }
             } else if(extra.containsKey("send_dtmf")){

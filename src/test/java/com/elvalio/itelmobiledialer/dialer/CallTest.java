@@ -19,6 +19,7 @@ import android.media.ToneGenerator;
 import android.net.ConnectivityManager;
 import android.os.Looper;
 import android.provider.Settings;
+import android.support.v4.content.LocalBroadcastManager;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.ImageView;
@@ -239,6 +240,12 @@ public class CallTest {
         host.await("speaker on", () -> audio.isSpeakerphoneOn());
         screen.findViewById(R.id.speaker_button).performClick();
         host.await("speaker off", () -> !audio.isSpeakerphoneOn());
+        for (String command : new String[] {"start_speaker", "stop_speaker"}) {
+            // the command as a new string, as a broadcast's extra arrives once unparcelled
+            LocalBroadcastManager.getInstance(host.app)
+                    .sendBroadcast(new Intent("com.elvalio.itelmobiledialer.dialerguiintent").putExtra("from_call", new String(command)));
+            host.await(command, () -> audio.isSpeakerphoneOn() == command.startsWith("start"));
+        }
         BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
         BluetoothHeadset headset = Shadow.newInstanceOf(BluetoothHeadset.class);
         shadowOf(headset).addConnectedDevice(adapter.getRemoteDevice("00:11:22:33:44:55"));
@@ -283,6 +290,20 @@ public class CallTest {
         assertTrue(host.server.getCalls().isEmpty());
         ContactsStandInCallLog.addCall("8801711000557", System.currentTimeMillis(), 5);
         host.await("recorded", () -> DialerService.dialerIdle);
+    }
+
+    @Test
+    public void dialingOfflineBeforeAnyProvisioningDialsNothing() throws Exception {
+        host.close();
+        host = new AppHost();
+        shadowOf(host.app.getSystemService(ConnectivityManager.class)).setActiveNetworkInfo(null);
+        host.launch();
+        LocalBroadcastManager.getInstance(host.app)
+                .sendBroadcast(new Intent("com.elvalio.itelmobiledialer.dialerguiintent").putExtra("startcall", "8801711000558"));
+        host.idle();
+        for (Intent started; (started = shadowOf(host.app).getNextStartedActivity()) != null;) {
+            assertFalse(Intent.ACTION_CALL.equals(started.getAction()));
+        }
     }
 
     @Test

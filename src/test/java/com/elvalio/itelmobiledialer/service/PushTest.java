@@ -73,6 +73,7 @@ public class PushTest {
     @Test
     public void otherPushTypesPostNothing() throws Exception {
         assertEquals(0, pushed("2").size());
+        assertEquals(0, pushed(null).size());
     }
 
     @Test
