@@ -230,8 +230,11 @@ public class CallFrameGUIActivity extends Activity implements SensorEventListene
 	void toggleBluetooth(boolean on){
 		if(on){
 			// From API 11 the headset profile proxy is requested first and the listener finishes
-			// the switch; older devices send start_bluetooth at once.
-			if(Build.VERSION.SDK_INT >= 11){
+			// the switch; older devices send start_bluetooth at once. A device without bluetooth
+			// has no adapter, so the toggle goes back off.
+			if(bluetoothAdapter == null && Build.VERSION.SDK_INT >= 11){
+				bluetoothButton.setChecked(false);
+			}else if(Build.VERSION.SDK_INT >= 11){
 				headsetListener = new BluetoothHeadsetConnectListener(this);
 				bluetoothAdapter.getProfileProxy(this, headsetListener, BluetoothProfile.HEADSET);
 			}else{

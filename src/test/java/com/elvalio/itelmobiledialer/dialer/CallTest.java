@@ -25,6 +25,7 @@ import android.view.View;
 import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
+import android.widget.ToggleButton;
 
 import com.elvalio.itelmobiledialer.calllog.CallLogActivity;
 import com.elvalio.itelmobiledialer.database.CallHistory;
@@ -44,6 +45,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowBluetoothAdapter;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToneGenerator;
 import org.robolectric.shadows.util.DataSource;
@@ -268,6 +270,17 @@ public class CallTest {
         assertEquals("5#", text(screen, R.id.enternumber));
         assertEquals(ToneGenerator.TONE_DTMF_5, ShadowToneGenerator.getPlayedTones().get(0).type());
         assertEquals(ToneGenerator.TONE_DTMF_P, ShadowToneGenerator.getPlayedTones().get(1).type());
+    }
+
+    @Test
+    public void bluetoothToggleOnADeviceWithoutBluetoothGoesBackOff() throws Exception {
+        ShadowBluetoothAdapter.setIsBluetoothSupported(false);
+        CallFrameGUIActivity screen = connect("8801711000448");
+        ToggleButton bluetooth = (ToggleButton) screen.findViewById(R.id.bluetooth_button);
+        bluetooth.performClick();
+        host.idle();
+        assertFalse(bluetooth.isChecked());
+        assertEquals("Connected", text(screen, R.id.statustview));
     }
 
     @Test
