@@ -49,9 +49,10 @@ public class NewSMSActivity extends Activity{
 
 	@Override
 	protected Dialog onCreateDialog(int id) {
-		// the first element is the contact name, the rest are its numbers
-    	String dialogName = (String) phoneList.remove(0);
-    	String[] items = (String[]) phoneList.toArray(new String[0]);
+		// the first element is the contact name, the rest are its numbers; phoneList keeps both,
+		// so a dialog recreated from the saved list has them too
+    	String dialogName = (String) phoneList.get(0);
+    	String[] items = (String[]) phoneList.subList(1, phoneList.size()).toArray(new String[0]);
     	
 		return new AlertDialog.Builder(this).setTitle(dialogName)
 				.setIcon(R.drawable.icon)
@@ -120,8 +121,7 @@ public class NewSMSActivity extends Activity{
 				addNumberView(new ContactNumber(name == null ? "" : name, ((String) phoneList.get(1)).replaceAll("\\D", "")));
 			}
 			else {
-		        // The dialog is rebuilt each time because onCreateDialog consumes the first entry
-		        // of phoneList.
+		        // The dialog is rebuilt each time, so it shows the contact just picked.
 		        removeDialog(requestCode);  
 		        showDialog(requestCode);
 			}

@@ -11,6 +11,7 @@ import android.app.AlertDialog;
 import android.content.ContentUris;
 import android.content.Intent;
 import android.database.Cursor;
+import android.os.Bundle;
 import android.provider.ContactsContract.Contacts;
 import android.provider.Settings;
 import android.view.View;
@@ -30,7 +31,9 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -136,6 +139,25 @@ public class SmsTest {
         assertEquals(Arrays.asList("8801711000001 0 Hello both", "8801711000003 0 Hello both"), rows);
         assertEquals(2, host.server.getSmsMessages().size());
         host.await("the toast", () -> String.valueOf(ShadowToast.getTextOfLatestToast()).startsWith("SMS sent to 880171100000"));
+    }
+
+    @Test
+    public void numberChoiceRecreatedAfterRotationKeepsTheNameAndEveryNumber() {
+        long bob = ContactsStandIn.addContact("Bob", "8801711000002", "8801711000003");
+        ActivityController<NewSMSActivity> controller = Robolectric.buildActivity(NewSMSActivity.class).setup();
+        controller.get().findViewById(R.id.add_contact).performClick();
+        shadowOf(controller.get()).receiveResult(shadowOf(controller.get()).getNextStartedActivityForResult().intent,
+                Activity.RESULT_OK, new Intent().setData(ContentUris.withAppendedId(Contacts.CONTENT_URI, bob)));
+        // rotated: the screen is made again from the saved state and reopens the dialog that was open
+        Bundle state = new Bundle();
+        controller.saveInstanceState(state).pause().stop().destroy();
+        NewSMSActivity screen = Robolectric.buildActivity(NewSMSActivity.class).setup(state).get();
+        screen.showDialog(R.id.add_contact);
+        AlertDialog choice = ShadowAlertDialog.getLatestAlertDialog();
+        assertEquals("Bob", shadowOf(choice).getTitle().toString());
+        assertEquals(2, choice.getListView().getCount());
+        shadowOf(choice).clickOnItem(1);
+        assertEquals("8801711000003", ((ContactNumber) screen.selectedNumbers.get(0)).number);
     }
 
     @Test
