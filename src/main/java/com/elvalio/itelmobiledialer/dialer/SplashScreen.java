@@ -47,13 +47,15 @@ public class SplashScreen extends Activity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        // Credentials are written before the service starts, so DialerService can read them from
-        // this preference file.
+        // The built-in account is written before the service starts, so DialerService can read it
+        // from this preference file; only when no operator code is saved yet, so a code or
+        // account the user saved stays.
         preferences = getSharedPreferences("MobileDialer", MODE_PRIVATE);
 
         String opCode = "81725";
-        preferences.edit().putString("op_code", opCode).putString("username", "8801000000000")
-                .putString("password", "YOUR_PASSWORD").commit();
+        if (!preferences.contains("op_code"))
+            preferences.edit().putString("op_code", opCode).putString("username", "8801000000000")
+                    .putString("password", "YOUR_PASSWORD").commit();
 
         // Starting the service before registering the receiver means broadcasts sent during
         // service startup may arrive before anyone listens.

@@ -5,10 +5,14 @@ import static org.junit.Assert.assertNotNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.app.Application;
 import android.content.Intent;
+import android.content.SharedPreferences;
 import android.content.pm.ResolveInfo;
+import android.os.Looper;
 import android.view.ViewGroup;
+import android.widget.EditText;
 
 import com.elvalio.itelmobiledialer.service.DialerService;
 
@@ -17,6 +21,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.util.List;
 
@@ -38,5 +43,21 @@ public class SplashScreenTest {
         Intent service = shadowOf(app).getNextStartedService();
         assertNotNull(service);
         assertEquals(DialerService.class.getName(), service.getComponent().getClassName());
+    }
+
+    @Test
+    public void operatorCodeEnteredInTheDialogStaysWhenTheSplashIsMadeAgain() {
+        SharedPreferences prefs = RuntimeEnvironment.getApplication().getSharedPreferences("MobileDialer", 0);
+        SplashScreen splash = Robolectric.buildActivity(SplashScreen.class).setup().get();
+        assertEquals("81725", prefs.getString("op_code", ""));
+        splash.showDialog(100);
+        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+        ((EditText) ((ViewGroup) dialog.findViewById(android.R.id.custom)).getChildAt(0)).setText("81726");
+        dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("81726", prefs.getString("op_code", ""));
+        Robolectric.buildActivity(SplashScreen.class).setup();
+        assertEquals("81726", prefs.getString("op_code", ""));
+        assertEquals("8801000000000", prefs.getString("username", ""));
     }
 }
