@@ -39,6 +39,9 @@ final class PresenceLoaderCallbacks implements LoaderManager.LoaderCallbacks<Cur
     public final void onLoadFinished(final Loader<Cursor> loader, final Cursor resultData) {
         Cursor data = (Cursor) resultData;
         if (6276 == loader.getId()) {
+            // Each cursor holds every record, so the entries of the last one are dropped first.
+            this.cache.entriesById.clear();
+            this.cache.entriesByNumber.clear();
             if (data != null) {
                 // An empty or null cursor still ends with loadState 0 and no entries.
                 if (data.moveToFirst()) {

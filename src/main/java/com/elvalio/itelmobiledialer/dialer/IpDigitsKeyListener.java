@@ -130,9 +130,9 @@ final class IpDigitsKeyListener extends NumberKeyListener
 	            catch (Exception e)
 	            {
 	             
-	                // A piece too large for an int makes valueOf throw, and the insertion is
-	                // replaced by "0".
-	                return "0";
+	                // A piece too large for an int makes valueOf throw, and the whole insertion is
+	                // rejected.
+	                return "";
 	            }
 	        }
 

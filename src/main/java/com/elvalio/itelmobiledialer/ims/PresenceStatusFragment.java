@@ -220,6 +220,8 @@ public final class PresenceStatusFragment extends Fragment implements
 				if (uriString != null)
 					myUri = Uri.parse(uriString);
 			}
+			if (cursor != null)
+				cursor.close();
 		}
 
 		if(myUri != null) {

@@ -17,6 +17,8 @@ import com.elvalio.itelmobiledialer.customview.PresenceCache;
 import com.elvalio.itelmobiledialer.signalling.SipProvider;
 import com.elvalio.mobiledialer.our_call.our_call.R;
 
+import java.io.IOException;
+import java.io.InputStream;
 import java.util.HashMap;
 import java.util.Locale;
 
@@ -119,12 +121,20 @@ final class ContactsAdapter extends android.support.v4.widget.CursorAdapter {
 				// PHOTO_ID only signals that a photo exists; the photo itself is opened by contact
 				// id.
 				if (photoId != null) {
-					final Bitmap bitmap = BitmapFactory.decodeStream(ContactsContract.Contacts
+					final InputStream photo = ContactsContract.Contacts
 							.openContactPhotoInputStream(
 									ContactsListFragment.appContext
 											.getContentResolver(),
 											ContentUris.withAppendedId(
-													ContactsContract.Contacts.CONTENT_URI, _id)));
+													ContactsContract.Contacts.CONTENT_URI, _id));
+					final Bitmap bitmap = BitmapFactory.decodeStream(photo);
+					if (photo != null) {
+						try {
+							photo.close();
+						} catch (IOException e) {
+							e.printStackTrace();
+						}
+					}
 					rowHolder.photoView.setImageBitmap(bitmap);
 				} else {
 					rowHolder.photoView

@@ -44,6 +44,7 @@ final class ContactsReloader implements ViewTreeObserver.OnPreDrawListener {
 			}
 			fragment.sideIndex.setIndex(CustomLinearLayout.buildIndex(c,
 					"display_name"));
+			c.close();
 			fragment.scrollText.setVisibility(View.INVISIBLE);
 			fragment.sideIndex
 					.setBackgroundResource(R.drawable.phonebook_sideindex_normal);

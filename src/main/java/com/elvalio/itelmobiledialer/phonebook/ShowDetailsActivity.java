@@ -36,6 +36,7 @@ import com.elvalio.mobiledialer.our_call.our_call.R;
 
 import java.io.BufferedInputStream;
 import java.io.FileNotFoundException;
+import java.io.IOException;
 import java.util.ArrayList;
 
 public class ShowDetailsActivity extends Activity implements
@@ -262,6 +263,8 @@ public class ShowDetailsActivity extends Activity implements
 				}
 			}
 		}
+		if (cur != null)
+			cur.close();
 
 		if (uri == null) {
 			originalBitmap = BitmapFactory.decodeResource(getResources(),
@@ -274,6 +277,13 @@ public class ShowDetailsActivity extends Activity implements
 				e.printStackTrace();
 			}
 			originalBitmap = BitmapFactory.decodeStream(photo_stream);
+			if (photo_stream != null) {
+				try {
+					photo_stream.close();
+				} catch (IOException e) {
+					e.printStackTrace();
+				}
+			}
 
 			// A stream that failed to open or decode falls back to the placeholder, so
 			// originalBitmap is never null past this point.
