@@ -17,9 +17,7 @@ final class RateReceiver extends BroadcastReceiver {
 	
 	@Override
 	public final void onReceive(Context context, Intent intent) {
-		// Compares the action with == rather than equals, so this branch depends on reference
-		// identity of the action string.
-		if (intent.getAction() == "com.elvalio.dialer.dialpad_intent_filter") {
+		if ("com.elvalio.dialer.dialpad_intent_filter".equals(intent.getAction())) {
 			String rate = intent.getStringExtra("rate_duration");
 			activity.rateDurationText.setText(rate);
 		}

@@ -52,7 +52,7 @@ final class SignupReceiver extends BroadcastReceiver
 				}
 			}
 		}
-		else if (intent.getAction() == "com.elvalio.itelmobiledialer.signupintent")
+		else if ("com.elvalio.itelmobiledialer.signupintent".equals(intent.getAction()))
 		{
 			final Bundle bundle = intent.getExtras();
 			if (bundle != null)
