@@ -105,7 +105,7 @@ public final class ContactsFragment extends android.support.v4.app.ListFragment 
         handler = new Handler();
 
         searchText = (EditText) rootView.findViewById(R.id.searchText);
-        searchText.addTextChangedListener(new SearchTextWatcher(this, (byte) 0));
+        searchText.addTextChangedListener(new SearchTextWatcher(this));
 
         listView = (ListView) rootView.findViewById(android.R.id.list);
 

@@ -6,12 +6,8 @@ package com.elvalio.itelmobiledialer.dialer;
 final class EmptyTask implements Runnable {
 	final ITelMobileDialerGUI gui;
 
-	private EmptyTask(ITelMobileDialerGUI gui) {
+	EmptyTask(ITelMobileDialerGUI gui) {
 		this.gui = gui;
-	}
-
-	EmptyTask(ITelMobileDialerGUI gui, byte marker) {
-		this(gui);
 	}
 
 	@Override

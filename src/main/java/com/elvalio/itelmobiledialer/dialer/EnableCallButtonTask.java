@@ -7,15 +7,8 @@ final class EnableCallButtonTask implements Runnable {
 	final ITelMobileDialerGUI gui;
 	boolean enabled;
 
-	private EnableCallButtonTask(ITelMobileDialerGUI gui) {
+	EnableCallButtonTask(ITelMobileDialerGUI gui) {
 		this.gui = gui;
-	}
-
-	/**
-	 * The byte marker is ignored and only selects this constructor.
-	 */
-	EnableCallButtonTask(ITelMobileDialerGUI gui, byte marker) {
-		this(gui);
 	}
 
 	@Override

@@ -85,13 +85,13 @@ public class ITelMobileDialerGUI extends Activity implements View.OnLongClickLis
 		handler = new Handler();
 		serviceBinder = new DialerServiceBinder(getApplicationContext());
 
-		statusUpdater = new StatusTextUpdater(this, (byte) 0);
-		operatorUpdater = new OperatorTextUpdater(this, (byte) 0);
-		websiteUpdater = new WebsiteTextUpdater(this, (byte) 0);
-		resetTask = new ResetFieldsTask(this, (byte) 0);
-		enableTask = new EnableCallButtonTask(this, (byte) 0);
-		showDialogTask = new ShowDialogTask(this, (byte) 0);
-		emptyTask = new EmptyTask(this, (byte) 0);
+		statusUpdater = new StatusTextUpdater(this);
+		operatorUpdater = new OperatorTextUpdater(this);
+		websiteUpdater = new WebsiteTextUpdater(this);
+		resetTask = new ResetFieldsTask(this);
+		enableTask = new EnableCallButtonTask(this);
+		showDialogTask = new ShowDialogTask(this);
+		emptyTask = new EmptyTask(this);
 
 		// The operator's name and website came with the reply that built the tabs; opened on its
 		// own, the dial pad takes them from the provisioning.
@@ -106,7 +106,7 @@ public class ITelMobileDialerGUI extends Activity implements View.OnLongClickLis
 			websiteText = SipProvider.getStunInfo().operatorWebsite.toString();
 		}
 
-		new LayoutInitTask(this, (byte) 0).run();
+		new LayoutInitTask(this).run();
 
 		messageReceiver = new DialerMessageReceiver(this);
 		LocalBroadcastManager.getInstance(this).registerReceiver(messageReceiver,

@@ -16,14 +16,9 @@ final class InitTabsRunnable implements Runnable
 {
 	final RootActivity activity;
 
-	private InitTabsRunnable(RootActivity callback)
+	InitTabsRunnable(RootActivity activity)
 	{
-		activity = callback;
-	}
-
-	InitTabsRunnable(RootActivity callback, byte ignored)
-	{
-		this(callback);
+		this.activity = activity;
 	}
 
 	public final void run()

@@ -15,12 +15,8 @@ final class LayoutInitTask implements Runnable {
 	final ITelMobileDialerGUI gui;
 	
 
-	private LayoutInitTask(ITelMobileDialerGUI gui) {
+	LayoutInitTask(ITelMobileDialerGUI gui) {
 		this.gui = gui;
-	}
-
-	LayoutInitTask(ITelMobileDialerGUI gui, byte marker) {
-		this(gui);
 	}
 
 	@Override

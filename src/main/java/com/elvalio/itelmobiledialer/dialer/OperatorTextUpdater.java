@@ -6,12 +6,8 @@ package com.elvalio.itelmobiledialer.dialer;
 final class OperatorTextUpdater implements Runnable {
 	final ITelMobileDialerGUI gui;
 
-	private OperatorTextUpdater(ITelMobileDialerGUI gui) {
+	OperatorTextUpdater(ITelMobileDialerGUI gui) {
 		this.gui = gui;
-	}
-
-	OperatorTextUpdater(ITelMobileDialerGUI gui, byte marker) {
-		this(gui);
 	}
 
 	@Override

@@ -19,6 +19,6 @@ final class PinSubmitListener implements DialogInterface.OnClickListener
 	public final void onClick(DialogInterface dialog, int which)
 	{
 		activity.preferences.edit().putString("TEMP_PIN", activity.pinInput.getText().toString()).commit();
-		new Handler().post(new PinVerificationRunnable(activity, (byte) 0));
+		new Handler().post(new PinVerificationRunnable(activity));
 	}
 }

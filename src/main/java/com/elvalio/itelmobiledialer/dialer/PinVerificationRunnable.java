@@ -7,14 +7,9 @@ final class PinVerificationRunnable implements Runnable
 {
 	final SignupActivity activity;
 
-	private PinVerificationRunnable(SignupActivity callback)
+	PinVerificationRunnable(SignupActivity activity)
 	{
-		activity = callback;
-	}
-
-	PinVerificationRunnable(SignupActivity callback, byte ignored)
-	{
-		this(callback);
+		this.activity = activity;
 	}
 
 	@Override

@@ -6,12 +6,8 @@ package com.elvalio.itelmobiledialer.dialer;
 final class ResetFieldsTask implements Runnable {
 	final ITelMobileDialerGUI gui;
 
-	private ResetFieldsTask(ITelMobileDialerGUI gui) {
+	ResetFieldsTask(ITelMobileDialerGUI gui) {
 		this.gui = gui;
-	}
-
-	ResetFieldsTask(ITelMobileDialerGUI gui, byte marker) {
-		this(gui);
 	}
 
 	@Override

@@ -114,11 +114,11 @@ public class RootActivity extends TabActivity {
 	 * The service has no operator code: ask for one.
 	 */
 	void requestOperator() {
-		handler.post(new ShowDialogRunnable(this, (byte) 0));
+		handler.post(new ShowDialogRunnable(this));
 	}
 
 	void onNetworkUnavailable() {
-		handler.post(new ShowDialog12Runnable(this, (byte) 0));
+		handler.post(new ShowNetworkDialogRunnable(this));
 	}
 
 	/**

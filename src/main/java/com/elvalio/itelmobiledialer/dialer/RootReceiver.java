@@ -34,7 +34,7 @@ final class RootReceiver extends BroadcastReceiver
 					activity.operatorWebsite = intent.getExtras().getString("operator_website");
 					// Tabs are built only after the operator name and website are stored, since
 					// the tab setup follows from this reply.
-					activity.handler.post(new InitTabsRunnable(activity,(byte)0));
+					activity.handler.post(new InitTabsRunnable(activity));
 				}
 			}
 			else if (bundle.containsKey("get_operator"))

@@ -9,12 +9,8 @@ import android.text.TextWatcher;
 final class SearchTextWatcher implements TextWatcher {
 	final ContactsFragment fragment;
 	
-	private SearchTextWatcher(ContactsFragment fragment) {
+	SearchTextWatcher(ContactsFragment fragment) {
 		this.fragment = fragment;
-	}
-
-	SearchTextWatcher(ContactsFragment fragment, byte marker) {
-		this(fragment);
 	}
 
 	@Override

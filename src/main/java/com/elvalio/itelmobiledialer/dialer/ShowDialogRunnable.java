@@ -1,25 +1,20 @@
 package com.elvalio.itelmobiledialer.dialer;
 
 /**
- * Shows dialog 100 from a posted runnable.
+ * Shows the operator code dialog from a posted runnable.
  */
 final class ShowDialogRunnable implements Runnable
 {
 	final RootActivity activity;
 
-	private ShowDialogRunnable(RootActivity callback)
+	ShowDialogRunnable(RootActivity activity)
 	{
-		this.activity = callback;
-	}
-
-	ShowDialogRunnable(RootActivity callback, byte ignored)
-	{
-		this(callback);
+		this.activity = activity;
 	}
 
 	@Override
 	public final void run()
 	{
-		activity.showDialog(100);
+		activity.showDialog(RootActivity.DIALOG_OP_CODE);
 	}
 }

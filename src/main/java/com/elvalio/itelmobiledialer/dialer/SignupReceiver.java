@@ -46,7 +46,7 @@ final class SignupReceiver extends BroadcastReceiver
 					activity.preferences.edit().putString("TEMP_PIN", SMSMessage).commit();
 
 					// starting pin verification with the received pin
-					new Handler().post(new PinVerificationRunnable(activity, (byte) 0));
+					new Handler().post(new PinVerificationRunnable(activity));
 
 					activity.stopSignupTimer();
 				}

@@ -6,12 +6,8 @@ package com.elvalio.itelmobiledialer.dialer;
 final class StatusTextUpdater implements Runnable {
 	final ITelMobileDialerGUI gui;
 
-	private StatusTextUpdater(ITelMobileDialerGUI gui) {
+	StatusTextUpdater(ITelMobileDialerGUI gui) {
 		this.gui = gui;
-	}
-
-	StatusTextUpdater(ITelMobileDialerGUI gui, byte marker) {
-		this(gui);
 	}
 
 	@Override

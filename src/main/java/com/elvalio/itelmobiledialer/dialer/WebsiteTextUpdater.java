@@ -6,12 +6,8 @@ package com.elvalio.itelmobiledialer.dialer;
 final class WebsiteTextUpdater implements Runnable {
 	final ITelMobileDialerGUI gui;
 
-	private WebsiteTextUpdater(ITelMobileDialerGUI gui) {
+	WebsiteTextUpdater(ITelMobileDialerGUI gui) {
 		this.gui = gui;
-	}
-
-	WebsiteTextUpdater(ITelMobileDialerGUI gui, byte marker) {
-		this(gui);
 	}
 
 	@Override
