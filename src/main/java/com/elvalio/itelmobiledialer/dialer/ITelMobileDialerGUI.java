@@ -377,16 +377,16 @@ public class ITelMobileDialerGUI extends Activity implements View.OnLongClickLis
 		switch (id) {
 		case DIALOG_CALL_MODE:
 			builder.setTitle(R.string.call_mode_title);
-			builder.setPositiveButton(R.string.call_mode_voip, new DialerCallModeListener(this));
-			builder.setNeutralButton(R.string.call_mode_call_through, new DialerCallModeListener2(this));
-			builder.setNegativeButton(R.string.dialer_cancel, new DialerCancelListener3(this));
-			builder.setOnCancelListener(new DialerCancelListener2(this));
+			builder.setPositiveButton(R.string.call_mode_voip, new DialerVoipCallListener(this));
+			builder.setNeutralButton(R.string.call_mode_call_through, new DialerCallThroughListener(this));
+			builder.setNegativeButton(R.string.dialer_cancel, new DialerCallModeCancelListener(this));
+			builder.setOnCancelListener(new DialerDialogCancelListener(this));
 			return builder.create();
 		case DIALOG_PICK_NUMBER:
 			builder.setTitle(R.string.dialer_pick_number);
 			builder.setItems(numberList.toArray(new String[numberList.size()]), new DialerNumberPickListener(this));
-			builder.setNegativeButton(R.string.dialer_cancel, new DialerCancelListener4(this));
-			builder.setOnCancelListener(new DialerCancelListener2(this));
+			builder.setNegativeButton(R.string.dialer_cancel, new DialerPickNumberCancelListener(this));
+			builder.setOnCancelListener(new DialerDialogCancelListener(this));
 			return builder.create();
 		case DIALOG_OP_CODE:
 			EditText input = new EditText(dialogContext());
@@ -395,7 +395,7 @@ public class ITelMobileDialerGUI extends Activity implements View.OnLongClickLis
 			builder.setIcon(R.drawable.icon).setTitle(R.string.operator_code);
 			builder.setView(input);
 			builder.setPositiveButton(android.R.string.ok, new DialerOpCodeClickListener(this, input));
-			builder.setOnCancelListener(new DialerCancelListener2(this));
+			builder.setOnCancelListener(new DialerDialogCancelListener(this));
 			return builder.create();
 		case DIALOG_NETWORK:
 			builder.setTitle(R.string.dialer_network_title);

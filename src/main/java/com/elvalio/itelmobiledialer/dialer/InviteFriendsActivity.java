@@ -100,7 +100,7 @@ public class InviteFriendsActivity extends FragmentActivity {
 	 * The other choice of dialog 101: the invitation goes to the contacts through the phone's own
 	 * messaging app.
 	 */
-	static void onAfterDeclineInvite(InviteFriendsActivity activity, ArrayList ids) {
+	static void sendByPhoneSms(InviteFriendsActivity activity, ArrayList ids) {
 		ArrayList<String> numbers = activity.numbersOf(ids);
 		if (numbers.size() != 0) {
 			Intent intent = new Intent(Intent.ACTION_SENDTO, Uri.parse("smsto:" + TextUtils.join(";", numbers)));
@@ -140,7 +140,7 @@ public class InviteFriendsActivity extends FragmentActivity {
 			builder.setTitle(R.string.invite_by_sms_title);
 			builder.setMessage(getString(R.string.invite_sms_selected, selectedIds.size()));
 			builder.setPositiveButton(R.string.invite_send_in_app, new ConfirmInviteListener(this));
-			builder.setNegativeButton(R.string.invite_send_by_phone, new DeclineInviteListener(this));
+			builder.setNegativeButton(R.string.invite_send_by_phone, new PhoneSmsInviteListener(this));
 			builder.setOnCancelListener(new NoopCancelListener(this));
 			return builder.create();
 		case DIALOG_EMAIL_SELECTED:

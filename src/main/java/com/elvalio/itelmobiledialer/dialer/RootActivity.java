@@ -205,7 +205,7 @@ public class RootActivity extends TabActivity {
 			builder.setMessage(R.string.dialer_network_message);
 			builder.setPositiveButton(R.string.dialer_wifi_settings, new WifiSettingsListener(this));
 			builder.setNeutralButton(R.string.dialer_continue, new ConfirmClickListener(this));
-			builder.setNegativeButton(R.string.dialer_exit, new FinishClickListener2(this));
+			builder.setNegativeButton(R.string.dialer_exit, new RootFinishClickListener(this));
 			builder.setOnCancelListener(new RootCancelListener(this));
 			return builder.create();
 		case DIALOG_OP_CODE:
@@ -216,7 +216,7 @@ public class RootActivity extends TabActivity {
 			builder.setView(input);
 			builder.setPositiveButton(android.R.string.ok, new SaveOpCodeListener(this, input));
 			builder.setNeutralButton(R.string.dialer_settings, new OpenOptionsListener(this));
-			builder.setOnCancelListener(new DismissCancelListener(this));
+			builder.setOnCancelListener(new ExitCancelListener(this));
 			return builder.create();
 		}
 		return super.onCreateDialog(id);

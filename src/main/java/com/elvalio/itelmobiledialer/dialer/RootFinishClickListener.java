@@ -5,11 +5,11 @@ import android.content.DialogInterface;
 /**
  * Finishes the root activity when the dialog button is pressed.
  */
-final class FinishClickListener2 implements DialogInterface.OnClickListener
+final class RootFinishClickListener implements DialogInterface.OnClickListener
 {
 	final RootActivity activity;
 
-	FinishClickListener2(RootActivity activity)
+	RootFinishClickListener(RootActivity activity)
 	{
 		this.activity = activity;
 	}

@@ -3,13 +3,13 @@ package com.elvalio.itelmobiledialer.dialer;
 import android.content.DialogInterface;
 
 /**
- * Places a call to the current number with mode 14.
+ * The button runs the shared dialog-cancel handling.
  */
-final class DialerCallModeListener2 implements DialogInterface.OnClickListener
+final class DialerPickNumberCancelListener implements DialogInterface.OnClickListener
 {
 	final ITelMobileDialerGUI gui;
 
-	DialerCallModeListener2(ITelMobileDialerGUI itelmobiledialergui)
+	DialerPickNumberCancelListener(ITelMobileDialerGUI itelmobiledialergui)
 	{
 		super();
 		gui = itelmobiledialergui;
@@ -18,6 +18,6 @@ final class DialerCallModeListener2 implements DialogInterface.OnClickListener
 	@Override
 	public final void onClick(DialogInterface dialoginterface, int i)
 	{
-		gui.makeCall(gui.getNumber(), 14);
+		gui.onDialogCancelled();
 	}
 }

@@ -5,11 +5,11 @@ import android.content.DialogInterface;
 /**
  * Cancelling the dialog runs the shared dialog-cancel handling.
  */
-final class DialerCancelListener2 implements DialogInterface.OnCancelListener
+final class DialerDialogCancelListener implements DialogInterface.OnCancelListener
 {
 	final ITelMobileDialerGUI gui;
 
-	DialerCancelListener2(ITelMobileDialerGUI itelmobiledialergui)
+	DialerDialogCancelListener(ITelMobileDialerGUI itelmobiledialergui)
 	{
 		super();
 		gui = itelmobiledialergui;

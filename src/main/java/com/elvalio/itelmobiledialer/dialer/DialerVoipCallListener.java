@@ -3,13 +3,13 @@ package com.elvalio.itelmobiledialer.dialer;
 import android.content.DialogInterface;
 
 /**
- * Places a call to the current number with mode 13.
+ * Places a VoIP call to the current number (mode 13).
  */
-final class DialerCallModeListener implements DialogInterface.OnClickListener
+final class DialerVoipCallListener implements DialogInterface.OnClickListener
 {
 	final ITelMobileDialerGUI gui;
 
-	DialerCallModeListener(ITelMobileDialerGUI itelmobiledialergui)
+	DialerVoipCallListener(ITelMobileDialerGUI itelmobiledialergui)
 	{
 		super();
 		gui = itelmobiledialergui;

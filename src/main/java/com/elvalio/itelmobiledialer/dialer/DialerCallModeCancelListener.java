@@ -3,13 +3,13 @@ package com.elvalio.itelmobiledialer.dialer;
 import android.content.DialogInterface;
 
 /**
- * The button runs the shared dialog-cancel handling.
+ * The button runs the same cancel handling as dismissing the dialog.
  */
-final class DialerCancelListener4 implements DialogInterface.OnClickListener
+final class DialerCallModeCancelListener implements DialogInterface.OnClickListener
 {
 	final ITelMobileDialerGUI gui;
 
-	DialerCancelListener4(ITelMobileDialerGUI itelmobiledialergui)
+	DialerCallModeCancelListener(ITelMobileDialerGUI itelmobiledialergui)
 	{
 		super();
 		gui = itelmobiledialergui;

@@ -3,13 +3,13 @@ package com.elvalio.itelmobiledialer.dialer;
 import android.content.DialogInterface;
 
 /**
- * The button runs the same cancel handling as dismissing the dialog.
+ * Places a call-through call to the current number (mode 14).
  */
-final class DialerCancelListener3 implements DialogInterface.OnClickListener
+final class DialerCallThroughListener implements DialogInterface.OnClickListener
 {
 	final ITelMobileDialerGUI gui;
 
-	DialerCancelListener3(ITelMobileDialerGUI itelmobiledialergui)
+	DialerCallThroughListener(ITelMobileDialerGUI itelmobiledialergui)
 	{
 		super();
 		gui = itelmobiledialergui;
@@ -18,6 +18,6 @@ final class DialerCancelListener3 implements DialogInterface.OnClickListener
 	@Override
 	public final void onClick(DialogInterface dialoginterface, int i)
 	{
-		gui.onDialogCancelled();
+		gui.makeCall(gui.getNumber(), 14);
 	}
 }

@@ -5,11 +5,11 @@ import android.content.DialogInterface;
 /**
  * Cancelling this dialog exits the app.
  */
-final class DismissCancelListener implements DialogInterface.OnCancelListener
+final class ExitCancelListener implements DialogInterface.OnCancelListener
 {
 	final RootActivity activity;
 
-	DismissCancelListener(RootActivity activity)
+	ExitCancelListener(RootActivity activity)
 	{
 		this.activity = activity;
 	}

@@ -3,13 +3,13 @@ package com.elvalio.itelmobiledialer.dialer;
 import android.widget.CompoundButton;
 
 /**
- * Passes the record toggle state to the activity; true means checked.
+ * Passes the sound toggle state to the activity; true means checked.
  */
-final class RecordToggleListener implements android.widget.CompoundButton.OnCheckedChangeListener
+final class SoundToggleListener implements android.widget.CompoundButton.OnCheckedChangeListener
 {
 	final CallFrameGUIActivity activity;
 
-	RecordToggleListener(CallFrameGUIActivity callFrameGUIActivity)
+	SoundToggleListener(CallFrameGUIActivity callFrameGUIActivity)
 	{
 		super();
 		activity = callFrameGUIActivity;

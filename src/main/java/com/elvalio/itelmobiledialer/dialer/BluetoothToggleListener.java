@@ -3,13 +3,13 @@ package com.elvalio.itelmobiledialer.dialer;
 import android.widget.CompoundButton;
 
 /**
- * Passes the hold toggle state to the activity; true means checked.
+ * Passes the Bluetooth toggle state to the activity; true means checked.
  */
-final class HoldToggleListener implements android.widget.CompoundButton.OnCheckedChangeListener
+final class BluetoothToggleListener implements android.widget.CompoundButton.OnCheckedChangeListener
 {
 	final CallFrameGUIActivity activity;
 
-	HoldToggleListener(CallFrameGUIActivity callFrameGUIActivity)
+	BluetoothToggleListener(CallFrameGUIActivity callFrameGUIActivity)
 	{
 		super();
 		activity = callFrameGUIActivity;
