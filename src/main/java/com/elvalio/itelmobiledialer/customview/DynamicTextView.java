@@ -7,7 +7,7 @@ import android.util.AttributeSet;
 import android.util.TypedValue;
 import android.widget.TextView;
 
-import com.elvalio.resources.ResourceIds;
+import com.elvalio.mobiledialer.our_call.our_call.R;
 
 /**
  * A text view whose text size is the largest between minTextSize and maxTextSize at which its text
@@ -20,7 +20,7 @@ public class DynamicTextView extends TextView {
 
     public DynamicTextView(final Context context, final AttributeSet attrs) {
         super(context, attrs);
-        final TypedArray a = context.obtainStyledAttributes(attrs, ResourceIds.pairIds);
+        final TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.DynamicTextView);
         this.maxTextSize = a.getDimension(1, getTextSize());
         this.minTextSize = a.getDimension(0, this.maxTextSize / 2);
         a.recycle();

@@ -9,13 +9,13 @@ import android.view.View;
 import android.view.ViewConfiguration;
 import android.view.ViewGroup;
 
-import com.elvalio.resources.ResourceIds;
+import com.elvalio.mobiledialer.our_call.our_call.R;
 
 /**
  * A drawer of two children, a handle and a content panel, sliding in one of four directions.
  * Closed, only the handle shows at its edge; open, the content fills the rest. Dragging the handle
  * moves both; a tap on it opens or closes the drawer.
- * Attributes (ResourceIds.attrIds): direction (0 rightToLeft, 1 bottomToTop, 2 leftToRight,
+ * Attributes (R.styleable.MultiDirectionSlidingDrawer): direction (0 rightToLeft, 1 bottomToTop, 2 leftToRight,
  * 3 topToBottom), handle and content (child ids), bottomOffset (how far the closed handle sits
  * beyond its edge), topOffset (the gap left at the far edge when open), allowSingleTap (a tap
  * toggles) and animateOnClick (a tap slides rather than jumps).
@@ -62,7 +62,7 @@ public class MultiDirectionSlidingDrawer extends ViewGroup {
 
     public MultiDirectionSlidingDrawer(final Context context, final AttributeSet attrs) {
         super(context, attrs);
-        final TypedArray a = context.obtainStyledAttributes(attrs, ResourceIds.attrIds);
+        final TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.MultiDirectionSlidingDrawer);
         final int direction = a.getInt(0, 1);
         this.vertical = direction == 1 || direction == 3;
         this.inverted = direction == 2 || direction == 3;

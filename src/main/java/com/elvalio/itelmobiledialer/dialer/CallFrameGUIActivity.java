@@ -232,9 +232,9 @@ public class CallFrameGUIActivity extends Activity implements SensorEventListene
 			// From API 11 the headset profile proxy is requested first and the listener finishes
 			// the switch; older devices send start_bluetooth at once. A device without bluetooth
 			// has no adapter, so the toggle goes back off.
-			if(bluetoothAdapter == null && Build.VERSION.SDK_INT >= 11){
+			if(bluetoothAdapter == null && Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB){
 				bluetoothButton.setChecked(false);
-			}else if(Build.VERSION.SDK_INT >= 11){
+			}else if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB){
 				headsetListener = new BluetoothHeadsetConnectListener(this);
 				bluetoothAdapter.getProfileProxy(this, headsetListener, BluetoothProfile.HEADSET);
 			}else{
@@ -418,7 +418,7 @@ public class CallFrameGUIActivity extends Activity implements SensorEventListene
 
 		//if device sdk < 9
 		//speaker and bluetooth buttons are hidden
-		if(Build.VERSION.SDK_INT < 9){
+		if(Build.VERSION.SDK_INT < Build.VERSION_CODES.GINGERBREAD){
 
 			muteButtonBack.setVisibility(View.VISIBLE);
 			soundButtonBack.setVisibility(View.VISIBLE);
@@ -429,7 +429,7 @@ public class CallFrameGUIActivity extends Activity implements SensorEventListene
 			soundButton.setVisibility(View.VISIBLE);
 			speakerButton.setVisibility(View.GONE);
 			bluetoothButton.setVisibility(View.GONE);
-		}else if(Build.VERSION.SDK_INT>=9 && Build.VERSION.SDK_INT < 11){
+		}else if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.GINGERBREAD && Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB){
 			muteButton.setVisibility(View.VISIBLE);
 			speakerButton.setVisibility(View.GONE);
 			bluetoothButton.setVisibility(View.VISIBLE);
@@ -615,7 +615,7 @@ public class CallFrameGUIActivity extends Activity implements SensorEventListene
 
         // A bluetooth switch left pending is finished on resume through the headset proxy on API
         // 11 and later; the flag is cleared either way, so it runs at most once.
-        if(bluetoothPending && Build.VERSION.SDK_INT>=11)
+        if(bluetoothPending && Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB)
 		{
 			headsetListener = new BluetoothHeadsetToggleListener(this);
 			bluetoothAdapter.getProfileProxy(this, headsetListener, BluetoothProfile.HEADSET);

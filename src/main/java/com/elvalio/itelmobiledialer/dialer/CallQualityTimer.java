@@ -16,7 +16,7 @@ final class CallQualityTimer extends CountDownTimer
 	CallQualityTimer(CallFrameGUIActivity callFrameGUIActivity)
 	{
 		// Integer.MAX_VALUE milliseconds, about 24.8 days, so onFinish in practice never runs.
-		super(0x7fffffffL, 1000L);
+		super(Integer.MAX_VALUE, 1000L);
 		activity = callFrameGUIActivity;
 	}
 

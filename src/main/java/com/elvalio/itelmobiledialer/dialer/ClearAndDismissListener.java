@@ -3,7 +3,7 @@ package com.elvalio.itelmobiledialer.dialer;
 import android.content.DialogInterface;
 
 /**
- * Clears the pin field and dismisses dialog 4.
+ * Clears the pin field and dismisses the pin dialog.
  */
 final class ClearAndDismissListener implements android.content.DialogInterface.OnClickListener
 {
@@ -18,6 +18,6 @@ final class ClearAndDismissListener implements android.content.DialogInterface.O
 	public final void onClick(DialogInterface dialog, int which)
 	{
 		activity.pinInput.setText("");
-		activity.dismissDialog(4);
+		activity.dismissDialog(SignupActivity.DIALOG_PIN);
 	}
 }

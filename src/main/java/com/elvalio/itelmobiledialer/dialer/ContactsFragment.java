@@ -121,33 +121,33 @@ public final class ContactsFragment extends android.support.v4.app.ListFragment 
     }
 
     @Override
-    public final void onClick(View arg6) {
+    public final void onClick(View view) {
 
-        Log.i("Button Pressed", "Button id: " + arg6.getId());
+        Log.i("Button Pressed", "Button id: " + view.getId());
         ((InviteFriendsActivity) getActivity()).selectedIds = ((ContactsAdapter) listView.getAdapter()).getSelectedIds();
-        // With nothing selected, dialogs 103 and 104 ask for a number or address; otherwise
-        // dialogs 101 and 102 act on the selection.
+        // With nothing selected, the number and address dialogs ask for a number or address;
+        // otherwise the selection dialogs act on the selection.
         if (((InviteFriendsActivity) getActivity()).selectedIds.size() == 0) {
-            switch (arg6.getId()) {
+            switch (view.getId()) {
                 case R.id.invite_by_sms:
-                    ((InviteFriendsActivity) getActivity()).removeDialog(103);
-                    ((InviteFriendsActivity) getActivity()).showDialog(103);
+                    getActivity().removeDialog(InviteFriendsActivity.DIALOG_SMS_NUMBER);
+                    getActivity().showDialog(InviteFriendsActivity.DIALOG_SMS_NUMBER);
                     break;
                 case R.id.invite_by_email:
-                    ((InviteFriendsActivity) getActivity()).removeDialog(104);
-                    ((InviteFriendsActivity) getActivity()).showDialog(104);
+                    getActivity().removeDialog(InviteFriendsActivity.DIALOG_EMAIL_ADDRESS);
+                    getActivity().showDialog(InviteFriendsActivity.DIALOG_EMAIL_ADDRESS);
                     break;
             }
         } else {
 
-            switch (arg6.getId()) {
+            switch (view.getId()) {
                 case R.id.invite_by_sms:
-                    ((InviteFriendsActivity) getActivity()).removeDialog(101);
-                    ((InviteFriendsActivity) getActivity()).showDialog(101);
+                    getActivity().removeDialog(InviteFriendsActivity.DIALOG_SMS_SELECTED);
+                    getActivity().showDialog(InviteFriendsActivity.DIALOG_SMS_SELECTED);
                     break;
                 case R.id.invite_by_email:
-                    ((InviteFriendsActivity) getActivity()).removeDialog(102);
-                    ((InviteFriendsActivity) getActivity()).showDialog(102);
+                    getActivity().removeDialog(InviteFriendsActivity.DIALOG_EMAIL_SELECTED);
+                    getActivity().showDialog(InviteFriendsActivity.DIALOG_EMAIL_SELECTED);
                     break;
             }
         }

@@ -3,7 +3,7 @@ package com.elvalio.itelmobiledialer.dialer;
 import android.content.DialogInterface;
 
 /**
- * Same removal of dialog 102 on cancel as on click.
+ * Same removal of the e-mail dialog on cancel as on click.
  */
 final class DismissDialogCancelListener implements DialogInterface.OnCancelListener {
 	final InviteFriendsActivity activity;
@@ -14,6 +14,6 @@ final class DismissDialogCancelListener implements DialogInterface.OnCancelListe
 
 	@Override
 	public final void onCancel(DialogInterface dialog) {
-		activity.removeDialog(102);
+		activity.removeDialog(InviteFriendsActivity.DIALOG_EMAIL_SELECTED);
 	}
 }

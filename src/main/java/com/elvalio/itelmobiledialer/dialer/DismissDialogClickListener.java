@@ -3,7 +3,7 @@ package com.elvalio.itelmobiledialer.dialer;
 import android.content.DialogInterface;
 
 /**
- * Removes dialog 102 so it is rebuilt fresh next time.
+ * Removes the e-mail dialog so it is rebuilt fresh next time.
  */
 final class DismissDialogClickListener implements DialogInterface.OnClickListener {
 	final InviteFriendsActivity activity;
@@ -14,6 +14,6 @@ final class DismissDialogClickListener implements DialogInterface.OnClickListene
 
 	@Override
 	public final void onClick(DialogInterface dialog, int which) {
-		activity.removeDialog(102);
+		activity.removeDialog(InviteFriendsActivity.DIALOG_EMAIL_SELECTED);
 	}
 }

@@ -15,6 +15,6 @@ final class EmailSelectionListener implements DialogInterface.OnClickListener {
 	@Override
 	public final void onClick(DialogInterface dialog, int which) {
 		activity.sendEmail(activity.selectedIds);
-		activity.removeDialog(102);
+		activity.removeDialog(InviteFriendsActivity.DIALOG_EMAIL_SELECTED);
 	}
 }

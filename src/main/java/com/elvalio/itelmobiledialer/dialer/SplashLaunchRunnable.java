@@ -19,8 +19,7 @@ final class SplashLaunchRunnable implements Runnable
 	public final void run()
 	{
 		Intent intent = new Intent(screen, RootActivity.class);
-		// 0x10000 is Intent.FLAG_ACTIVITY_NO_ANIMATION.
-		intent.setFlags(0x10000);
+		intent.setFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION);
 		screen.startActivity(intent);
 		screen.finish();
 	}
