@@ -31,7 +31,7 @@ final class CallQualityTimer extends CountDownTimer
 		// The missing count covers only the last second, since it is reset at the end of each
 		// tick.
 		int quality = RtpReceiverThread.getMissingCount();
-		Log.i("tester", (new StringBuilder("quality is ")).append(quality).toString());
+		Log.i("tester", "quality is " + quality);
 		// Under 10 missing is good, 10 to 19 is medium, 20 or more is bad.
 		if(quality < 10)
 		{

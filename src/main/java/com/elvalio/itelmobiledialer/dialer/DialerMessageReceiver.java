@@ -34,34 +34,29 @@ final class DialerMessageReceiver extends BroadcastReceiver
 		}
 		if(bundle.containsKey("com.elvalio.itelmobiledialer.message.update_balance"))
 		{
-			String s = bundle.getString("com.elvalio.itelmobiledialer.message.update_balance");
-			gui.updateBalance(s);
+			gui.updateBalance(bundle.getString("com.elvalio.itelmobiledialer.message.update_balance"));
 			return;
 		}
 		// Because update_number is handled here, the later clearNumber branch with the same key is
 		// never reached.
 		if(bundle.containsKey("com.elvalio.itelmobiledialer.message.update_number"))
 		{
-			String s1 = bundle.getString("com.elvalio.itelmobiledialer.message.update_number");
-			gui.updateNumber(s1);
+			gui.updateNumber(bundle.getString("com.elvalio.itelmobiledialer.message.update_number"));
 			return;
 		}
 		if(bundle.containsKey("com.elvalio.itelmobiledialer.message.update_info"))
 		{
-			String s2 = bundle.getString("com.elvalio.itelmobiledialer.message.update_info");
-			gui.updateInfo(s2);
+			gui.updateInfo(bundle.getString("com.elvalio.itelmobiledialer.message.update_info"));
 			return;
 		}
 		if(bundle.containsKey("com.elvalio.itelmobiledialer.message.update_operator_name"))
 		{
-			String s3 = bundle.getString("com.elvalio.itelmobiledialer.message.update_operator_name");
-			gui.updateOperatorName(s3);
+			gui.updateOperatorName(bundle.getString("com.elvalio.itelmobiledialer.message.update_operator_name"));
 			return;
 		}
 		if(bundle.containsKey("com.elvalio.itelmobiledialer.message.update_operator_website"))
 		{
-			String s4 = bundle.getString("com.elvalio.itelmobiledialer.message.update_operator_website");
-			gui.updateOperatorWebsite(s4);
+			gui.updateOperatorWebsite(bundle.getString("com.elvalio.itelmobiledialer.message.update_operator_website"));
 			return;
 		}
 		if(bundle.containsKey("com.elvalio.itelmobiledialer.message.update_number"))
@@ -71,35 +66,30 @@ final class DialerMessageReceiver extends BroadcastReceiver
 		}
 		if(bundle.containsKey("com.elvalio.itelmobiledialer.message.update_display_status"))
 		{
-			String s5 = bundle.getString("com.elvalio.itelmobiledialer.message.update_display_status");
-			gui.updateDisplayStatus(s5);
+			gui.updateDisplayStatus(bundle.getString("com.elvalio.itelmobiledialer.message.update_display_status"));
 			return;
 		}
 		if(bundle.containsKey("com.elvalio.itelmobiledialer.message.update_registration_image"))
 		{
 			// Defaults to false if the value is not a boolean.
-			boolean flag = bundle.getBoolean("com.elvalio.itelmobiledialer.message.update_registration_image");
-			gui.updateRegistrationImage(flag);
+			gui.updateRegistrationImage(bundle.getBoolean("com.elvalio.itelmobiledialer.message.update_registration_image"));
 			return;
 		}
 		if(bundle.containsKey("com.elvalio.itelmobiledialer.message.enable_call_button"))
 		{
-			boolean flag1 = bundle.getBoolean("com.elvalio.itelmobiledialer.message.enable_call_button");
-			gui.enableCallButton(flag1);
+			gui.enableCallButton(bundle.getBoolean("com.elvalio.itelmobiledialer.message.enable_call_button"));
 			return;
 		}
 		// The short keys rate_duration and startcall are checked last, after all the prefixed
 		// keys.
 		if(bundle.containsKey("rate_duration"))
 		{
-			String s6 = bundle.getString("rate_duration");
-			gui.updateRateDuration(s6);
+			gui.updateRateDuration(bundle.getString("rate_duration"));
 			return;
 		}
 		if(bundle.containsKey("startcall"))
 		{
-			String s7 = bundle.getString("startcall");
-			gui.startCall(s7);
+			gui.startCall(bundle.getString("startcall"));
 			return;
 		} else
 		{

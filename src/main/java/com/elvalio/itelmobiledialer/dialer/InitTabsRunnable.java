@@ -50,7 +50,7 @@ final class InitTabsRunnable implements Runnable
 
 		Drawable drawable3 = activity.getResources().getDrawable(R.drawable.dialpad);
 		activity.addTab(tabSpec3, drawable3, new Intent(activity,
-				com.elvalio.itelmobiledialer.dialer.ITelMobileDialerGUI.class));
+				ITelMobileDialerGUI.class));
 
 		// With IM enabled the fourth tab shows messages, otherwise settings.
 		if (RootActivity.sipConfig.IM)
@@ -63,12 +63,12 @@ final class InitTabsRunnable implements Runnable
 		{
 			Drawable drawable4 = activity.getResources().getDrawable(R.drawable.settings_tab);
 			activity.addTab(tabSpec4, drawable4,
-					new Intent(activity, com.elvalio.itelmobiledialer.dialer.Options.class));
+					new Intent(activity, Options.class));
 		}
 		
 		Drawable drawable5 = activity.getResources().getDrawable(R.drawable.more);
 		activity.addTab(tabSpec5, drawable5,
-				new Intent(activity, com.elvalio.itelmobiledialer.dialer.MorePageActivity.class));		
+				new Intent(activity, MorePageActivity.class));		
 		// All five tabs must be added before finishTabSetup runs.
 		activity.finishTabSetup();
 

@@ -18,8 +18,7 @@ final class OpenOptionsListener implements DialogInterface.OnClickListener
 	@Override
 	public final void onClick(DialogInterface dialog, int which)
 	{
-		Intent intent;
-		intent = new Intent(activity, com.elvalio.itelmobiledialer.dialer.Options.class);
+		Intent intent = new Intent(activity, Options.class);
 		activity.startActivityForResult(intent, 100010);
 	}
 }

@@ -23,7 +23,7 @@ final class RateDisplayRunnable implements Runnable
 	public final void run()
 	{
 		// A null rate would show as the text "null".
-		gui.rateView.setText((new StringBuilder(String.valueOf(gui.getString(com.elvalio.mobiledialer.our_call.our_call.R.string.rate)))).append(rate).toString());
-		gui.durationView.setText((new StringBuilder(String.valueOf(gui.getString(com.elvalio.mobiledialer.our_call.our_call.R.string.duration)))).append(duration).toString());
+		gui.rateView.setText(gui.getString(com.elvalio.mobiledialer.our_call.our_call.R.string.rate) + rate);
+		gui.durationView.setText(gui.getString(com.elvalio.mobiledialer.our_call.our_call.R.string.duration) + duration);
 	}
 }
