@@ -50,9 +50,9 @@ public class AboutActivity extends Activity implements View.OnClickListener {
 	}
 
 	public final void updateActiveIcon(final boolean active) {
-		final int color = active ? R.drawable.active
+		final int iconRes = active ? R.drawable.active
 				: R.drawable.inactive;
-		handler.post(new AboutStatusIconRunnable(this, color));
+		handler.post(new AboutStatusIconRunnable(this, iconRes));
 	}
 
 	@Override

@@ -45,13 +45,13 @@ final class BluetoothHeadsetConnectListener implements BluetoothProfile.ServiceL
                     BluetoothProfile.HEADSET, activity.headset);
             Log.d("devtag", "Connected headset count : " + mDevices.size());
 
-            // Stores the device count, so state is 0 with no headset and can be above 1 with
+            // Stores the device count, so it is 0 with no headset and can be above 1 with
             // several.
-            activity.state = mDevices.size();
-            Log.d("devtag", "Connected headset count var: " + activity.state);
+            activity.connectedHeadsetCount = mDevices.size();
+            Log.d("devtag", "Connected headset count var: " + activity.connectedHeadsetCount);
 
             // Only exactly one connected headset starts Bluetooth audio.
-            if(activity.state == 1)
+            if(activity.connectedHeadsetCount == 1)
             {
                 Toast.makeText(activity, activity.getString(R.string.bluetooth_on),
                         Toast.LENGTH_SHORT).show();
@@ -61,7 +61,6 @@ final class BluetoothHeadsetConnectListener implements BluetoothProfile.ServiceL
                 // With zero or several headsets the user is sent to system Bluetooth settings to
                 // choose one.
                 activity.bluetoothPending = true;
-                new Intent();
                 Intent intent = new Intent();
                 intent.setAction(Settings.ACTION_BLUETOOTH_SETTINGS);
                 activity.startActivity(intent);

@@ -43,8 +43,8 @@ final class BluetoothHeadsetToggleListener implements BluetoothProfile.ServiceLi
             Log.d("devtag", "Connected headset count : " + mDevices.size());
             
             // Zero or several headsets both fall to the else branch.
-            activity.state = mDevices.size();
-            if(activity.state == 1)
+            activity.connectedHeadsetCount = mDevices.size();
+            if(activity.connectedHeadsetCount == 1)
             {
                 Toast.makeText(activity, activity.getString(R.string.bluetooth_on),
                         Toast.LENGTH_LONG).show();

@@ -88,7 +88,7 @@ public class CallFrameGUIActivity extends Activity implements SensorEventListene
 	ImageView handleImage;
 	CountDownTimer callTimer;
 
-	int state = 0;
+	int connectedHeadsetCount = 0;
 	private BluetoothDevice bluetoothDevice = null;
 
 	public CallFrameGUIActivity(){
@@ -491,14 +491,14 @@ public class CallFrameGUIActivity extends Activity implements SensorEventListene
 		}
 		nameView.setText(name);
 		
-		Bitmap b = ContactInfo.getContactPhoto(this, number);
+		Bitmap photo = ContactInfo.getContactPhoto(this, number);
 		// With no bitmap the photo URI is tried instead.
-		if(b == null){
-			Uri is = ContactInfo.getContactPhotoUri(this, number);
+		if(photo == null){
+			Uri photoUri = ContactInfo.getContactPhotoUri(this, number);
 			
-			contactImage.setImageURI(is);
+			contactImage.setImageURI(photoUri);
 		}else{
-			contactImage.setImageBitmap(b);
+			contactImage.setImageBitmap(photo);
 		}
 
 		PowerManager pm = (PowerManager)getSystemService(Context.POWER_SERVICE);
@@ -564,7 +564,7 @@ public class CallFrameGUIActivity extends Activity implements SensorEventListene
     	sensorManager.unregisterListener(this);
 
     	// Released only while held, because releasing a wake lock that is not held throws.
-    	if(wakeLock != null && wakeLock.isHeld() == true)
+    	if(wakeLock != null && wakeLock.isHeld())
 			wakeLock.release();
 
     	//"MyApp" const is defined by developer
@@ -637,9 +637,8 @@ public class CallFrameGUIActivity extends Activity implements SensorEventListene
         // A reading above zero means nothing is near the sensor, so the screen is shown again; a
         // reading of exactly zero counts as covered and hides the content.
         if ((event.values[0]) > 0) {
-            // Clears only FLAG_FULLSCREEN: XOR with 0xFFFFFFFF inverts the flag into a mask, so
-            // every other window flag is kept as it was.
-            attribs.flags &= (WindowManager.LayoutParams.FLAG_FULLSCREEN ^ 0xFFFFFFFF);
+            // Clears only FLAG_FULLSCREEN; every other window flag is kept as it was.
+            attribs.flags &= ~WindowManager.LayoutParams.FLAG_FULLSCREEN;
             viewToStop.setVisibility(View.VISIBLE);
 
         }

@@ -24,26 +24,26 @@ final class CallStatusReceiver extends BroadcastReceiver
 	@Override
 	public final void onReceive(Context context, Intent intent)
 	{
-		String s = intent.getStringExtra("display_duration");
-		String s1;
+		String duration = intent.getStringExtra("display_duration");
+		String status;
 		// A duration extra takes priority, and any other extras in the same intent are ignored.
-		if(s != null)
+		if(duration != null)
 		{
-			activity.timerView.setText(s);
+			activity.timerView.setText(duration);
 			return;
 		} else
-		if((s1 = intent.getStringExtra("display_status")) != null)
+		if((status = intent.getStringExtra("display_status")) != null)
 		{
-			activity.statusView.setText(s1);
+			activity.statusView.setText(status);
 			// The status is matched against localized strings, so the sender must use the same
 			// resources.
-			if(s1.equalsIgnoreCase(activity.getString(R.string.connected)))
+			if(status.equalsIgnoreCase(activity.getString(R.string.connected)))
 				activity.showEndCallButtons();
 			else
-			if(s1.equalsIgnoreCase(activity.getString(R.string.call_end)))
+			if(status.equalsIgnoreCase(activity.getString(R.string.call_end)))
 				activity.resetCallView();
 			// On connect the playback is reset and the call timer and quality bar are started.
-			if(s1.equalsIgnoreCase(activity.getString(R.string.connected)))
+			if(status.equalsIgnoreCase(activity.getString(R.string.connected)))
 			{
 				com.elvalio.itelmobiledialer.signalling.SipProvider.getRtpSession().resetPlayback();
 				activity.callTimer.start();

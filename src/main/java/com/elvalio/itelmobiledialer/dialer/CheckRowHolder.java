@@ -5,14 +5,14 @@ import android.widget.CheckBox;
 import android.widget.TextView;
 
 /**
- * Per-row view cache for a checkable list row, holding the row's title, check box, checked state
+ * Per-row view cache for a checkable list row, holding the row's title, check box, section start
  * and item id.
  */
 final class CheckRowHolder
 {
 	View rowView;
 	TextView titleView;
-	boolean checked = false;
+	boolean sectionStart = false;
 	long itemId;
 	CheckBox checkBox;
 }

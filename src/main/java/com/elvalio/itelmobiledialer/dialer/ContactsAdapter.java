@@ -58,7 +58,7 @@ final class ContactsAdapter extends android.support.v4.widget.CursorAdapter {
         holder.titleView = (TextView) view.findViewById(R.id.tvName);
         holder.checkBox = (CheckBox) view.findViewById(R.id.invite);
         holder.rowView = view;
-        holder.checked = isSectionStart(cursor);
+        holder.sectionStart = isSectionStart(cursor);
         view.setTag(holder);
         return view;
     }
@@ -70,7 +70,7 @@ final class ContactsAdapter extends android.support.v4.widget.CursorAdapter {
             boolean newSection = isSectionStart(cursor);
 
             CheckRowHolder holder = (CheckRowHolder) view.getTag();
-            holder.checked = newSection;
+            holder.sectionStart = newSection;
 
             String displayName = cursor.getString(cursor.getColumnIndex("display_name"));
             long itemId = cursor.getLong(cursor.getColumnIndex(BaseColumns._ID));

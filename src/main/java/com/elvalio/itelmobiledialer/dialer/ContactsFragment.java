@@ -58,8 +58,8 @@ public final class ContactsFragment extends android.support.v4.app.ListFragment 
     }
 
     @Override
-    public final View onCreateView(LayoutInflater arg2, ViewGroup container, Bundle state) {
-        rootView = (ViewGroup) arg2.inflate(R.layout.invite_friends_layout, null);
+    public final View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle state) {
+        rootView = (ViewGroup) inflater.inflate(R.layout.invite_friends_layout, null);
         return rootView;
     }
 

@@ -20,7 +20,7 @@ final class DialerNumberPickListener implements DialogInterface.OnClickListener
 	{
 		gui.clearNumber();
 		// The index i must be within numberList; "+1-555" becomes "1555".
-		String s = ((String)gui.numberList.get(i)).replaceAll("\\D", "");
-		gui.updateNumber(s);
+		String number = gui.numberList.get(i).replaceAll("\\D", "");
+		gui.updateNumber(number);
 	}
 }

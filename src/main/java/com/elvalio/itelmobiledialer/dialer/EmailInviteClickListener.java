@@ -24,14 +24,14 @@ final class EmailInviteClickListener implements DialogInterface.OnClickListener 
 		String email = input.getText().toString();
 		// if blank address is submitted, do nothing
 		if (email.length() != 0) {
-			String[] strArray1D = new String[1];
-			strArray1D[0] = email;
+			String[] recipients = new String[1];
+			recipients[0] = email;
 			Intent intent = new Intent(Intent.ACTION_SEND);
 			intent.setType("plain/text");
 			intent.putExtra(Intent.EXTRA_SUBJECT, activity.getString(R.string.email_subject));
 			intent.putExtra(Intent.EXTRA_TEXT, activity.getString(R.string.email_content));
 			// EXTRA_EMAIL expects a String array of recipients.
-			intent.putExtra(Intent.EXTRA_EMAIL, strArray1D);
+			intent.putExtra(Intent.EXTRA_EMAIL, recipients);
 			activity.startActivity(intent);
 		}
 	}

@@ -27,12 +27,12 @@ final class SmsInviteClickListener implements DialogInterface.OnClickListener {
 		if (number.length() != 0) {
 			// Recipients are passed as an array even for one number; the receiver reads the "to1"
 			// extra as String[].
-			String[] string2DArray = new String[1];
-			string2DArray[0] = number;
+			String[] recipients = new String[1];
+			recipients[0] = number;
 			Intent intent = new Intent("com.elvalio.itelmobiledialer.dialerguiintent");
 			// The presence of the "sendsms" key is the marker; its empty value is ignored.
 			intent.putExtra("sendsms", "");
-			intent.putExtra("to1", string2DArray);
+			intent.putExtra("to1", recipients);
 			intent.putExtra("compose", activity.getString(R.string.sms_content));
 			LocalBroadcastManager.getInstance(activity).sendBroadcast(intent);
 		}

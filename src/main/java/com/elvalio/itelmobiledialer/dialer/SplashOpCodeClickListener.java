@@ -23,9 +23,9 @@ final class SplashOpCodeClickListener implements DialogInterface.OnClickListener
 	@Override
 	public final void onClick(DialogInterface dialoginterface, int i)
 	{
-		String s = input.getText().toString();
+		String opCode = input.getText().toString();
 		// An empty entry is saved as is; no check is made on the text.
-		screen.preferences.edit().putString("op_code", s).commit();
+		screen.preferences.edit().putString("op_code", opCode).commit();
 		screen.sendRestartBroadcast();
 	}
 }

@@ -29,7 +29,7 @@ final class SplashReceiver extends BroadcastReceiver
 		{
 			if (bundle.containsKey("operator_name") || bundle.containsKey("newtork_unavialble"))
 			{
-				screen.handler.post(screen.splashCallback);
+				screen.handler.post(screen.launchRunnable);
 			}
 			else if (bundle.containsKey("get_operator"))
 			{

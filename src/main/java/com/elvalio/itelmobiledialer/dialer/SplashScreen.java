@@ -19,10 +19,10 @@ import com.elvalio.mobiledialer.our_call.our_call.R;
 
 public class SplashScreen extends Activity {
 
-    BroadcastReceiver splashReceiver = new SplashReceiver(SplashScreen.this);
+    BroadcastReceiver splashReceiver = new SplashReceiver(this);
     Handler handler = new Handler();
     SharedPreferences preferences;
-    SplashLaunchRunnable splashCallback = new SplashLaunchRunnable(this);
+    SplashLaunchRunnable launchRunnable = new SplashLaunchRunnable(this);
     private SplashDialogRunnable splashTask;
 
     /**
@@ -67,7 +67,7 @@ public class SplashScreen extends Activity {
         // leaking the receiver.
         LocalBroadcastManager.getInstance(this).registerReceiver(splashReceiver, new IntentFilter("splash_intent"));
 
-        splashTask = new SplashDialogRunnable(SplashScreen.this);
+        splashTask = new SplashDialogRunnable(this);
     }
 
     @Override
