@@ -3,6 +3,8 @@ package com.elvalio.itelmobiledialer.service;
 import android.content.Context;
 import android.os.AsyncTask;
 
+import com.google.android.gms.gcm.GoogleCloudMessaging;
+
 import java.io.IOException;
 
 public final class GcmRegistrationTask extends AsyncTask
@@ -20,7 +22,7 @@ public final class GcmRegistrationTask extends AsyncTask
 		try
 		{
 			// The sender id is a placeholder literal. On IOException this returns "".
-			gcmRegistrationId = com.google.android.gms.a.a.a(registrar.context).a("YOUR_GCM_SENDER_ID");
+			gcmRegistrationId = GoogleCloudMessaging.getInstance(registrar.context).register("YOUR_GCM_SENDER_ID");
 		}
 		catch (IOException e) {e.printStackTrace();}
 		
