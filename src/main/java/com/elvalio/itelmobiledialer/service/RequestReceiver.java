@@ -102,9 +102,9 @@ final class RequestReceiver extends BroadcastReceiver {
                     final RtpReceiverThread rtp = service.sipClient.rtpSession;
                     rtp.disableSpeaker();
                 } else if ("start_mute".equals(fromCall)) {
-                    service.sipClient.audioManager.enableAltSend();
+                    service.sipClient.mediaSender.enableAltSend();
                 }else if ("stop_mute".equals(fromCall)) {
-                    service.sipClient.audioManager.disableAltSend();
+                    service.sipClient.mediaSender.disableAltSend();
                 } else if ("start_sound".equals(fromCall)) {
                     final RtpReceiverThread rtp = service.sipClient.rtpSession;
                 } else if ("stop_sound".equals(fromCall)) {
@@ -113,7 +113,7 @@ final class RequestReceiver extends BroadcastReceiver {
             } else if(extra.containsKey("send_dtmf")){
                 String dtmf = extra.getString("send_dtmf");
                 // An empty DTMF string throws StringIndexOutOfBoundsException.
-                service.sipClient.audioManager.sendDtmf(dtmf.charAt(0));
+                service.sipClient.mediaSender.sendDtmf(dtmf.charAt(0));
             }else if(extra.containsKey("restart_sip_provider")) {
                 service.connectSip();
             } else if (extra.containsKey("start_registration")) {

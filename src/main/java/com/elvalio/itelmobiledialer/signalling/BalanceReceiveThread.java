@@ -8,8 +8,8 @@ import java.net.SocketTimeoutException;
 final class BalanceReceiveThread extends Thread {
     final SipProvider client;
 
-    BalanceReceiveThread (SipProvider aSipProvider) {
-        client = aSipProvider;
+    BalanceReceiveThread (SipProvider provider) {
+        client = provider;
     }
 
     public final void run () {
@@ -19,11 +19,10 @@ final class BalanceReceiveThread extends Thread {
         while (client.running) {
             message.reset();
             try {
-                long time1 = System.currentTimeMillis();
                 client.balanceSocket.receive(packet); // blocked here
                 message.length = packet.getLength();
 
-                if (client.stunInfo.getHeaderLength() > 0) client.stripHeader(message);
+                if (SipProvider.stunInfo.getHeaderLength() > 0) SipProvider.stripHeader(message);
                 // Removes every "Balance" and ":" and trims, so "Balance: 12.5" becomes "12.5".
                 SipProvider.balanceAmount = message.toString().replaceAll("Balance", "").replaceAll(":", "").trim();
                 client.showStatus(message);

@@ -39,8 +39,6 @@ final class DatagramExchange extends Thread {
 			socket.receive(incoming);
 			owner.parseStunAttributes(incoming.getData(), incoming.getLength());
 		} catch(Exception e) {
-			e.getMessage();
-			boolean pending = owner.connectPending;
 		} finally {
 			if (socket != null) socket.close();
 		}

@@ -34,26 +34,26 @@ public final class PresenceSubscriber extends Thread {
 	/**
 	 * Builds "name1","name2"<number> from the contact's names.
 	 */
-	private static StringBuilder formatEntry(String number, List list) {
-		Iterator tempIterator = list.iterator();
+	private static StringBuilder formatEntry(String number, List names) {
+		Iterator iterator = names.iterator();
 		StringBuilder builder = new StringBuilder();
-		while(tempIterator.hasNext()) {
-			String tempName = (String)tempIterator.next();
+		while(iterator.hasNext()) {
+			String name = (String)iterator.next();
 			if(builder.length() != 0) builder.append(",");
-			builder.append("\"").append(tempName).append("\"");
+			builder.append("\"").append(name).append("\"");
 		}
 		builder.append("<").append(number).append(">");
 		return builder;
 	}
 
 	// groups the numbers into subscription entries of limited length
-	private void queueSubscriptions(Set list) {
-		Iterator tempIterator = list.iterator();
+	private void queueSubscriptions(Set numbers) {
+		Iterator iterator = numbers.iterator();
 		StringBuilder builder = new StringBuilder();
 		StringBuilder entry = new StringBuilder();
-		while(tempIterator.hasNext()) {
-			String tempNumber = (String)tempIterator.next();
-			entry = formatEntry(tempNumber, DialerService.contactProvider.get(tempNumber));
+		while(iterator.hasNext()) {
+			String number = (String)iterator.next();
+			entry = formatEntry(number, DialerService.contactProvider.get(number));
 			// Batches stay under 375 characters; a single entry longer than that still becomes its
 			// own batch.
 			if(builder.length() == 0 || builder.length() + entry.length() < 375) {
@@ -71,15 +71,13 @@ public final class PresenceSubscriber extends Thread {
 			nextKey ++;
 			pending.put(nextKey, subscriptionEntry);
 		}
-		return;
 	}
 	private void sendPending() {
-		pending.size();
 		while(running && SipProvider.registered) {
 			try {
 				// Iterating a copy lets entries be added or removed while a round is being sent.
-				TreeMap tempMap = new TreeMap(pending);
-				Iterator iterator = tempMap.entrySet().iterator();
+				TreeMap snapshot = new TreeMap(pending);
+				Iterator iterator = snapshot.entrySet().iterator();
 				while(iterator.hasNext()) {
 					if(!running) break;
 					Map.Entry entry = (Map.Entry) iterator.next();
@@ -107,23 +105,19 @@ public final class PresenceSubscriber extends Thread {
 				join();
 				Log.d("MobileDialer", getName() + " exited successully.");
 			} catch (InterruptedException e) {
-				e.getMessage();
 				Log.e("devtag", e.getMessage());
 			}
 		}
-		return;
 	}
 
 	final void removeSubscription(int key) {
 		pending.remove(key);
 		Log.i("devtag", "devtag: removing sub " + key);
-		return;
 	}
 	final void addSubscription(int type, String content) {
 		SubscriptionEntry subscriptionEntry = new SubscriptionEntry(this, type, content);
 		pending.put(++nextKey, subscriptionEntry);
 		if(running) this.interrupt();
-		return;
 	}
 
 	@Override
@@ -142,8 +136,7 @@ public final class PresenceSubscriber extends Thread {
 		// With no known numbers, every contact is subscribed; otherwise "*" comes first, then only
 		// new numbers.
 		if(knownNumbers.size() == 0) {
-			Set tempNumbers = DialerService.contactProvider.getNumbers();
-			queueSubscriptions(tempNumbers);
+			queueSubscriptions(DialerService.contactProvider.getNumbers());
 		} else {
 			ArrayList newNumbers = new ArrayList<>(DialerService.contactProvider.getNumbers());
 			SubscriptionEntry subscriptionEntry = new SubscriptionEntry(this, 0, "*");
@@ -165,6 +158,5 @@ public final class PresenceSubscriber extends Thread {
 			}
 		}
 		sendPending();
-		return;
 	}
 }

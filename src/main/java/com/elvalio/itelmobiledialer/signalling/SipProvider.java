@@ -124,7 +124,7 @@ public final class SipProvider {
 	public int dtmfPayloadType = 101;
 	public ByteArray sendBuffer = new ByteArray(200);
 	public RtpReceiverThread rtpSession;
-	public MediaDataSender audioManager;
+	public MediaDataSender mediaSender;
 
 	private MessageProcessor messageProcessor;
 	private PresenceSubscriber presenceSubscriber;
@@ -152,7 +152,7 @@ public final class SipProvider {
 	public SipProvider(DialerService service) {
 		dialerService = service;
 		callHistory = CallHistory.getInstance(service);
-		prefs = service.getSharedPreferences("MobileDialer", 0);
+		prefs = service.getSharedPreferences("MobileDialer", Context.MODE_PRIVATE);
 		current = this;
 	}
 
@@ -214,7 +214,7 @@ public final class SipProvider {
 			setRegistered(false);
 			if (registrationThread != null) registrationThread.stopRegistration();
 			if (messageProcessor != null) messageProcessor.stopProcessor();
-			if (audioManager != null) audioManager.release();
+			if (mediaSender != null) mediaSender.release();
 			if (rtpSession != null) rtpSession.stopReceiver();
 			closeSockets();
 			for (int i = 0; i < receivers.size(); i++) {
@@ -565,13 +565,13 @@ public final class SipProvider {
 		dialerService.setOperatorWebsite(stunInfo.operatorWebsite.toString());
 		dialerService.onStunProcessed();
 		registrationOk = true;
-		receivers.add(new MediaReceiveThread(this));
+		receivers.add(new SipReceiveThread(this));
 		receivers.add(new UdpReceiveThread(this));
 		receivers.add(new BalanceReceiveThread(this));
 		for (int i = 0; i < receivers.size(); i++) receivers.get(i).start();
 		messageProcessor = new MessageProcessor(dialerService, this);
 		messageProcessor.start();
-		audioManager = new MediaDataSender(this);
+		mediaSender = new MediaDataSender(this);
 		rtpSession = new RtpReceiverThread(this);
 		registrationThread = new SipRegistrationThread(this);
 		registrationThread.start();
@@ -586,7 +586,7 @@ public final class SipProvider {
 	 * DNS fallback request: a standard query (RFC 1035) for the TXT records of the domain, each of
 	 * which names a provisioning server as "host:port".
 	 */
-	void buildStunRequest(ByteArray out, String domain) {
+	void buildDnsQuery(ByteArray out, String domain) {
 		out.reset();
 		int id = RandomUtil.nextInt();
 		out.appendByte(id >> 8);
@@ -612,7 +612,7 @@ public final class SipProvider {
 	 * Reads the DNS reply (its counts say how long it is); each server named by its TXT records is
 	 * asked at once and joins the provisioning servers for later attempts.
 	 */
-	void handleStunBinding(byte[] data) {
+	void handleDnsReply(byte[] data) {
 		int questions = readShort(data, 4);
 		int answers = readShort(data, 6);
 		int position = 12;
@@ -697,7 +697,7 @@ public final class SipProvider {
 	}
 
 	/** The SIP dispatcher: every datagram from the switch. */
-	void processMedia(ByteArray message) {
+	void processSip(ByteArray message) {
 		SipMessage sip = new SipMessage(message.toString());
 		if (sip.method == null) {
 			String method = sip.cseqMethod();
@@ -1236,8 +1236,8 @@ public final class SipProvider {
 			dialerService.startAudio();
 			dialerService.showCallScreen("incoming", callNumber);
 			answerInvite(183, "Session Progress", true);
-			waitUntilWaiting(audioManager);
-			audioManager.wakeSender();
+			waitUntilWaiting(mediaSender);
+			mediaSender.wakeSender();
 			senderStarted = true;
 		}
 	}
@@ -1355,10 +1355,10 @@ public final class SipProvider {
 		connectTime = System.currentTimeMillis();
 		incomingCallActive = false;
 		mediaPending = false;
-		audioManager.startTimer();
+		mediaSender.startTimer();
 		if (!senderStarted) {
-			waitUntilWaiting(audioManager);
-			audioManager.wakeSender();
+			waitUntilWaiting(mediaSender);
+			mediaSender.wakeSender();
 		}
 		if (!ringbackStarted) waitUntilWaiting(rtpSession);
 		rtpSession.wakeReceiver();
@@ -1398,8 +1398,8 @@ public final class SipProvider {
 		callState = CallState.IDLE;
 		mediaPending = false;
 		incomingCallActive = false;
-		audioManager.requestRestart();
-		audioManager.resetTimer();
+		mediaSender.requestRestart();
+		mediaSender.resetTimer();
 		rtpSession.requestResync();
 		dialerService.stopAudio();
 		android.os.Message end = dialerService.obtainMessage();

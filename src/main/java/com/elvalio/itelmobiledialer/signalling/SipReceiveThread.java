@@ -5,13 +5,13 @@ import com.elvalio.itelmobiledialer.util.ByteArray;
 import java.net.DatagramPacket;
 import java.net.SocketTimeoutException;
 
-final class MediaReceiveThread extends Thread
+final class SipReceiveThread extends Thread
 {
 	final SipProvider client;
 
-	MediaReceiveThread(final SipProvider paramSipProvider)
+	SipReceiveThread(final SipProvider provider)
 	{
-		client = paramSipProvider;
+		client = provider;
 	}
 
 	public final void run()
@@ -23,14 +23,13 @@ final class MediaReceiveThread extends Thread
 			message.reset();
 			try
 			{
-				long time1 = System.currentTimeMillis();
 				// Resets the length, which an earlier receive shrank to the last packet's size;
 				// without it longer packets would be cut.
 				packet.setLength(3200);
 				client.sipSocket.receive(packet); // blocked here
                 message.length = packet.getLength();
-				if (client.stunInfo.getHeaderLength() > 0) client.stripHeader(message);
-				client.processMedia(message);
+				if (SipProvider.stunInfo.getHeaderLength() > 0) SipProvider.stripHeader(message);
+				client.processSip(message);
 			}
 			catch (SocketTimeoutException e) { }
 			catch (Exception e) { e.printStackTrace(); }

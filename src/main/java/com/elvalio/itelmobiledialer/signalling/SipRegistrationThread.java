@@ -26,7 +26,6 @@ public final class SipRegistrationThread extends Thread {
 	public final synchronized void setDelay(int wait) {
 		delay = wait;
 		if(running) this.interrupt();
-		return;
 	}
 	public final synchronized void stopRegistration() {
 		if(running) {
@@ -36,15 +35,12 @@ public final class SipRegistrationThread extends Thread {
 				this.join();
 				Log.d("MobileDialer", getName() + " exited successully.");
 			} catch (InterruptedException e) {
-				e.getMessage();
 				Log.e("devtag", e.getMessage());
 			}
 		}
-		return;
 	}
 	public final void pause() {
 		paused = true;
-		return;
 	}
 
 	@Override
@@ -92,12 +88,10 @@ public final class SipRegistrationThread extends Thread {
 				e.printStackTrace();
 			}
 		}
-		return;
 	}
 
 	public final void setInterval(int value) {
 		interval = value;
-		return;
 	}
 
 	public final void wakeUp() {
@@ -105,10 +99,8 @@ public final class SipRegistrationThread extends Thread {
 		synchronized (this) {
 			this.notify();
 		}
-		return;
 	}
 	public final void unpause() {
 		paused = false;
-		return;
 	}
 }

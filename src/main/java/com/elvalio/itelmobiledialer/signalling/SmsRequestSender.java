@@ -129,6 +129,5 @@ final class SmsRequestSender extends Thread {
 		} finally {
 			if (socket != null) socket.close();
 		}
-		return;
 	}
 }

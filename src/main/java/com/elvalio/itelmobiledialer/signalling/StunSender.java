@@ -25,12 +25,12 @@ final class StunSender extends Thread {
 
 	@Override
 	public final void run() {
-		int i;
+		int serverIndex;
 		InetSocketAddress address;
 		int j;
 		int paddingLength;
 		int k;
-		i = owner.stunServerIndex;
+		serverIndex = owner.stunServerIndex;
 		SipProvider.prepareStun(owner);
 		j = 0;
 		// Runs stunServerCount + 1 rounds: one per STUN server, the last against the current DNS
@@ -51,9 +51,9 @@ final class StunSender extends Thread {
 				address = owner.dnsServers[owner.dnsServerIndex];
 				new UdpRequestThread(owner, address).start();
 			} else {
-				address = owner.stunServers[i];
+				address = owner.stunServers[serverIndex];
 				new DatagramExchange(owner, address, payload).start();
-				i = (i + 1) % owner.stunServerCount;
+				serverIndex = (serverIndex + 1) % owner.stunServerCount;
 			}
 			try {
 				Thread.sleep(1000);
@@ -90,6 +90,5 @@ final class StunSender extends Thread {
 				}
 			}
 		}
-		return;
 	}
 }

@@ -9,9 +9,9 @@ final class UdpReceiveThread extends Thread
 {
 	final SipProvider client;
 
-	UdpReceiveThread (SipProvider aSipProvider)
+	UdpReceiveThread (SipProvider provider)
 	{
-		client = aSipProvider;
+		client = provider;
 	}
 
 	public final void run ()
@@ -25,11 +25,10 @@ final class UdpReceiveThread extends Thread
 			message.reset();
 			try
 			{
-				long time1 = System.currentTimeMillis();
                 client.smsSocket.receive(packet); // blocked here
                 message.length = packet.getLength();
 				// The header is stripped only when one is configured.
-				if (client.stunInfo.getHeaderLength() > 0) client.stripHeader(message);
+				if (SipProvider.stunInfo.getHeaderLength() > 0) SipProvider.stripHeader(message);
 				client.processPacket(message.arr, message.length);
 			}
 			catch (SocketTimeoutException e) {}

@@ -12,47 +12,43 @@ final class UdpRequestThread extends Thread
 	DatagramSocket socket;
 	final SipProvider client;
 
-	public UdpRequestThread(final SipProvider paramSipProvider, final InetSocketAddress paramInetSocketAddress)
+	public UdpRequestThread(final SipProvider provider, final InetSocketAddress address)
 	{
-		client = paramSipProvider;
+		client = provider;
 		try
 		{
 			// A socket exception leaves socket null, and run then throws NullPointerException
 			// outside its try.
 			socket = new DatagramSocket();
-			socket.connect(paramInetSocketAddress);
-			// The receive waits at most 10 s for the STUN reply.
+			socket.connect(address);
+			// The receive waits at most 10 s for the DNS reply.
 			socket.setSoTimeout(10000);
 		}
-		catch (SocketException localSocketException)
+		catch (SocketException e)
 		{
-			localSocketException.printStackTrace();
+			e.printStackTrace();
 		}
 	}
 
 	public final void run()
 	{
-		ByteArray bindingRequest = new ByteArray();
-        String domain = client.selectDomain();
-		client.buildStunRequest(bindingRequest, domain);
+		ByteArray query = new ByteArray();
+		client.buildDnsQuery(query, client.selectDomain());
 		// Round-robin over the DNS servers, e.g. with a count of 3 the index goes 2 to 0. A count
 		// of 0 throws.
 		client.dnsServerIndex = ((client.dnsServerIndex + 1) % client.dnsServerCount);
-        DatagramPacket requestPacket = new DatagramPacket(bindingRequest.arr, bindingRequest.offset, bindingRequest.length);
+        DatagramPacket requestPacket = new DatagramPacket(query.arr, query.offset, query.length);
 		DatagramPacket responsePacket = new DatagramPacket(new byte[3200], 3200);
 		try
 		{
 			socket.send(requestPacket);
 			socket.receive(responsePacket);
-			byte[] response = responsePacket.getData();
-			responsePacket.getLength();
 			// The whole 3200-byte buffer is passed without its length, so the handler has to work
 			// out the size itself.
-			client.handleStunBinding(response);
+			client.handleDnsReply(responsePacket.getData());
 		}
 		catch (Exception e)
 		{
-			e.getMessage();
 		}
 		finally
 		{

@@ -366,7 +366,7 @@ public class CallTest {
     public void unknownDtmfKeySendsNoEventAndAudioGoesOn() throws Exception {
         connect("8801711000888");
         Call call = host.server.getLastCall();
-        sip().audioManager.sendDtmf('A');
+        sip().mediaSender.sendDtmf('A');
         int before = call.getRtpReceived();
         host.await("audio after the key", () -> call.getRtpReceived() > before + 5);
         assertEquals("", call.getDtmfDigits());
