@@ -13,7 +13,6 @@ public final class AudioPacket {
       this.payloadStart = 0;
       this.offset = 0;
       this.sequence = -1;
-      this.length = 0;
       this.length = length;
       this.data = new byte[length];
    }

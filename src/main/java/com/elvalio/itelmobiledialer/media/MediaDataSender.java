@@ -1,5 +1,6 @@
 package com.elvalio.itelmobiledialer.media;
 
+import android.media.AudioFormat;
 import android.media.AudioRecord;
 import android.media.AudioTrack;
 import android.media.MediaRecorder;
@@ -50,11 +51,10 @@ public final class MediaDataSender extends Thread {
         this.paused = true;
         this.currentTone = -1;
         this.rbtLength = 0;
-        this.useAltPacket = false;
         this.session = owner;
         // Custom headers are used only when the session reports a positive header length.
         // Otherwise run() builds a plain 12-byte RTP header.
-        this.useRtpHeader = SipProvider.getStunInfo().getHeaderLength() <= 0 ? false : true;
+        this.useRtpHeader = SipProvider.getStunInfo().getHeaderLength() > 0;
         // The thread starts here, so every field run() reads must be assigned above this line.
         start();
     }
@@ -109,7 +109,7 @@ public final class MediaDataSender extends Thread {
         } else if (tone == '#') {
             setCurrentTone(11);
         } else {
-            setCurrentTone((int) (tone - 48));
+            setCurrentTone(tone - 48);
         }
     }
 
@@ -204,12 +204,12 @@ public final class MediaDataSender extends Thread {
         byte[] rbt = loadRbt();
         int rtpHeaderLength = SipProvider.getStunInfo().getRtpHeaderLength();
         // totalHeaderLength is where the payload starts in buffer.
-        int totalHeaderLength = this.useRtpHeader == true?rtpHeaderLength: 12;
+        int totalHeaderLength = this.useRtpHeader ? rtpHeaderLength : 12;
         byte[] buffer = new byte[bufferSize];
         // With a custom header, the session's header bytes are copied in as they are. Without one,
         // the standard 12-byte RTP layout is used: byte 0 is 0x80 (version 2). Bytes 2-3 hold the
         // sequence number, bytes 4-7 the timestamp, and bytes 8-11 the fixed source identifier.
-        if (this.useRtpHeader == true) {
+        if (this.useRtpHeader) {
             if (rtpHeaderLength > 0) {
                 ByteArray array = SipProvider.getStunInfo().RTP_HEADER;
                 System.arraycopy(array.arr, array.offset, buffer, 0, rtpHeaderLength);
@@ -225,10 +225,10 @@ public final class MediaDataSender extends Thread {
         // The transforms before sending change the header in place; each packet starts from a copy.
         byte[] headerTemplate = Arrays.copyOf(buffer, totalHeaderLength);
         // This holds 80 samples, which is 10 ms of audio at 8000 Hz, one encoder frame.
-        short[] emptyAudioSamples = new short[320 / 4];
-        // dtmf is the RTP timestamp for both audio and tone packets. Each audio frame advances it
+        short[] samples = new short[320 / 4];
+        // timestamp is the RTP timestamp for both audio and tone packets. Each audio frame advances it
         // by 80 samples.
-        int dtmf = 909000;
+        int timestamp = 909000;
         int sequence = 1;
         DatagramSocket socket = this.session.rtpSocket;
         // outputBuffer is the same size as buffer, 212 bytes, so altPacket and dummyPacket can use
@@ -242,7 +242,7 @@ public final class MediaDataSender extends Thread {
         // ms, and 500 / 20 = 25 packets between duration updates.
         int timerInterval = 500 / ((outgoingFrames) * 10);
         int rbtOffset = 0;
-        label: while (this.running) {
+        while (this.running) {
             // The loop starts paused because the constructor sets paused = true. It blocks here
             // until wakeSender() (made before or during the wait) or an interrupt.
             if (this.paused) {
@@ -267,32 +267,32 @@ public final class MediaDataSender extends Thread {
                 dummyPacket.setSocketAddress(this.session.rtpRemoteAddress);
                 this.setCurrentTone(-1);
 
-                if (running == false)
-                    break label;
+                if (!running)
+                    break;
 
                 int audioSource = MediaRecorder.AudioSource.MIC;
-                // Source 7 is VOICE_COMMUNICATION, which exists from API 11. Older releases record
-                // from the plain microphone.
-                if (Build.VERSION.SDK_INT >= 11)
-                    audioSource = 7;
+                // VOICE_COMMUNICATION exists from API 11. Older releases record from the plain
+                // microphone.
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB)
+                    audioSource = MediaRecorder.AudioSource.VOICE_COMMUNICATION;
 
                 // The buffer is 16 times the platform minimum, but never below 1600 bytes. At 8000
                 // Hz and 16-bit samples, 1600 bytes is 100 ms of audio.
-                int minBufferSize = AudioTrack.getMinBufferSize(8000, 2, 2) * 16;
+                int minBufferSize = AudioTrack.getMinBufferSize(8000, AudioFormat.CHANNEL_CONFIGURATION_MONO, AudioFormat.ENCODING_PCM_16BIT) * 16;
                 if (minBufferSize < 1600) {
                     minBufferSize = 1600;
                 }
                 // The recorder is reused across pauses. A new one is built only if it is missing
-                // or failed to initialise. The arguments are 8000 Hz, mono input (16), and 16-bit
-                // PCM (2).
-                if (recorder == null || recorder.getState() == recorder.STATE_UNINITIALIZED)
-                    recorder = new AudioRecord(audioSource, 8000, 16,
-                            2, minBufferSize);
+                // or failed to initialise. The arguments are 8000 Hz, mono input, and 16-bit
+                // PCM.
+                if (recorder == null || recorder.getState() == AudioRecord.STATE_UNINITIALIZED)
+                    recorder = new AudioRecord(audioSource, 8000, AudioFormat.CHANNEL_IN_MONO,
+                            AudioFormat.ENCODING_PCM_16BIT, minBufferSize);
                 recorder.startRecording();
             } else if (duplicateFrame != 0) {
                 try {
                     for(int i=0; i < duplicateFrame; i++) {
-                        if (this.useAltPacket == true) {
+                        if (this.useAltPacket) {
                             socket.send(altPacket);
                         } else {
                             socket.send(sendPacket);
@@ -311,10 +311,10 @@ public final class MediaDataSender extends Thread {
                 pkt.setSocketAddress(this.session.rtpRemoteAddress);
                 // All packets of one event carry the same timestamp: the audio timestamp at the
                 // moment the tone started.
-                data[4] = (byte) (dtmf >> 24 & 255);
-                data[5] = (byte) (dtmf >> 16 & 255);
-                data[6] = (byte) (dtmf >> 8 & 255);
-                data[7] = (byte) (dtmf & 255);
+                data[4] = (byte) (timestamp >> 24 & 255);
+                data[5] = (byte) (timestamp >> 16 & 255);
+                data[6] = (byte) (timestamp >> 8 & 255);
+                data[7] = (byte) (timestamp & 255);
                 data[0] = -128;
                 // Byte 1 sets the marker bit plus the payload type. That is 0xE0 for type 96, and
                 // 0xE5 (type 101) for anything else.
@@ -1112,8 +1112,8 @@ public final class MediaDataSender extends Thread {
             // replaces the microphone audio. That keeps the packet timing tied to the capture
             // rate.
             frames:
-            for (; i < outgoingFrames && running == true; ++i) {
-                recorder.read(emptyAudioSamples, 0, emptyAudioSamples.length);
+            for (; i < outgoingFrames && running; ++i) {
+                recorder.read(samples, 0, samples.length);
 
                 // While an incoming call is active, stored ringback frames are sent in place of
                 // the microphone. Each is 10 bytes, taken in order and looped.
@@ -1129,7 +1129,7 @@ public final class MediaDataSender extends Thread {
                     pktLength += 10;
                 } else {
                     // a frame shorter than 10 bytes ends the packet
-                    switch (audioInterface.encode(emptyAudioSamples, buffer, totalHeaderLength + pktLength)) {
+                    switch (audioInterface.encode(samples, buffer, totalHeaderLength + pktLength)) {
                         // A 0-byte result means the frame was dropped. The loop counts it in i and
                         // stops adding frames to this packet.
                         case 0: {
@@ -1155,7 +1155,7 @@ public final class MediaDataSender extends Thread {
             }
             // With a custom header, the sequence is appended after the payload as two bytes, low
             // byte first. These bytes count toward pktLength.
-            if (this.useRtpHeader == true) {
+            if (this.useRtpHeader) {
                 // sequence number after the payload, low byte first
                 buffer[rtpHeaderLength + pktLength] = (byte) (sequence & 255);
                 buffer[rtpHeaderLength + pktLength + 1] = (byte) (sequence >> 8 & 255);
@@ -1165,15 +1165,15 @@ public final class MediaDataSender extends Thread {
                 // positions, big-endian.
                 buffer[2] = (byte) (sequence >> 8 & 255);
                 buffer[3] = (byte) (sequence & 255);
-                buffer[4] = (byte) (dtmf >> 24 & 255);
-                buffer[5] = (byte) (dtmf >> 16 & 255);
-                buffer[6] = (byte) (dtmf >> 8 & 255);
-                buffer[7] = (byte) (dtmf & 255);
+                buffer[4] = (byte) (timestamp >> 24 & 255);
+                buffer[5] = (byte) (timestamp >> 16 & 255);
+                buffer[6] = (byte) (timestamp >> 8 & 255);
+                buffer[7] = (byte) (timestamp & 255);
             }
             ++sequence;
             // i counts the frames consumed, including one that ended the packet early. For
             // example, 2 frames advance the timestamp by 160.
-            dtmf += 80 * i;
+            timestamp += 80 * i;
 
             // The duration text is built at most once every timerInterval packets, and only after
             // startTimer(). It is published only once more than 500 ms have passed.
@@ -1210,7 +1210,7 @@ public final class MediaDataSender extends Thread {
             try {
                 // altPacket was created with outputBuffer. It sends the same total length as the
                 // normal path, without the extra transforms below.
-                if (useAltPacket == true) {
+                if (useAltPacket) {
                     altPacket.setLength(pktLength + totalHeaderLength);
                     socket.send(altPacket);
                 } else {
@@ -1245,8 +1245,6 @@ public final class MediaDataSender extends Thread {
                         buffer[buffer[2] + 1] = 0;
                         Log.i("tester", "randomoutgoingg send lenght " + paddingLen);
                         sendLength = paddingLen;
-                    } else if(SipProvider.getStunInfo().duplicateOutgoingPacket != 0) {
-                        int altSendLength = SipProvider.getStunInfo().OUTGOING_FRAME_PER_PACKET;
                     }
 
                     Log.i("tester", "sending xor lenght " + sendLength);

@@ -1,5 +1,7 @@
 package com.elvalio.itelmobiledialer.media;
 
+import android.content.Context;
+import android.media.AudioFormat;
 import android.media.AudioManager;
 import android.media.AudioTrack;
 import android.os.Build;
@@ -39,10 +41,12 @@ public final class PlaybackThread extends Thread {
       this.jitterDelay = 200.0D;
       this.frameCount = 1;
       this.receiver = receiver;
-      this.audioManager = (AudioManager)receiver.getContext().getSystemService("audio");
+      this.audioManager = (AudioManager)receiver.getContext().getSystemService(Context.AUDIO_SERVICE);
       this.framesPerPacket = SipProvider.getStunInfo().OUTGOING_FRAME_PER_PACKET;
       this.codec = AudioInterface.getInstance();
-      this.audioTrack = new AudioTrack(0, 8000, 2, 2, AudioTrack.getMinBufferSize(8000, 2, 2), 1);
+      this.audioTrack = new AudioTrack(AudioManager.STREAM_VOICE_CALL, 8000, AudioFormat.CHANNEL_CONFIGURATION_MONO,
+            AudioFormat.ENCODING_PCM_16BIT, AudioTrack.getMinBufferSize(8000, AudioFormat.CHANNEL_CONFIGURATION_MONO,
+            AudioFormat.ENCODING_PCM_16BIT), AudioTrack.MODE_STREAM);
       this.audioTrack.setStereoVolume(this.maxVolume, this.maxVolume);
    }
 
@@ -52,7 +56,7 @@ public final class PlaybackThread extends Thread {
          RtpReceiverThread.incrementDecodeCount();
          this.codec.decode(data, offset, length, this.pcmBuffer, this.sampleOffset);
          ++this.sampleOffset;
-         if(this.audioTrack.getPlayState() == 3) {
+         if(this.audioTrack.getPlayState() == AudioTrack.PLAYSTATE_PLAYING) {
             this.audioTrack.write(this.pcmBuffer, 0, 80);
          }
 
@@ -86,7 +90,7 @@ public final class PlaybackThread extends Thread {
          }
 
          this.sampleOffset = 0;
-         if(this.audioTrack.getPlayState() != 3) {
+         if(this.audioTrack.getPlayState() != AudioTrack.PLAYSTATE_PLAYING) {
             this.audioTrack.play();
          }
 
@@ -99,20 +103,20 @@ public final class PlaybackThread extends Thread {
          this.audioTrack.flush();
          this.audioTrack.play();
          this.ringbackData = this.loadRingbackTone();
-         if(Build.VERSION.SDK_INT < 11) {
-            this.audioManager.setMode(2);
+         if(Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB) {
+            this.audioManager.setMode(AudioManager.MODE_IN_CALL);
          } else {
-            this.audioManager.setMode(3);
+            this.audioManager.setMode(AudioManager.MODE_IN_COMMUNICATION);
          }
 
       }
    }
 
    public final void pausePlayback() {
-      if(this.audioTrack != null && this.audioTrack.getState() == 1) {
+      if(this.audioTrack != null && this.audioTrack.getState() == AudioTrack.STATE_INITIALIZED) {
          this.audioTrack.pause();
          lastSequence = -1;
-         this.audioManager.setMode(0);
+         this.audioManager.setMode(AudioManager.MODE_NORMAL);
       }
 
    }
@@ -155,7 +159,7 @@ public final class PlaybackThread extends Thread {
 
    @Override
    public final void run() {
-      Process.setThreadPriority(-19);
+      Process.setThreadPriority(Process.THREAD_PRIORITY_URGENT_AUDIO);
 
       while(this.receiver.isRunning()) {
          AudioPacket packet = this.receiver.dequeuePacket();

@@ -16,19 +16,19 @@ public final class RingAlerter {
 
    public RingAlerter(Context context) {
       this.context = context;
-      this.audioManager = (AudioManager)context.getSystemService("audio");
-      this.vibrator = (Vibrator)context.getSystemService("vibrator");
+      this.audioManager = (AudioManager)context.getSystemService(Context.AUDIO_SERVICE);
+      this.vibrator = (Vibrator)context.getSystemService(Context.VIBRATOR_SERVICE);
    }
 
    public final void startAlert() {
       if(!alerting) {
          alerting = true;
-         this.ringtone = RingtoneManager.getRingtone(this.context, RingtoneManager.getDefaultUri(1));
+         this.ringtone = RingtoneManager.getRingtone(this.context, RingtoneManager.getDefaultUri(RingtoneManager.TYPE_RINGTONE));
          if(this.ringtone != null) {
             this.ringtone.play();
          }
 
-         if(this.audioManager.shouldVibrate(0)) {
+         if(this.audioManager.shouldVibrate(AudioManager.VIBRATE_TYPE_RINGER)) {
             this.vibrator.vibrate(vibrationPattern, 0);
          }
 

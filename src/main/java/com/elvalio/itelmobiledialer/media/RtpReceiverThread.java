@@ -14,7 +14,7 @@ public final class RtpReceiverThread extends Thread {
    private PlaybackThread playbackThread;
    private PacketQueue packetQueue;
    private volatile boolean running = false;
-   private SipProvider settings;
+   private SipProvider session;
    private int rtpHeaderLength;
    private boolean headerEnabled = false;
    private volatile boolean paused = true;
@@ -28,7 +28,7 @@ public final class RtpReceiverThread extends Thread {
    private static volatile int missingCount = 0;
 
    public final Context getContext() {
-      return this.settings.getContext();
+      return this.session.getContext();
    }
 
    public final void stopReceiver() {
@@ -69,14 +69,9 @@ public final class RtpReceiverThread extends Thread {
       this.playbackThread.resetPlayback();
    }
 
-   public RtpReceiverThread(SipProvider settings) {
-      this.settings = settings;
-      boolean hasHeader = true;
-      if(SipProvider.getStunInfo().getHeaderLength() <= 0) {
-         hasHeader = false;
-      }
-
-      this.headerEnabled = hasHeader;
+   public RtpReceiverThread(SipProvider session) {
+      this.session = session;
+      this.headerEnabled = SipProvider.getStunInfo().getHeaderLength() > 0;
       this.xorEnabled = SipProvider.getStunInfo().useXorRTP;
       this.duplicateCount = SipProvider.getStunInfo().duplicateOutgoingPacket;
       this.oneByteSequence = SipProvider.getStunInfo().useOneByteSequence;
@@ -144,11 +139,11 @@ public final class RtpReceiverThread extends Thread {
    public final void run() {
       byte[] buffer = new byte[800];
       DatagramPacket datagram = new DatagramPacket(buffer, buffer.length);
-      this.socket = this.settings.rtpSocket;
+      this.socket = this.session.rtpSocket;
       this.rtpHeaderLength = SipProvider.getStunInfo().getRtpHeaderLength();
 
       while(this.running) {
-         if(this.settings.mediaPending) {
+         if(this.session.mediaPending) {
             this.playbackThread.playRingbackChunk();
             continue;
          }
@@ -165,7 +160,7 @@ public final class RtpReceiverThread extends Thread {
                }
             }
 
-            this.socket = this.settings.rtpSocket;
+            this.socket = this.session.rtpSocket;
             this.playbackThread.startRingback();
          }
 
@@ -266,7 +261,7 @@ public final class RtpReceiverThread extends Thread {
                continue;
             }
 
-            int offset = this.rtpHeaderLength + 0;
+            int offset = this.rtpHeaderLength;
             int payloadEnd = length - this.rtpHeaderLength;
             if(this.headerEnabled) {
                payloadEnd -= 2;
