@@ -13,6 +13,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Application;
 import android.content.ComponentName;
+import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
 import android.provider.Settings;
@@ -44,7 +45,7 @@ public final class AppHost {
         server = new OperatorServer(0);
         server.start();
         app = RuntimeEnvironment.getApplication();
-        app.getSharedPreferences("MobileDialer", 0).edit()
+        app.getSharedPreferences("MobileDialer", Context.MODE_PRIVATE).edit()
                 .putString("provisioning_servers", "127.0.0.1:" + server.getPort()).commit();
         ContactsStandIn.register();
         // The phone's default ringtone, which the app rings for incoming calls.

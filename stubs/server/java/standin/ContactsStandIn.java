@@ -70,20 +70,20 @@ public final class ContactsStandIn extends ContentProvider {
     private static final UriMatcher MATCHER = new UriMatcher(UriMatcher.NO_MATCH);
 
     static {
-        String a = ContactsContract.AUTHORITY;
-        MATCHER.addURI(a, "contacts", CONTACTS);
-        MATCHER.addURI(a, "contacts/#", CONTACT_ID);
-        MATCHER.addURI(a, "contacts/#/photo", CONTACT_PHOTO);
-        MATCHER.addURI(a, "contacts/lookup/*", CONTACT_LOOKUP);
-        MATCHER.addURI(a, "contacts/lookup/*/#", CONTACT_LOOKUP);
-        MATCHER.addURI(a, "contacts/filter", CONTACTS_FILTER);
-        MATCHER.addURI(a, "contacts/filter/*", CONTACTS_FILTER);
-        MATCHER.addURI(a, "raw_contacts", RAW_CONTACTS);
-        MATCHER.addURI(a, "data", DATA);
-        MATCHER.addURI(a, "data/phones", PHONES);
-        MATCHER.addURI(a, "data/emails", EMAILS);
-        MATCHER.addURI(a, "phone_lookup/*", PHONE_LOOKUP);
-        MATCHER.addURI(a, "profile/data", PROFILE_DATA);
+        String authority = ContactsContract.AUTHORITY;
+        MATCHER.addURI(authority, "contacts", CONTACTS);
+        MATCHER.addURI(authority, "contacts/#", CONTACT_ID);
+        MATCHER.addURI(authority, "contacts/#/photo", CONTACT_PHOTO);
+        MATCHER.addURI(authority, "contacts/lookup/*", CONTACT_LOOKUP);
+        MATCHER.addURI(authority, "contacts/lookup/*/#", CONTACT_LOOKUP);
+        MATCHER.addURI(authority, "contacts/filter", CONTACTS_FILTER);
+        MATCHER.addURI(authority, "contacts/filter/*", CONTACTS_FILTER);
+        MATCHER.addURI(authority, "raw_contacts", RAW_CONTACTS);
+        MATCHER.addURI(authority, "data", DATA);
+        MATCHER.addURI(authority, "data/phones", PHONES);
+        MATCHER.addURI(authority, "data/emails", EMAILS);
+        MATCHER.addURI(authority, "phone_lookup/*", PHONE_LOOKUP);
+        MATCHER.addURI(authority, "profile/data", PROFILE_DATA);
     }
 
     private SQLiteDatabase db;
