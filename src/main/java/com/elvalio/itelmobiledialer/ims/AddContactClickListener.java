@@ -15,7 +15,7 @@ final class AddContactClickListener implements android.view.View.OnClickListener
 	{
             // API levels above 7 use the ContactsContract insert screen; older ones use the legacy
             // People URI with a plain "number" extra.
-            if (Build.VERSION.SDK_INT > 7) {
+            if (Build.VERSION.SDK_INT > Build.VERSION_CODES.ECLAIR_MR1) {
 				final Intent addContactIntent = new Intent(Intent.ACTION_INSERT);
 				addContactIntent.setData(android.provider.ContactsContract.Contacts.CONTENT_URI);
 				addContactIntent.putExtra(android.provider.ContactsContract.Intents.Insert.PHONE, SendMessageActivity.recipientNumber);

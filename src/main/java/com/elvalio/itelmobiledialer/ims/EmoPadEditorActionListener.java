@@ -18,7 +18,7 @@ final class EmoPadEditorActionListener implements
 	 * Any editor action sends the message and hides the emoticon pad. Returning false lets the
 	 * default handling of the action still happen.
 	 */
-	public final boolean onEditorAction(TextView v, int arg1, KeyEvent arg2)
+	public final boolean onEditorAction(TextView v, int actionId, KeyEvent event)
 	{
 		activity.sendMessage();
 		activity.findViewById(R.id.emo_pad).setVisibility(View.GONE);

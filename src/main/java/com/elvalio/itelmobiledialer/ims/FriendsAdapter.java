@@ -86,7 +86,7 @@ final class FriendsAdapter extends android.support.v4.widget.CursorAdapter
 
 		// Queries the unread count per bind; zero or negative hides the badge.
 		int badgeCount = CallHistory.getInstance(fragment.getActivity()).getUnreadCount(number);
-		String count = new StringBuilder(String.valueOf(badgeCount)).toString();
+		String count = String.valueOf(badgeCount);
 		if (badgeCount > 0)
 		{
 			holder.badge.setVisibility(View.VISIBLE);

@@ -60,16 +60,15 @@ public final class FriendsFragment extends Fragment implements android.support.v
 	}
 
 	@Override
-	public final void onLoaderReset(final android.support.v4.content.Loader<Cursor> arg0)
+	public final void onLoaderReset(final android.support.v4.content.Loader<Cursor> loader)
 	{
 		// Drops the cursor on reset so the adapter holds no reference to a closed one.
 		adapter.swapCursor(null);
 	}
 
 	@Override
-	public final void onLoadFinished(final android.support.v4.content.Loader<Cursor> arg0, final Cursor arg1)
+	public final void onLoadFinished(final android.support.v4.content.Loader<Cursor> loader, final Cursor cursor)
 	{
-		Cursor cursor = (Cursor) arg1;
 		adapter.swapCursor(cursor);
 	}
 	

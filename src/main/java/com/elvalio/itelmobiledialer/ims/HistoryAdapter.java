@@ -175,7 +175,7 @@ final class HistoryAdapter extends android.support.v4.widget.CursorAdapter
 		if (badgeCount > 0)
 		{
 			holder.badge.setVisibility(View.VISIBLE);
-			holder.badge.setText(new StringBuilder(String.valueOf(badgeCount)).toString());
+			holder.badge.setText(String.valueOf(badgeCount));
 		}
 		else
 		{

@@ -9,14 +9,14 @@ import android.view.View;
 final class HistoryClickListener implements View.OnClickListener
 {
 	private final String number;
-	private final long contactId;
+	private final long rowId;
 	final HistoryAdapter adapter;
 
-	HistoryClickListener(final HistoryAdapter a, long id, String numberText)
+	HistoryClickListener(final HistoryAdapter adapter, long rowId, String number)
 	{
-		this.adapter = a;
-		this.contactId = id;
-		this.number = numberText;
+		this.adapter = adapter;
+		this.rowId = rowId;
+		this.number = number;
 	}
 	
 	@Override
@@ -24,7 +24,7 @@ final class HistoryClickListener implements View.OnClickListener
 	{
 		Intent intent = new Intent(adapter.fragment.getActivity(), SendMessageActivity.class);
 		intent.setFlags(Intent.FLAG_ACTIVITY_BROUGHT_TO_FRONT);
-		intent.putExtra("_id", contactId);
+		intent.putExtra("_id", rowId);
 		intent.putExtra("number", number);
 		adapter.fragment.startActivity(intent);
 	}

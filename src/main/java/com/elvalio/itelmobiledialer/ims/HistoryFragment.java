@@ -68,7 +68,7 @@ public final class HistoryFragment extends Fragment implements android.support.v
 	{
 		rootView = (ViewGroup) inflater.inflate(R.layout.ims_history_layout, null);
 		searchText = (EditText) rootView.findViewById(R.id.searchText);
-		searchText.addTextChangedListener(new SearchTextWatcher(this, (byte) 0));
+		searchText.addTextChangedListener(new SearchTextWatcher(this));
 		
 		return rootView;
 	}
@@ -83,7 +83,7 @@ public final class HistoryFragment extends Fragment implements android.support.v
 	}
 
 	@Override
-	public final void onLoaderReset(final android.support.v4.content.Loader<Cursor> arg0)
+	public final void onLoaderReset(final android.support.v4.content.Loader<Cursor> loader)
 	{
 		adapter.swapCursor(null);
 	}
@@ -93,9 +93,8 @@ public final class HistoryFragment extends Fragment implements android.support.v
 	 * another page; an equal count marks the end.
 	 */
 	@Override
-	public final void onLoadFinished(final android.support.v4.content.Loader<Cursor> arg0, final Cursor arg1)
+	public final void onLoadFinished(final android.support.v4.content.Loader<Cursor> loader, final Cursor cursor)
 	{
-		Cursor cursor = (Cursor) arg1;
 		adapter.swapCursor(cursor);
 
 		if (totalCount != lastCount)

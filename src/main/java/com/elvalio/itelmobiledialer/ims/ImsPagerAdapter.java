@@ -10,10 +10,10 @@ public final class ImsPagerAdapter extends android.support.v4.app.FragmentPagerA
 {
 	private Context context;
 
-	public ImsPagerAdapter(final Context c, final android.support.v4.app.FragmentManager fm)
+	public ImsPagerAdapter(final Context context, final android.support.v4.app.FragmentManager fm)
 	{
 		super(fm);
-		context = c;
+		this.context = context;
 	}
 
 	@Override

@@ -29,10 +29,10 @@ final class MessageCursorAdapter extends android.support.v4.widget.CursorAdapter
 	DateFormat dateFormat = new SimpleDateFormat("dd, MMM yyyy");
 	final SendMessageActivity activity;
 
-	public MessageCursorAdapter(final SendMessageActivity scroll_activity)
+	public MessageCursorAdapter(final SendMessageActivity activity)
 	{
-		super(scroll_activity, null, false);
-		this.activity = scroll_activity;
+		super(activity, null, false);
+		this.activity = activity;
 	}
 
 	/**
@@ -73,7 +73,7 @@ final class MessageCursorAdapter extends android.support.v4.widget.CursorAdapter
 		MessageViewHolder holder = (MessageViewHolder) view.getTag();
 
 		String msg = cursor.getString(cursor.getColumnIndex("messagecontent"));
-		Long time = cursor.getLong(cursor.getColumnIndex("date"));
+		long time = cursor.getLong(cursor.getColumnIndex("date"));
 
 		short message_type = cursor.getShort(cursor.getColumnIndex("messagetype"));
 		int delivery_status = cursor.getInt(cursor.getColumnIndex("deliverystatus"));

@@ -11,10 +11,10 @@ final class OpenChatListener implements View.OnClickListener
 	private final String number;
 	final FriendsAdapter adapter;
 	
-	OpenChatListener(final FriendsAdapter a, final String numberText)
+	OpenChatListener(final FriendsAdapter adapter, final String number)
 	{
-		this.adapter = a;
-		this.number = numberText;
+		this.adapter = adapter;
+		this.number = number;
 	}
 	
 	@Override

@@ -12,12 +12,12 @@ import com.elvalio.mobiledialer.our_call.our_call.R;
 final class OptionsClickListener implements android.view.View.OnClickListener
 {
 	final SendMessageActivity activity;
-	private final String phoneNumber;
+	private final String contactName;
 	OptionsClickListener(SendMessageActivity activity,
-			String phoneNumber)
+			String contactName)
 	{
 		this.activity = activity;
-		this.phoneNumber = phoneNumber;
+		this.contactName = contactName;
 	}
 	public final void onClick(View v)
 	{
@@ -34,9 +34,9 @@ final class OptionsClickListener implements android.view.View.OnClickListener
                 final ImageButton addContactButton = (ImageButton) optionsButtons.findViewById(R.id.add_contact_button);
 		addContactButton.setOnClickListener(new AddContactClickListener(this));
 
-                // Add-contact is offered only when phoneNumber is null; any number given hides the
-                // button.
-                if(phoneNumber == null){
+                // Add-contact is offered only when contactName is null (the number is no contact);
+                // a contact's name hides the button.
+                if(contactName == null){
                         addContactButton.setVisibility(View.VISIBLE);
                 }else{
                         addContactButton.setVisibility(View.GONE);

@@ -152,8 +152,7 @@ public final class PresenceStatusFragment extends Fragment implements
 		this.rootView = (ViewGroup) inflater.inflate(
 				R.layout.ims_status_change_new_layout, null);
 
-		// Mode 0 is private to this app.
-		prefs = getActivity().getSharedPreferences("MobileDialer", 0);
+		prefs = getActivity().getSharedPreferences("MobileDialer", Context.MODE_PRIVATE);
 
 		statusText = (TextView) rootView
 				.findViewById(R.id.ims_status_textview);
@@ -208,7 +207,7 @@ public final class PresenceStatusFragment extends Fragment implements
 		Uri myUri = null;
 		// The profile contact and its photo URI are only queried from API 14 up; older devices and
 		// profiles without a photo get the placeholder image.
-		if(Build.VERSION.SDK_INT >= 14) {
+		if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
 			Context context = getActivity();
 			Cursor cursor  = context.getContentResolver().query(Uri.withAppendedPath(
 					ContactsContract.Profile.CONTENT_URI,

@@ -10,17 +10,9 @@ final class SearchTextWatcher implements TextWatcher
 {
 	final HistoryFragment fragment;
 
-	private SearchTextWatcher(final HistoryFragment historyFragment)
+	SearchTextWatcher(final HistoryFragment historyFragment)
 	{
 		this.fragment = historyFragment;
-	}
-
-	/**
-	 * The byte argument is ignored; it only exposes the private constructor to the package.
-	 */
-	SearchTextWatcher(final HistoryFragment historyFragment, final byte unused)
-	{
-		this(historyFragment);
 	}
 
 	@Override
@@ -29,12 +21,12 @@ final class SearchTextWatcher implements TextWatcher
 	}
 
 	@Override
-	public final void beforeTextChanged(final CharSequence text, final int index1, final int index2, final int index3)
+	public final void beforeTextChanged(final CharSequence text, final int start, final int count, final int after)
 	{
 	}
 
 	@Override
-	public final void onTextChanged(final CharSequence text, final int index1, final int index2, final int index3)
+	public final void onTextChanged(final CharSequence text, final int start, final int before, final int count)
 	{
 		// Reads the box itself rather than the passed text; filter skips reloads when nothing
 		// changed.

@@ -10,17 +10,4 @@ final class SectionHolder
 {
 	TextView label;
 	ImageView icon;
-
-	private SectionHolder()
-	{
-	}
-
-	/**
-	 * The byte argument is ignored; it only gives package code a way to reach the private
-	 * constructor.
-	 */
-	SectionHolder(final byte unused)
-	{
-		this();
-	}
 }
