@@ -55,12 +55,12 @@ public class Message implements Serializable, Cloneable {
 	
 	@Override
 	public Object clone() {
-		Object objeect = null;
+		Object copy = null;
 		try {
-			objeect = super.clone();
+			copy = super.clone();
 		} catch (Exception e) {
 		}
-		return objeect;
+		return copy;
 	}
 
 	public String getBranch() {

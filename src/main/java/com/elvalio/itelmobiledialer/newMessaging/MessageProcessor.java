@@ -39,8 +39,8 @@ public final class MessageProcessor extends Thread {
 	
 	private ByteArray buffer = new ByteArray();
 
-	public MessageProcessor(Context mContext, SipProvider sip) {
-		this.context = mContext;
+	public MessageProcessor(Context context, SipProvider sip) {
+		this.context = context;
 		this.partBuffer = new MultiPartBuffer();
 		this.sipSession = sip;
 
@@ -48,10 +48,8 @@ public final class MessageProcessor extends Thread {
 		try (ObjectInputStream is = new ObjectInputStream(context.openFileInput("MSG_QUEUE.txt"))) {
 			queue = (List) is.readObject();
 		} catch (IOException ex) {
-			ex.getMessage();
 			ex.printStackTrace();
 		} catch (Exception e) {
-			e.getMessage();
 			e.printStackTrace();
 		}
 
@@ -74,8 +72,8 @@ public final class MessageProcessor extends Thread {
 	private Message findOrCreateMessage(String fromUser, String user, String fromTag, String toTag, String branch,
 			String callID, String messageContent, long timeStamp, int sequence, MessageType messageType) {
 		Message msg;
-		ArrayList iqmq = new ArrayList(queue);
-		Iterator iterator = iqmq.iterator();
+		ArrayList snapshot = new ArrayList(queue);
+		Iterator iterator = snapshot.iterator();
 		while (iterator.hasNext()) {
 			msg = (Message) iterator.next();
 			if (msg.callID.equals(callID)) {
@@ -99,19 +97,19 @@ public final class MessageProcessor extends Thread {
 
 	private void addToQueue(Message message) {
 
-		int irm = -1;
+		int existingIndex = -1;
 
 		// Each call ID keeps at most one entry: an older one is removed before the new one is
 		// appended.
 		for (int i = 0; i < queue.size(); i++) {
 			if (((Message) queue.get(i)).callID.equals(message.callID)) {
-				irm = i;
+				existingIndex = i;
 				break;
 			}
 		}
 
-		if (irm != -1) {
-			queue.remove(irm);
+		if (existingIndex != -1) {
+			queue.remove(existingIndex);
 			queueSize -= 1;
 		}
 
@@ -141,30 +139,29 @@ public final class MessageProcessor extends Thread {
 		saveQueue();
 		// Wakes the worker from its long sleep so the new entry is sent without waiting.
 		interrupt();
-		Log.i("morven", "bal sal queue size " + maxQueueSize + " crnt size " + queueSize + " exists " + irm);
+		Log.i("morven", "bal sal queue size " + maxQueueSize + " crnt size " + queueSize + " exists " + existingIndex);
 	}
 
-	private List splitIntoParts(String userToSendName,String message){
-		String msg = message;
+	private List splitIntoParts(String userToSendName,String text){
 		Message msginfo;
 		// Parts are at most 425 characters; a 900-character text gives 3 parts of 425, 425 and 50.
 		int maxLength = 425;
 		  // Ceiling division; an empty text gives zero parts.
-		  int nbrReturnedStrings = (msg.length() + maxLength - 1) / maxLength;
+		  int nbrReturnedStrings = (text.length() + maxLength - 1) / maxLength;
 		  ArrayList<String> arr = new ArrayList<String>(nbrReturnedStrings);
-		  for (int i = 0; i < msg.length(); i += maxLength){
-		    arr.add(msg.substring(i, Math.min(msg.length(), i+maxLength)));
+		  for (int i = 0; i < text.length(); i += maxLength){
+		    arr.add(text.substring(i, Math.min(text.length(), i+maxLength)));
 		  }
 		  List msgFinal = new ArrayList();
 		  long sys_time = System.currentTimeMillis();
 		  for(int i = 0; i < arr.size(); i++){
-			int parts = i;
+			int partNumber = i;
 		    msginfo = new Message();
 		    
-		    String callid = sipSession.getLocalUser();
+		    String localUser = sipSession.getLocalUser();
 		    // Call ID is a millisecond time plus the local user; each part takes the text's time plus
 		    // its index, so the parts of one text differ even when built in the same millisecond.
-		    msginfo.setCallID((Long.toString(sys_time + i)) + callid);
+		    msginfo.setCallID((Long.toString(sys_time + i)) + localUser);
 		    msginfo.setFromUser(sipSession.getLocalUser());
 		    
 		    ByteArray hfromTag = new ByteArray();
@@ -189,8 +186,8 @@ public final class MessageProcessor extends Thread {
 
 			if(arr.size() > 1){
 				msginfo.multiPart = true;
-				parts++;
-				msginfo.multiPartNumber = parts + "/" + arr.size();
+				partNumber++;
+				msginfo.multiPartNumber = partNumber + "/" + arr.size();
 			}
 
 		    msgFinal.add(msginfo);
@@ -242,8 +239,8 @@ public final class MessageProcessor extends Thread {
 		// whether the call ID was already queued.
 		boolean exists = false;
 		{
-			ArrayList aql = new ArrayList(queue);
-			for (Iterator it = aql.iterator(); it.hasNext();) {
+			ArrayList snapshot = new ArrayList(queue);
+			for (Iterator it = snapshot.iterator(); it.hasNext();) {
 				Message msg = (Message) it.next();
 				if (msg.callID.equals(callID)) {
 					exists = true;
@@ -260,7 +257,7 @@ public final class MessageProcessor extends Thread {
 			// The status callback fires once; a repeated 200 or 404 finds the entry already marked
 			// IM_ACK_SEND.
 			if (message.msgType != MessageType.IM_ACK_SEND) {
-				sipSession.onStatusChanged(message.callID.toString(),
+				sipSession.onStatusChanged(message.callID,
 						(messageType == MessageType.IM_200_OK_RECV ? (short) 200 : (short) 404));
 			}
 			
@@ -278,7 +275,7 @@ public final class MessageProcessor extends Thread {
 				return null;
 
 			if (message.msgType != MessageType.IM_100_TRYING) {
-				sipSession.onStatusChanged(message.callID.toString(), (short) 100);
+				sipSession.onStatusChanged(message.callID, (short) 100);
 			}
 			message.msgType = MessageType.IM_100_TRYING;
 			message.isSuccessful = true;
@@ -319,7 +316,7 @@ public final class MessageProcessor extends Thread {
 						}
 					}
 					
-					currentCallID = partBuffer.getFirstPart(currentCallID,timeStamp);
+					currentCallID = partBuffer.getFirstCallID(currentCallID,timeStamp);
 					
 					partBuffer.addPart(timeStamp, currentPart, messageContent, currentCallID);
 					String fullMessage = partBuffer.assembleContent(timeStamp);
@@ -385,15 +382,15 @@ public final class MessageProcessor extends Thread {
 		running = true;
 		while (running) {
 			Message message;
-			ArrayList aql = new ArrayList(queue);
+			ArrayList snapshot = new ArrayList(queue);
 			Log.i("morven", "morven pro p");
-			boolean unproccessedExists = false;
-			for (int ix = aql.size() - 1; ix >= 0; ix--) {
-				message = (Message) aql.get(ix);
+			boolean unprocessedExists = false;
+			for (int ix = snapshot.size() - 1; ix >= 0; ix--) {
+				message = (Message) snapshot.get(ix);
 				// Iterates a snapshot from newest to oldest; entries added meanwhile are picked up
 				// on the next pass.
 				if (message.isSuccessful == false) {
-					unproccessedExists = true;
+					unprocessedExists = true;
 					Log.i("morven",
 							"morven pro processesing " + message.msgType + " for " + message.msgContent + " caller id "
 									+ message.callID);
@@ -401,7 +398,7 @@ public final class MessageProcessor extends Thread {
 					case IM_SEND: {
 						// Resent every 160 ms until a 100 response marks it successful.
 						sipSession.sendMessage(message);
-						unproccessedExists = true;
+						unprocessedExists = true;
 						Log.i("morven",
 								"morven noob sending " + message.getMsgContent() + " caller id " + message.callID);
 						break;
@@ -417,7 +414,7 @@ public final class MessageProcessor extends Thread {
 					case IM_RECEIVE: {
 						sipSession.sendMessage(message);
 						sipSession.sendMessage(message);
-						unproccessedExists = true;
+						unprocessedExists = true;
 						Log.i("morven",
 								"morven noob sending ok for " + message.msgContent + " caller id " + message.callID);
 						break;
@@ -430,7 +427,7 @@ public final class MessageProcessor extends Thread {
 			}
 			try {
 				// nothing left to process: wait until interrupted by new work
-				if(!unproccessedExists)
+				if(!unprocessedExists)
 					Thread.sleep(Integer.MAX_VALUE);
 				else
 					Thread.sleep(160);

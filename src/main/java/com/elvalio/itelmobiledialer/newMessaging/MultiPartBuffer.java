@@ -26,13 +26,13 @@ public final class MultiPartBuffer {
         return sb.toString();
     }
 	
-	public final String getFirstPart(String callid , long timestamp) {
-		List p = cache.get(timestamp);
+	public final String getFirstCallID(String callID , long timestamp) {
+		List parts = cache.get(timestamp);
         
-		if (p != null && p.size() != 0) {
-            return ((PartEntry)p.get(0)).callID;
+		if (parts != null && parts.size() != 0) {
+            return ((PartEntry)parts.get(0)).callID;
         } else {
-            return callid;
+            return callID;
         }
     }
 	
@@ -42,8 +42,7 @@ public final class MultiPartBuffer {
 	 */
 	public final void removeIfComplete(Long key , int totalParts) {
 		List parts = cache.get(key);
-		int piata = parts.size();
-        if (piata == totalParts) {
+        if (parts.size() == totalParts) {
             cache.remove(key);
         }
     }
