@@ -10,24 +10,24 @@ final class ContactNameTask implements Runnable {
     final SmsHistoryAdapter owningAdapter;
 	private final String number;
 	private final SmsViewHolder holder;
-	ContactNameTask(SmsHistoryAdapter historyAdapter, String str, SmsViewHolder smsViewHolder) {
+	ContactNameTask(SmsHistoryAdapter historyAdapter, String number, SmsViewHolder smsViewHolder) {
 		this.owningAdapter = historyAdapter;
-		this.number = str;
+		this.number = number;
 		this.holder = smsViewHolder;
 	}
 
 	@Override
 	public final void run() {
-		String str;
+		String name;
 		if (!this.owningAdapter.nameCache.containsKey(this.number)) {
-			str = ContactInfo.getContactName(owningAdapter.activity, this.number);
-			this.owningAdapter.nameCache.put(this.number, str);
+			name = ContactInfo.getContactName(owningAdapter.activity, this.number);
+			this.owningAdapter.nameCache.put(this.number, name);
 		} else {
-			str = (String) this.owningAdapter.nameCache.get(this.number);
+			name = (String) this.owningAdapter.nameCache.get(this.number);
 		}
 		// With no known name, the number is shown as the name and the second line reads unknown.
-		if ((str != null) && (!str.equals(""))) {
-			this.holder.nameView.setText(str);
+		if ((name != null) && (!name.equals(""))) {
+			this.holder.nameView.setText(name);
 			this.holder.numberView.setText(this.number);
 		} else {
 			this.holder.nameView.setText(this.number);

@@ -13,9 +13,9 @@ final class ContactPhotoTask implements Runnable {
 	private final String number;
 	private final SmsViewHolder holder;
 
-	ContactPhotoTask(SmsHistoryAdapter historyAdapter, String str, SmsViewHolder smsViewHolder) {
+	ContactPhotoTask(SmsHistoryAdapter historyAdapter, String number, SmsViewHolder smsViewHolder) {
 		this.owningAdapter = historyAdapter;
-		this.number = str;
+		this.number = number;
 		this.holder = smsViewHolder;
 	}
 

@@ -79,8 +79,7 @@ public class NewSMSActivity extends Activity{
 		
 		recipientField.setText("");
 		
-		// 0 is View.VISIBLE.
-		if(selectedNumbers.size()>0) numbersContainer.setVisibility(0); 
+		if(selectedNumbers.size()>0) numbersContainer.setVisibility(View.VISIBLE); 
 		
 		Button removeButton = (Button) numberView.findViewById(R.id.remove_button);
 		// The tag is the object just added; the remove listener finds its index by that tag.
@@ -106,11 +105,9 @@ public class NewSMSActivity extends Activity{
      
         if(resultCode == Activity.RESULT_OK) {
         	
-        	ContactPicker cp = ContactPicker.getInstance();
-		
 			// The list comes back as the name followed by its numbers, so a size of 2 means
 			// exactly one number.
-			phoneList = cp.getContactNumbers(this, data.getData());
+			phoneList = ContactPicker.getInstance().getContactNumbers(this, data.getData());
 			
 			int size = phoneList.size(); 
 			// Fewer than two entries means the contact has no number.
@@ -169,12 +166,11 @@ public class NewSMSActivity extends Activity{
 			// An empty field opens the contact picker; otherwise the typed number is added
 			// directly.
 			if(recipientField.getText().toString().equals("")) {  
-				ContactPicker cp2 = ContactPicker.getInstance();
-				cp2.pickContact(this, R.id.add_contact);
+				ContactPicker.getInstance().pickContact(this, R.id.add_contact);
 			}else {
-				String number1 = recipientField.getText().toString();
-				String number2 = ContactInfo.getContactName(getApplicationContext(), number1); 
-				addNumberView(new ContactNumber(number2 == null ? "" : number2, number1));
+				String typedNumber = recipientField.getText().toString();
+				String name = ContactInfo.getContactName(getApplicationContext(), typedNumber); 
+				addNumberView(new ContactNumber(name == null ? "" : name, typedNumber));
 			}
 			break;
 		}
@@ -199,8 +195,8 @@ public class NewSMSActivity extends Activity{
 		Bundle extras = getIntent().getExtras();
 		if(extras != null) {
 			if(extras.containsKey("to1")) {
-				String name = extras.getString("to1");
-				recipientField.setText(name);
+				String number = extras.getString("to1");
+				recipientField.setText(number);
 			}
 		}
 		

@@ -20,8 +20,7 @@ final class RemoveNumberListener implements View.OnClickListener {
 		activity.selectedNumbers.remove(i);
 		
 		if(activity.selectedNumbers.size() == 0) {
-			// 8 is View.GONE, so the empty container is hidden.
-			activity.numbersContainer.setVisibility(8);
+			activity.numbersContainer.setVisibility(View.GONE);
 			activity.numbersContainer.removeAllViews();
 		}
 	}

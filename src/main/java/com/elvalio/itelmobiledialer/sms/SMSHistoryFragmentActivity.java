@@ -45,13 +45,13 @@ public class SMSHistoryFragmentActivity extends FragmentActivity implements Load
     }
 
 	@Override
-	public final void onLoaderReset(android.support.v4.content.Loader<Cursor> arg0) {
+	public final void onLoaderReset(android.support.v4.content.Loader<Cursor> loader) {
 		historyAdapter.swapCursor(null);
 	}
 	
 	@Override
-	public final void onLoadFinished(android.support.v4.content.Loader<Cursor> arg0, Cursor cursor) {
-		historyAdapter.swapCursor((Cursor) cursor);
+	public final void onLoadFinished(android.support.v4.content.Loader<Cursor> loader, Cursor cursor) {
+		historyAdapter.swapCursor(cursor);
 		
 		// a new page brought more rows: restore the scroll position and move on to the next page
 		if(totalCount != previousTotal) {

@@ -67,7 +67,7 @@ public class ShowSMSDetailsActivity extends Activity {
 		if(extras != null) {
 			// Name and photo are looked up from the number passed in the "number" extra.
 			contactNameView.setText(ContactInfo.getContactName(this, extras.getString("number")));
-			contactImageView.setImageURI(ContactInfo.getContactPhotoUri(ShowSMSDetailsActivity.this, extras.getString("number")));
+			contactImageView.setImageURI(ContactInfo.getContactPhotoUri(this, extras.getString("number")));
 			numberView.setText(extras.getString("number"));
 			sentTimeView.setText(RandomUtil.formatDateTime(this, extras.getLong("date")));
 			messageView.setText(extras.getString("message"));

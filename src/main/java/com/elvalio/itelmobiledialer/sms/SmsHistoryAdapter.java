@@ -36,16 +36,16 @@ public final class SmsHistoryAdapter extends android.support.v4.widget.CursorAda
       boolean result;
       int position = cursor.getPosition();
       SimpleDateFormat format = new SimpleDateFormat("dd, MMM yyyy");
-      String dateStr1 = format.format(Long.valueOf(cursor.getLong(cursor.getColumnIndex("date"))));
-      String dateStr2 = "";
+      String rowDate = format.format(Long.valueOf(cursor.getLong(cursor.getColumnIndex("date"))));
+      String previousDate = "";
       
-      // On the first row this move fails, dateStr2 stays empty, and a header is shown.
+      // On the first row this move fails, previousDate stays empty, and a header is shown.
       if (cursor.moveToPosition(position - 1)) {
-    	  dateStr2 = format.format(Long.valueOf(cursor.getLong(cursor.getColumnIndex("date"))));
+    	  previousDate = format.format(Long.valueOf(cursor.getLong(cursor.getColumnIndex("date"))));
       }
       
       cursor.moveToPosition(position);
-      if ((dateStr2.equalsIgnoreCase("")) || (!dateStr1.equalsIgnoreCase(dateStr2))) {
+      if ((previousDate.equalsIgnoreCase("")) || (!rowDate.equalsIgnoreCase(previousDate))) {
     	  result = true;
       }else {
     	  result = false;
@@ -64,8 +64,6 @@ public final class SmsHistoryAdapter extends android.support.v4.widget.CursorAda
         
         SmsViewHolder holder = new SmsViewHolder();
         View v = activity.getLayoutInflater().inflate(R.layout.sms_history_items, null);
-        
-        holder = new SmsViewHolder();
         
         holder.showHeader = needsDateHeader(cursor);
         
@@ -103,20 +101,20 @@ public final class SmsHistoryAdapter extends android.support.v4.widget.CursorAda
 			if (holder.showHeader) {
 				holder.headerLayout.setVisibility(View.VISIBLE);
 				SimpleDateFormat format = new SimpleDateFormat("dd, MMM yyyy");
-				String today = format.format(new Date(cursor.getLong(cursor.getColumnIndex("date"))));
+				String dayLabel = format.format(new Date(cursor.getLong(cursor.getColumnIndex("date"))));
 				
-				if (today.equals(format.format(new Date()))) {
-					today = activity.getString(R.string.today);
-				} else if (today.equals(format.format(new Date(System.currentTimeMillis() - 24 * 60 * 60 * 1000)))) {
-					today = activity.getString(R.string.yesterday);
+				if (dayLabel.equals(format.format(new Date()))) {
+					dayLabel = activity.getString(R.string.today);
+				} else if (dayLabel.equals(format.format(new Date(System.currentTimeMillis() - 24 * 60 * 60 * 1000)))) {
+					dayLabel = activity.getString(R.string.yesterday);
 				}
-				holder.headerView.setText(today);
+				holder.headerView.setText(dayLabel);
 			} else {
 				holder.headerLayout.setVisibility(View.GONE);
 			}
 
 			final String number = cursor.getString(cursor.getColumnIndex("number"));
-			final String messageRead = cursor.getString(cursor.getColumnIndex("content"));
+			final String messageText = cursor.getString(cursor.getColumnIndex("content"));
 			final long messageStatus = cursor.getLong(cursor.getColumnIndex("type")); 
 			final long messageTime = cursor.getLong(cursor.getColumnIndex("date"));
 			
@@ -134,9 +132,9 @@ public final class SmsHistoryAdapter extends android.support.v4.widget.CursorAda
 			    holder.typeIcon.setBackgroundResource(R.drawable.sms_failed);
 			}
 			// Previews of 50 characters or more are cut to 47 plus "...", 50 in all.
-			holder.previewView.setText(messageRead.length() < 50 ? messageRead : messageRead.substring(0, 47) + "...");
+			holder.previewView.setText(messageText.length() < 50 ? messageText : messageText.substring(0, 47) + "...");
 			
-			v.setOnClickListener(new OpenDetailsListener(this, number, messageRead, messageStatus, messageTime));
+			v.setOnClickListener(new OpenDetailsListener(this, number, messageText, messageStatus, messageTime));
 		}
 		
 	}
