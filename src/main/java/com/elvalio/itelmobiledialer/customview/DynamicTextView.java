@@ -21,8 +21,8 @@ public class DynamicTextView extends TextView {
     public DynamicTextView(final Context context, final AttributeSet attrs) {
         super(context, attrs);
         final TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.DynamicTextView);
-        this.maxTextSize = a.getDimension(1, getTextSize());
-        this.minTextSize = a.getDimension(0, this.maxTextSize / 2);
+        this.maxTextSize = a.getDimension(R.styleable.DynamicTextView_maxTextSize, getTextSize());
+        this.minTextSize = a.getDimension(R.styleable.DynamicTextView_minTextSize, this.maxTextSize / 2);
         a.recycle();
     }
 

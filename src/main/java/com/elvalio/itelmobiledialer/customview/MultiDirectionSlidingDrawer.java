@@ -30,7 +30,7 @@ public class MultiDirectionSlidingDrawer extends ViewGroup {
         void onDrawerClosed();
     }
 
-    private static final int ANIMATION_STEP = 1000;
+    static final int ANIMATION_STEP = 1000;
     private static final int STEP_DELAY = 16;
 
     private final boolean vertical;
@@ -44,7 +44,7 @@ public class MultiDirectionSlidingDrawer extends ViewGroup {
     private final boolean animateOnClick;
     private final int touchSlop;
     private final int minStep;
-    private final DrawerHandler handler = new DrawerHandler(this, (byte) 0);
+    private final DrawerHandler handler = new DrawerHandler(this);
     private final Rect handleFrame = new Rect();
     private View handle;
     private View content;
@@ -63,15 +63,15 @@ public class MultiDirectionSlidingDrawer extends ViewGroup {
     public MultiDirectionSlidingDrawer(final Context context, final AttributeSet attrs) {
         super(context, attrs);
         final TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.MultiDirectionSlidingDrawer);
-        final int direction = a.getInt(0, 1);
+        final int direction = a.getInt(R.styleable.MultiDirectionSlidingDrawer_direction, 1);
         this.vertical = direction == 1 || direction == 3;
         this.inverted = direction == 2 || direction == 3;
-        this.handleId = a.getResourceId(1, 0);
-        this.contentId = a.getResourceId(2, 0);
-        this.bottomOffset = a.getDimensionPixelSize(3, 0);
-        this.topOffset = a.getDimensionPixelSize(4, 0);
-        this.allowSingleTap = a.getBoolean(5, true);
-        this.animateOnClick = a.getBoolean(6, true);
+        this.handleId = a.getResourceId(R.styleable.MultiDirectionSlidingDrawer_handle, 0);
+        this.contentId = a.getResourceId(R.styleable.MultiDirectionSlidingDrawer_content, 0);
+        this.bottomOffset = a.getDimensionPixelSize(R.styleable.MultiDirectionSlidingDrawer_bottomOffset, 0);
+        this.topOffset = a.getDimensionPixelSize(R.styleable.MultiDirectionSlidingDrawer_topOffset, 0);
+        this.allowSingleTap = a.getBoolean(R.styleable.MultiDirectionSlidingDrawer_allowSingleTap, true);
+        this.animateOnClick = a.getBoolean(R.styleable.MultiDirectionSlidingDrawer_animateOnClick, true);
         a.recycle();
         this.touchSlop = ViewConfiguration.get(context).getScaledTouchSlop();
         this.minStep = Math.max(1, (int) (6 * context.getResources().getDisplayMetrics().density));

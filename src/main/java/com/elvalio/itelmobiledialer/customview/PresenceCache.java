@@ -45,7 +45,7 @@ public final class PresenceCache {
         this.presenceDatabase = CallHistory.getInstance(this.context);
         this.entriesById = new HashMap();
         this.entriesByNumber = new HashMap();
-        this.loaderCallbacks = new PresenceLoaderCallbacks(this, (byte) 0);
+        this.loaderCallbacks = new PresenceLoaderCallbacks(this);
         // 6276 is the id of the presence loader
         this.loaderManager.initLoader(6276, null, this.loaderCallbacks);
     }

@@ -10,12 +10,8 @@ import com.elvalio.itelmobiledialer.data.PresenceRecord;
 final class PresenceLoaderCallbacks implements LoaderManager.LoaderCallbacks<Cursor> {
     final PresenceCache cache;
 
-    private PresenceLoaderCallbacks(final PresenceCache cache) {
+    PresenceLoaderCallbacks(final PresenceCache cache) {
         this.cache = cache;
-    }
-
-    PresenceLoaderCallbacks(final PresenceCache cache, final byte unused) {
-        this(cache);
     }
 
     @Override
@@ -36,8 +32,7 @@ final class PresenceLoaderCallbacks implements LoaderManager.LoaderCallbacks<Cur
     }
 
     @Override
-    public final void onLoadFinished(final Loader<Cursor> loader, final Cursor resultData) {
-        Cursor data = (Cursor) resultData;
+    public final void onLoadFinished(final Loader<Cursor> loader, final Cursor data) {
         if (6276 == loader.getId()) {
             // Each cursor holds every record, so the entries of the last one are dropped first.
             this.cache.entriesById.clear();
