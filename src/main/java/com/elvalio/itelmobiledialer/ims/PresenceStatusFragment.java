@@ -108,7 +108,7 @@ public final class PresenceStatusFragment extends Fragment implements
 		for (int i = 0; i < 4; ++i) {
 			if (list[i] != focused) {
 				if (focused.getId() != list[i].getId()
-						&& list[i].isChecked() == true) {
+						&& list[i].isChecked()) {
 					list[i].toggle();
 				}
 			}

@@ -269,9 +269,9 @@ public final class MessageProcessor extends Thread {
 			break;
 		case IM_100_TRYING: {
 			// A 100 response is taken only for a queued message still in IM_SEND state.
-			if (exists == false)
+			if (!exists)
 				return null;
-			else if (exists == true && message.msgType != MessageType.IM_SEND)
+			else if (exists && message.msgType != MessageType.IM_SEND)
 				return null;
 
 			if (message.msgType != MessageType.IM_100_TRYING) {
@@ -285,14 +285,14 @@ public final class MessageProcessor extends Thread {
 		}
 		case IM_ACK_RECV:
 			message.isSuccessful = true;
-			if (exists == false)
+			if (!exists)
 				return null;
 			Log.i("morven", "morven noob got ack for " + message.msgContent + " caller id " + message.callID);
 			break;
 		case IM_RECEIVE: {
 			String currentCallID = callID;
 			
-			if(exists == false){
+			if(!exists){
 				String partNumberStr = null;
 				int currentPart = 0;
 				int totalParts = 0;
@@ -389,7 +389,7 @@ public final class MessageProcessor extends Thread {
 				message = (Message) snapshot.get(ix);
 				// Iterates a snapshot from newest to oldest; entries added meanwhile are picked up
 				// on the next pass.
-				if (message.isSuccessful == false) {
+				if (!message.isSuccessful) {
 					unprocessedExists = true;
 					Log.i("morven",
 							"morven pro processesing " + message.msgType + " for " + message.msgContent + " caller id "
