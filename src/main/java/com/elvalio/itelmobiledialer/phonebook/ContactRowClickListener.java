@@ -3,13 +3,13 @@ package com.elvalio.itelmobiledialer.phonebook;
 import android.content.Intent;
 import android.view.View;
 
-final class ContactClickListener2 implements View.OnClickListener {
+final class ContactRowClickListener implements View.OnClickListener {
 
 	final ContactsAdapter adapter;
 	private final String displayName;
 	private final long contactId;
 
-	ContactClickListener2(final ContactsAdapter contactsAdapter,
+	ContactRowClickListener(final ContactsAdapter contactsAdapter,
 			final String name, final long contact_id) {
 		this.adapter = contactsAdapter;
 		this.displayName = name;

@@ -15,6 +15,7 @@ import android.widget.TextView;
 
 import com.elvalio.itelmobiledialer.customview.PresenceCache;
 import com.elvalio.itelmobiledialer.signalling.SipProvider;
+import com.elvalio.itelmobiledialer.util.ScrollPauseListener;
 import com.elvalio.mobiledialer.our_call.our_call.R;
 
 import java.io.IOException;
@@ -79,12 +80,12 @@ final class ContactsAdapter extends android.support.v4.widget.CursorAdapter {
 				.findViewById(R.id.callfree);
 		rowHolder.photoView = (ImageView) rowView
 				.findViewById(R.id.contact_image);
-		rowHolder.numberView = (TextView) rowView.findViewById(R.id.header);
-		rowHolder.headerLayout = (LinearLayout) rowView
-				.findViewById(R.id.content);
+		rowHolder.headerView = (TextView) rowView.findViewById(R.id.header);
 		rowHolder.contentLayout = (LinearLayout) rowView
+				.findViewById(R.id.content);
+		rowHolder.headerLayout = (LinearLayout) rowView
 				.findViewById(R.id.head);
-		rowHolder.expanded = isHeaderNeeded(cursor);
+		rowHolder.showsHeader = isHeaderNeeded(cursor);
 		rowView.setTag(rowHolder);
 		return rowView;
 	}
@@ -95,29 +96,29 @@ final class ContactsAdapter extends android.support.v4.widget.CursorAdapter {
 		if (cursor != null) {
 			final RowHolder rowHolder = (RowHolder) rowView.getTag();
 			// Recomputed on every bind because row views are reused for other positions.
-			rowHolder.expanded = isHeaderNeeded(cursor);
+			rowHolder.showsHeader = isHeaderNeeded(cursor);
 
 			final String name = cursor.getString(cursor
 					.getColumnIndex(ContactsContract.CommonDataKinds.Phone.DISPLAY_NAME));
-			if (rowHolder.expanded) {
-				rowHolder.contentLayout.setVisibility(View.VISIBLE);
+			if (rowHolder.showsHeader) {
+				rowHolder.headerLayout.setVisibility(View.VISIBLE);
 				// Non-letter initials are grouped under "#".
 				if (Character.isLetter(name.charAt(0))) {
-					rowHolder.numberView.setText(name.substring(0, 1)
+					rowHolder.headerView.setText(name.substring(0, 1)
 							.toUpperCase());
 				} else {
-					rowHolder.numberView.setText("#");
+					rowHolder.headerView.setText("#");
 				}
 			} else {
-				rowHolder.contentLayout.setVisibility(View.GONE);
+				rowHolder.headerLayout.setVisibility(View.GONE);
 			}
 			rowHolder.nameView.setText(name);
-			Object photoId = cursor.getString(cursor
+			String photoId = cursor.getString(cursor
 					.getColumnIndex(ContactsContract.CommonDataKinds.Phone.PHOTO_ID));
 			final long _id = cursor.getLong(cursor
 					.getColumnIndex(ContactsContract.CommonDataKinds.Phone._ID));
 			// no photos or presence lookups while the list is flinging
-			if (fragment.fastScrollListener.getScrollState() != 2) {
+			if (fragment.fastScrollListener.getScrollState() != ScrollPauseListener.SCROLL_STATE_FLING) {
 				// PHOTO_ID only signals that a photo exists; the photo itself is opened by contact
 				// id.
 				if (photoId != null) {
@@ -159,8 +160,7 @@ final class ContactsAdapter extends android.support.v4.widget.CursorAdapter {
 				rowHolder.callFreeView
 				.setImageResource(R.drawable.ic_phonebook_transparent);
 			}
-			photoId = new ContactClickListener2(this, name, _id);
-			rowHolder.headerLayout.setOnClickListener((View.OnClickListener) photoId);
+			rowHolder.contentLayout.setOnClickListener(new ContactRowClickListener(this, name, _id));
 			rowView.setOnTouchListener(new TouchPositionListener(this));
 		}
 	}

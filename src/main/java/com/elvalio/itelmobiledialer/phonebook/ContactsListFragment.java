@@ -61,11 +61,8 @@ public final class ContactsListFragment extends android.support.v4.app.ListFragm
     Bundle savedState;
     private String[] projection;
 
-    /**
-     * "input_method" is the input method service name.
-     */
     private void hideKeyboard() {
-        InputMethodManager mgr = (InputMethodManager) getActivity().getSystemService("input_method");
+        InputMethodManager mgr = (InputMethodManager) getActivity().getSystemService(Context.INPUT_METHOD_SERVICE);
         mgr.hideSoftInputFromWindow(searchText.getWindowToken(), 0);
     }
 
@@ -108,38 +105,38 @@ public final class ContactsListFragment extends android.support.v4.app.ListFragm
         Uri baseUri = (searchQuery == null || searchQuery.equals("")) ? ContactsContract.Contacts.CONTENT_URI : Uri.withAppendedPath(ContactsContract.Contacts.CONTENT_FILTER_URI, Uri.encode(searchQuery));
         // Only contacts with a non-empty name and at least one phone number are listed, in
         // localized name order.
-        return new android.support.v4.content.CursorLoader(getActivity(), baseUri, projection, "((" + "display_name" + " NOTNULL) AND (" + "has_phone_number" + "=1) AND (" + "display_name" + " != '' ))", null, ContactsContract.Contacts.DISPLAY_NAME + " COLLATE LOCALIZED ASC");
+        return new android.support.v4.content.CursorLoader(getActivity(), baseUri, projection, "((" + ContactsContract.Contacts.DISPLAY_NAME + " NOTNULL) AND (" + ContactsContract.Contacts.HAS_PHONE_NUMBER + "=1) AND (" + ContactsContract.Contacts.DISPLAY_NAME + " != '' ))", null, ContactsContract.Contacts.DISPLAY_NAME + " COLLATE LOCALIZED ASC");
     }
 
     @Override
-    public final View onCreateView(LayoutInflater paramLayoutInflater, ViewGroup paramViewGroup, Bundle paramBundle) {
+    public final View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         // Static; it must be set before the adapter is constructed and before the gesture
         // detectors are created in onActivityCreated().
-        appContext = paramLayoutInflater.getContext().getApplicationContext();
-        rootView = (ViewGroup) paramLayoutInflater.inflate(com.elvalio.mobiledialer.our_call.our_call.R.layout.phonebook_contacts, null);
+        appContext = inflater.getContext().getApplicationContext();
+        rootView = (ViewGroup) inflater.inflate(com.elvalio.mobiledialer.our_call.our_call.R.layout.phonebook_contacts, null);
         return rootView;
     }
 
     @Override
-    public final void onCreate(Bundle paramBundle) {
-        super.onCreate(paramBundle);
-        savedState = paramBundle;
+    public final void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        savedState = savedInstanceState;
         this.getLoaderManager().initLoader(0, null, this);
     }
 
     @Override
-    public final void onLoaderReset(android.support.v4.content.Loader<Cursor> paramLoader) {
+    public final void onLoaderReset(android.support.v4.content.Loader<Cursor> loader) {
         // The adapter drops its cursor here, so no row reads from a closed one.
         adapter.swapCursor(null);
     }
 
     @Override
-    public final void onLoadFinished(android.support.v4.content.Loader<Cursor> paramLoader, Cursor paramCursor) {
+    public final void onLoadFinished(android.support.v4.content.Loader<Cursor> loader, Cursor cursor) {
         // The side index is built from the same cursor the list shows, so the section positions
         // match list rows. The reload flag is then also raised for the pre-draw rebuild.
-        adapter.swapCursor((Cursor) paramCursor);
+        adapter.swapCursor(cursor);
         needsReload = true;
-        sectionIndex = CustomLinearLayout.buildIndex((Cursor) paramCursor, ContactsContract.CommonDataKinds.Phone.DISPLAY_NAME);
+        sectionIndex = CustomLinearLayout.buildIndex(cursor, ContactsContract.CommonDataKinds.Phone.DISPLAY_NAME);
         sideIndex.setIndex(sectionIndex);
         scrollText.setVisibility(View.GONE);
     }
@@ -148,8 +145,8 @@ public final class ContactsListFragment extends android.support.v4.app.ListFragm
      * Empty text counts as no query. The query is restarted only when the value actually changes;
      * null to null or an equal string is a no-op.
      */
-    public final boolean filter(String paramString) {
-        String str = TextUtils.isEmpty(paramString) ? null : paramString;
+    public final boolean filter(String text) {
+        String str = TextUtils.isEmpty(text) ? null : text;
         if ((this.searchQuery != null) || (str != null)) {
             if ((this.searchQuery != null) && (this.searchQuery.equals(str))) {
                 return true;
@@ -161,9 +158,9 @@ public final class ContactsListFragment extends android.support.v4.app.ListFragm
     }
 
     @Override
-    public final void onActivityCreated(Bundle paramBundle) {
-        super.onActivityCreated(paramBundle);
-        savedState = paramBundle;
+    public final void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
+        savedState = savedInstanceState;
         // The adapter must exist before the ScrollPauseListener below, which wraps it.
         adapter = new ContactsAdapter(this);
         setListAdapter(adapter);
@@ -172,7 +169,7 @@ public final class ContactsListFragment extends android.support.v4.app.ListFragm
         uiHandler = new Handler();
         mainWindow = (RelativeLayout) rootView.findViewById(com.elvalio.mobiledialer.our_call.our_call.R.id.main_window);
         searchText = (EditText) rootView.findViewById(com.elvalio.mobiledialer.our_call.our_call.R.id.searchText);
-        searchText.addTextChangedListener(new SearchTextWatcher(this, (byte) 0));
+        searchText.addTextChangedListener(new SearchTextWatcher(this));
         addContactButton = (ImageButton) rootView.findViewById(com.elvalio.mobiledialer.our_call.our_call.R.id.add_contact);
         // Focus goes to the button so the search field does not open the keyboard on start.
         addContactButton.requestFocus();

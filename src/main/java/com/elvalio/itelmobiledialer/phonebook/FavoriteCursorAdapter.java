@@ -73,7 +73,7 @@ final class FavoriteCursorAdapter extends android.support.v4.widget.CursorAdapte
 			}
 			
 			// Each bind creates a listener for the name and id of the row's current contact.
-			layout.setOnClickListener(new ContactClickListener(this, name, id));
+			layout.setOnClickListener(new FavoriteRowClickListener(this, name, id));
 	}
 
 	

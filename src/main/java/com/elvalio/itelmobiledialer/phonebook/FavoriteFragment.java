@@ -73,15 +73,14 @@ public final class FavoriteFragment extends Fragment implements android.support.
 	}
 	
 	@Override
-	public final void onLoadFinished(android.support.v4.content.Loader<Cursor> loader, Cursor arg1) {
+	public final void onLoadFinished(android.support.v4.content.Loader<Cursor> loader, Cursor cursor) {
 		
-		Cursor cursor = (Cursor) arg1;
 		// Hands over the newly loaded cursor for the list.
 		adapter.swapCursor(cursor);
 	}
 
 	@Override
-	public final void onLoaderReset(android.support.v4.content.Loader<Cursor> arg0) {
+	public final void onLoaderReset(android.support.v4.content.Loader<Cursor> loader) {
 		// The cursor is released when the loader resets, so the list no longer refers to data that
 		// has been closed.
 		adapter.swapCursor(null);

@@ -6,13 +6,13 @@ import android.view.View;
 /**
  * Opens the details screen for a contact, passing its name and id.
  */
-final class ContactClickListener implements View.OnClickListener {
+final class FavoriteRowClickListener implements View.OnClickListener {
 
 	final FavoriteCursorAdapter adapter;
 	private final String name;
 	private final long contactId;
 	
-	ContactClickListener(FavoriteCursorAdapter adapter, String name, long contactId){
+	FavoriteRowClickListener(FavoriteCursorAdapter adapter, String name, long contactId){
 		this.adapter = adapter;
 		this.name = name;
 		this.contactId = contactId;

@@ -27,16 +27,9 @@ final class FavouriteClickListener implements View.OnClickListener {
 	public final void onClick(View v) {
 		
 		ArrayList<ContentProviderOperation> ops = new ArrayList<ContentProviderOperation>();
-		StringBuilder selectionQuery;
-		
-		selectionQuery = new StringBuilder();
-		selectionQuery.append("");
-		// The id becomes a bare decimal string, for example 42 gives "42".
-		selectionQuery.append(String.valueOf(activity.contactId));
-		
 		// Whether the contact is starred at the moment picks the new value, so each click switches
 		// the state.
-		if (ContactInfo.isFavourite(activity, selectionQuery.toString())) { 
+		if (ContactInfo.isFavourite(activity, String.valueOf(activity.contactId))) { 
 			ops.add(ContentProviderOperation
 			    .newUpdate(Contacts.CONTENT_URI)
 			    .withSelection(BaseColumns._ID + "=?", new String[]{String.valueOf(activity.contactId)})

@@ -20,21 +20,20 @@ final class NumberRowClickListener implements View.OnClickListener {
 	
 	@Override
 	public final void onClick(View v) {
-				NumberRowHolder tempHolder = (NumberRowHolder)v.getTag();
+				NumberRowHolder holder = (NumberRowHolder)v.getTag();
 				
-				adapter.activity.phoneNumber = tempHolder.number.replaceAll("\\D", "");
+				adapter.activity.phoneNumber = holder.number.replaceAll("\\D", "");
 				adapter.activity.optionsLayout.setVisibility(View.VISIBLE);
-				adapter.activity.findViewById(R.id.options_buttons);
 				
-				// The free-call button appears only when registered and the number is marked as
-				// call free.
+				// The chat button appears only when registered and the number is marked as call
+				// free.
 				if (SipProvider.registered && CallHistory.getInstance(adapter.activity).isCallFreeNumber(adapter.activity.phoneNumber)) {
 					adapter.activity.imsButton.setVisibility(View.VISIBLE);
 				} else {
 					adapter.activity.imsButton.setVisibility(View.GONE);
 				}
 				
-				// The chat button depends only on registration.
+				// The SMS button depends only on registration.
 				if (SipProvider.registered) {
 					adapter.activity.smsButton.setVisibility(View.VISIBLE);
 				} else {

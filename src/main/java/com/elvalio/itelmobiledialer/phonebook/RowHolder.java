@@ -5,11 +5,11 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 
 /**
- * Caches the views of one contact row along with whether that row is expanded.
+ * Caches the views of one contact row along with whether that row shows its letter header.
  */
 final class RowHolder {
-	boolean expanded;
-	TextView nameView,numberView;
+	boolean showsHeader;
+	TextView nameView,headerView;
 	ImageView callFreeView, photoView;
 	LinearLayout headerLayout, contentLayout;
 }

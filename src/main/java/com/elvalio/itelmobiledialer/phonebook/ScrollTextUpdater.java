@@ -4,9 +4,9 @@ final class ScrollTextUpdater implements Runnable {
 	final ContactsListFragment fragment;
 	private final String text;
 
-	ScrollTextUpdater(final ContactsListFragment contacts, final String s) {
+	ScrollTextUpdater(final ContactsListFragment contacts, final String text) {
 		this.fragment = contacts;
-		this.text = s;
+		this.text = text;
 	}
 
 	@Override

@@ -10,7 +10,7 @@ final class SearchTextWatcher implements TextWatcher {
 
 	final ContactsListFragment contactsPage;
 	
-	SearchTextWatcher(ContactsListFragment contactsPage, byte unused) {
+	SearchTextWatcher(ContactsListFragment contactsPage) {
 		this.contactsPage = contactsPage;
 	}
 	

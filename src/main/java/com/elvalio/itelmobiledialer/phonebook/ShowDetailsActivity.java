@@ -16,6 +16,7 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.provider.ContactsContract;
 import android.support.v4.content.LocalBroadcastManager;
+import android.util.DisplayMetrics;
 import android.util.Log;
 import android.view.Display;
 import android.view.GestureDetector;
@@ -74,7 +75,7 @@ public class ShowDetailsActivity extends Activity implements
 	 */
 	private static float dpToPx(float dp, Context context) {
 		float density = context.getResources().getDisplayMetrics().densityDpi;
-		float px = dp * (density / 160f);
+		float px = dp * (density / DisplayMetrics.DENSITY_DEFAULT);
 		if (px < 1) {
 			px = 1;
 		}
@@ -112,8 +113,8 @@ public class ShowDetailsActivity extends Activity implements
 	/**
 	 * Posts to the main-thread handler so these setters can be called from any thread.
 	 */
-	public final void setDisplayName(final String status) {
-		uiHandler.post(new SetInfoTextRunnable(this, status));
+	public final void setInfoText(final String text) {
+		uiHandler.post(new SetInfoTextRunnable(this, text));
 	}
 
 	public final void setStatusIcon(boolean isActive) {
@@ -170,7 +171,7 @@ public class ShowDetailsActivity extends Activity implements
 		requestWindowFeature(Window.FEATURE_NO_TITLE);
 		setContentView(R.layout.phonebook_show_details);
 
-		// The handler is created before anything below can post to it through setDisplayName or
+		// The handler is created before anything below can post to it through setInfoText or
 		// setStatusIcon.
 		uiHandler = new Handler(getMainLooper());
 
@@ -208,12 +209,10 @@ public class ShowDetailsActivity extends Activity implements
 		ArrayList contactInfoList = ContactInfo
 				.getNumbers(this, "" + contactId);
 
-		findViewById(R.id.contact_image);
-
 		Display disp = getWindowManager().getDefaultDisplay();
 		Point size = new Point();
 
-		if (Build.VERSION.SDK_INT >= 13) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB_MR2) {
 			disp.getSize(size);
 			screenWidth = size.x;
 			screenHeight = size.y;
@@ -230,7 +229,7 @@ public class ShowDetailsActivity extends Activity implements
 		String[] projection;
 		// PHOTO_URI exists only from API 11. Older devices get PHOTO_ID and build a Data row URI
 		// from it.
-		if (Build.VERSION.SDK_INT > 10) {
+		if (Build.VERSION.SDK_INT > Build.VERSION_CODES.GINGERBREAD_MR1) {
 			projection = new String[] { ContactsContract.Contacts._ID,
 					ContactsContract.Contacts.PHOTO_URI };
 		} else {
@@ -249,7 +248,7 @@ public class ShowDetailsActivity extends Activity implements
 		Uri uri = null;
 
 		if (cur != null && cur.moveToFirst()) {
-			if (Build.VERSION.SDK_INT > 10) {
+			if (Build.VERSION.SDK_INT > Build.VERSION_CODES.GINGERBREAD_MR1) {
 				String photo_uri = cur.getString(cur.getColumnIndex(ContactsContract.Contacts.PHOTO_URI));
 				if (photo_uri != null) {
 					uri = Uri.parse(photo_uri);
@@ -329,7 +328,7 @@ public class ShowDetailsActivity extends Activity implements
 
 		phoneNumberList.setAdapter(adapter);
 
-		setDisplayName(ITelMobileDialerGUI.statusText);
+		setInfoText(ITelMobileDialerGUI.statusText);
 		setStatusIcon(SipProvider.registered);
 	}
 
@@ -340,19 +339,19 @@ public class ShowDetailsActivity extends Activity implements
 	}
 
 	@Override
-	public boolean onDown(MotionEvent events) {
+	public boolean onDown(MotionEvent e) {
 		return true;
 	}
 
 	@Override
-	public boolean onFling(MotionEvent arg0, MotionEvent arg1, float arg2,
-			float arg3) {
+	public boolean onFling(MotionEvent e1, MotionEvent e2, float velocityX,
+			float velocityY) {
 
 		return true;
 	}
 
 	@Override
-	public void onLongPress(MotionEvent arg0) {
+	public void onLongPress(MotionEvent e) {
 	}
 
 	@Override
@@ -362,16 +361,16 @@ public class ShowDetailsActivity extends Activity implements
 	}
 
 	@Override
-	public boolean onScroll(MotionEvent paramMotionEvent1,
-			MotionEvent paramMotionEvent2, float paramFloat1, float paramFloat2) {
+	public boolean onScroll(MotionEvent e1,
+			MotionEvent e2, float distanceX, float distanceY) {
 		scrolling = true;
 		int scroll_steps = (int) dpToPx(5, this);
 
 		// Dragging down (negative distanceY) reveals more of the image in 5 dp steps. It stops
 		// once the offset is smaller than one step, keeping the crop height within the bitmap.
-		if (paramFloat2 < 0 && imageOffsetY >= scroll_steps) {
-			Log.d("Jdoe", "Values of X : " + paramFloat1 + " Values of Y : "
-					+ paramFloat2 + " " + imageOffsetY);
+		if (distanceY < 0 && imageOffsetY >= scroll_steps) {
+			Log.d("Jdoe", "Values of X : " + distanceX + " Values of Y : "
+					+ distanceY + " " + imageOffsetY);
 			imageOffsetY -= scroll_steps;
 			contactImage.setImageBitmap(Bitmap.createBitmap(originalBitmap, 0,
 					imageOffsetY, originalBitmap.getWidth(),
@@ -381,11 +380,11 @@ public class ShowDetailsActivity extends Activity implements
 	}
 
 	@Override
-	public void onShowPress(MotionEvent arg0) {
+	public void onShowPress(MotionEvent e) {
 	}
 
 	@Override
-	public boolean onSingleTapUp(MotionEvent arg0) {
+	public boolean onSingleTapUp(MotionEvent e) {
 		return true;
 	}
 

@@ -17,10 +17,10 @@ final class TabPageChangeListener implements ViewPager.OnPageChangeListener {
 	}
 	
 	@Override
-	public final void onPageSelected(int arg0) {
+	public final void onPageSelected(int position) {
 		// The flag is set on every page change, including positions the switch does not handle.
 		ContactsListFragment.needsReload = true;
-		switch (arg0) {
+		switch (position) {
 			case 0:
 				activity.findViewById(R.id.contacts_indicator).setVisibility(View.VISIBLE);
 				activity.findViewById(R.id.favourites_indicator).setVisibility(View.INVISIBLE);
@@ -36,11 +36,11 @@ final class TabPageChangeListener implements ViewPager.OnPageChangeListener {
 	}
 
 	@Override
-	public final void onPageScrolled(int arg0, float arg1, int arg2) {
+	public final void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
 	}
 
 	@Override
-	public final void onPageScrollStateChanged(int arg0) {
+	public final void onPageScrollStateChanged(int state) {
 	}
 
 }

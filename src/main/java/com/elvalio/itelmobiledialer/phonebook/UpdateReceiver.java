@@ -26,7 +26,7 @@ final class UpdateReceiver extends BroadcastReceiver {
          // When both keys are present, only the balance is updated, because this branch is checked
          // first.
          if (bundle.containsKey("com.elvalio.itelmobiledialer.message.update_balance")) {
-             activity.setDisplayName(bundle.getString("com.elvalio.itelmobiledialer.message.update_balance"));
+             activity.setInfoText(bundle.getString("com.elvalio.itelmobiledialer.message.update_balance"));
          } else if (bundle.containsKey("com.elvalio.itelmobiledialer.message.update_registration_image")) {
         	 activity.setStatusIcon(bundle
                      .getBoolean("com.elvalio.itelmobiledialer.message.update_registration_image"));
