@@ -1,8 +1,8 @@
 package com.elvalio.itelmobiledialer.service;
 
-final class ConnectThread extends Thread {
+final class AnswerCallThread extends Thread {
 	final DialerService service;
-	ConnectThread (DialerService aDialerService) {
+	AnswerCallThread (DialerService aDialerService) {
 		service = aDialerService;
 	}
 

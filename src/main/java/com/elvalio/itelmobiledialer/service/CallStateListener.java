@@ -1,6 +1,5 @@
 package com.elvalio.itelmobiledialer.service;
 
-import android.content.Context;
 import android.telephony.PhoneStateListener;
 import android.telephony.TelephonyManager;
 import android.widget.Toast;
@@ -20,14 +19,14 @@ final class CallStateListener extends PhoneStateListener
 	public final void onCallStateChanged(int state, String incomingNumber)
 	{
 		super.onCallStateChanged(state, incomingNumber);
-		// pendingFlag is true whenever a native call is ringing or off hook.
+		// nativeCallActive is true whenever a native call is ringing or off hook.
 		if (state == TelephonyManager.CALL_STATE_IDLE) // no native call active
 		{
-			DialerService.pendingFlag = false;
+			DialerService.nativeCallActive = false;
 		}
 		else
 		{
-			DialerService.pendingFlag = true;
+			DialerService.nativeCallActive = true;
 		}
 		
 		// A native call going off hook while this app's call is established (200 OK) ends this
@@ -35,11 +34,8 @@ final class CallStateListener extends PhoneStateListener
 		if ((state == TelephonyManager.CALL_STATE_OFFHOOK) && (service.sipClient != null) && (service.sipClient.callState == CallState._200_OK)) 
 		{
 			service.stopDialogue();
-			CharSequence toastMessage = new StringBuilder(String.valueOf(service.getString(R.string.app_name))).append(" call disconnected").toString();
-			// Toast takes LENGTH_SHORT or LENGTH_LONG, not a millisecond duration.
-			int toastDuration = Toast.LENGTH_LONG;
-			Context context = DialerService.instance.getApplicationContext();
-			Toast.makeText(context, toastMessage, toastDuration).show();
+			String toastMessage = service.getString(R.string.app_name) + " call disconnected";
+			Toast.makeText(DialerService.instance.getApplicationContext(), toastMessage, Toast.LENGTH_LONG).show();
         }
 	}
 }

@@ -2,10 +2,10 @@ package com.elvalio.itelmobiledialer.service;
 
 import com.elvalio.itelmobiledialer.database.CallHistory;
 
-final class LoginThread extends Thread {
+final class CleanupThread extends Thread {
 	final DialerService service;
 
-	LoginThread (DialerService aDialerService) {
+	CleanupThread (DialerService aDialerService) {
 		service = aDialerService;
 	}
 

@@ -9,10 +9,10 @@ import android.net.ConnectivityManager;
  * Connectivity changes: the signalling sockets are rebound (SignallingTask) once a SIP client
  * exists. The sticky broadcast delivered on registration is not a change.
  */
-final class ServiceHolder extends BroadcastReceiver {
+final class ConnectivityReceiver extends BroadcastReceiver {
     final DialerService service;
 
-    ServiceHolder(DialerService service) {
+    ConnectivityReceiver(DialerService service) {
         this.service = service;
     }
 

@@ -19,20 +19,19 @@ final class ContactLoadTask extends AsyncTask
 	private Void loadContacts()
 	{
 		service.messageStore = CallHistory.getInstance(service);
-		CallHistory sms = service.messageStore;
 		// Initialization runs before contacts load, so the history store is ready when waiters are
 		// woken.
 		CallHistory.initialize();
 		// query may return null, and then the next line throws.
 		Cursor cursor = service.getContentResolver().query(ContactsContract.CommonDataKinds.Phone.CONTENT_URI, null, null, null, null);
-		int column1 = cursor.getColumnIndex("data1"); // phone number
-		int column2 = cursor.getColumnIndex("display_name");
+		int numberColumn = cursor.getColumnIndex(ContactsContract.CommonDataKinds.Phone.NUMBER);
+		int nameColumn = cursor.getColumnIndex(ContactsContract.CommonDataKinds.Phone.DISPLAY_NAME);
 		KeyedListStore keyList = new KeyedListStore();
 		while (cursor.moveToNext())
 		{
 			// Non-digits are stripped from the key, e.g. "+1 (555) 010" becomes "1555010". A null
 			// number here throws.
-			keyList.put(cursor.getString(column1).replaceAll("\\D", ""), cursor.getString(column2));
+			keyList.put(cursor.getString(numberColumn).replaceAll("\\D", ""), cursor.getString(nameColumn));
 		}
 		cursor.close();
 		// Published before the notify, so a woken waiter sees the new contacts.

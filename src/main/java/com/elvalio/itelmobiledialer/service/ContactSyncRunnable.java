@@ -17,26 +17,26 @@ final class ContactSyncRunnable implements Runnable {
 
     @Override
     public final void run() {
-        ArrayList<String> oldList = new ArrayList<String>(ContactInfo.getNumbers(DialerService.instance));
+        ArrayList<String> phoneNumbers = new ArrayList<String>(ContactInfo.getNumbers(DialerService.instance));
 
-        ArrayList<String> newList = new ArrayList<String>(DialerService.contactProvider.getNumbers());
-        // newList keeps numbers in the store missing from the phone's contacts; those that are IM
-        // contacts get presence 1 and are removed from the IM list.
-        newList.removeAll(oldList);
-        if (newList.size() > 0) {
-            for (int i = 0; i < newList.size(); i++) {
-                if (observer.service.messageStore.isImContact(newList.get(i))) {
-                    observer.service.sipClient.notifyPresence(newList.get(i), 1);
-                    observer.service.messageStore.removeImContact(newList.get(i));
+        ArrayList<String> storedNumbers = new ArrayList<String>(DialerService.contactProvider.getNumbers());
+        // storedNumbers keeps numbers in the store missing from the phone's contacts; those that are
+        // IM contacts get presence 1 and are removed from the IM list.
+        storedNumbers.removeAll(phoneNumbers);
+        if (storedNumbers.size() > 0) {
+            for (int i = 0; i < storedNumbers.size(); i++) {
+                if (observer.service.messageStore.isImContact(storedNumbers.get(i))) {
+                    observer.service.sipClient.notifyPresence(storedNumbers.get(i), 1);
+                    observer.service.messageStore.removeImContact(storedNumbers.get(i));
                 }
             }
         }
 
-        // oldList keeps phone numbers absent from the store; each gets presence 0.
-        oldList.removeAll(DialerService.contactProvider.getNumbers());
-        if (oldList.size() > 0) {
-            for (int i = 0; i < oldList.size(); i++) {
-                observer.service.sipClient.notifyPresence(oldList.get(i), 0);
+        // phoneNumbers keeps phone numbers absent from the store; each gets presence 0.
+        phoneNumbers.removeAll(DialerService.contactProvider.getNumbers());
+        if (phoneNumbers.size() > 0) {
+            for (int i = 0; i < phoneNumbers.size(); i++) {
+                observer.service.sipClient.notifyPresence(phoneNumbers.get(i), 0);
             }
         }
 

@@ -15,6 +15,7 @@ import android.os.HandlerThread;
 import android.os.IBinder;
 import android.os.Message;
 import android.os.Process;
+import android.provider.CallLog;
 import android.provider.ContactsContract;
 import android.support.v4.content.LocalBroadcastManager;
 import android.telephony.PhoneStateListener;
@@ -34,7 +35,7 @@ import com.elvalio.itelmobiledialer.signalling.SipProvider;
 import com.elvalio.itelmobiledialer.signalling.StunInfo;
 import com.elvalio.itelmobiledialer.sms.NewSMSActivity;
 import com.elvalio.itelmobiledialer.util.ActivityHelper;
-import com.elvalio.itelmobiledialer.util.CallLogger;
+import com.elvalio.itelmobiledialer.util.MessageNotifier;
 import com.elvalio.itelmobiledialer.util.KeyedListStore;
 import com.elvalio.itelmobiledialer.util.RandomUtil;
 import com.elvalio.mobiledialer.our_call.our_call.R;
@@ -47,13 +48,13 @@ import java.util.ArrayList;
  */
 public class DialerService extends Service {
     ServiceHandler handler;
-    private RingAlerter mediaManager;
+    private RingAlerter ringAlerter;
     SipProvider sipClient;
     CallHistory messageStore;
     public static volatile boolean connected = false;
     public static volatile KeyedListStore contactProvider;
     public static volatile ArrayList<String> contactNumbers;
-    private CallLogger messageNotifier;
+    private MessageNotifier messageNotifier;
     public static String appVersion;
 
     SharedPreferences prefs;
@@ -68,7 +69,7 @@ public class DialerService extends Service {
     private String operatorWebsite;
     public static boolean signupShown = false;
 
-    public static boolean pendingFlag = false;
+    public static boolean nativeCallActive = false;
     public static boolean callThroughActive = false;
 
     public static Object sessionLock = new Object();
@@ -80,7 +81,7 @@ public class DialerService extends Service {
     private CallStateListener phoneListener = new CallStateListener(this);
     private SignallingStarter connectRunnable = new SignallingStarter(this);
     private ArrayList<String> pendingNumbers = null;
-    private BroadcastReceiver connectivityReceiver = new ServiceHolder(this);
+    private BroadcastReceiver connectivityReceiver = new ConnectivityReceiver(this);
     private BroadcastReceiver dialerReceiver = new RequestReceiver(this);
 
     private ContentResolver resolver;
@@ -95,7 +96,7 @@ public class DialerService extends Service {
     private final ContentObserver contactsObserver = new ContactsObserver(this);
     private BroadcastReceiver outgoingCallReceiver = new OutgoingCallReceiver(this);
     private BroadcastReceiver shutdownReceiver =
-            new CallStopReceiver(this);
+            new ShutdownReceiver(this);
 
 
     @Override
@@ -105,9 +106,9 @@ public class DialerService extends Service {
 
     @Override
     public void onCreate() {
-        mediaManager = new RingAlerter(this);
+        ringAlerter = new RingAlerter(this);
         signupShown = false;
-        messageNotifier = CallLogger.getInstance(this);
+        messageNotifier = MessageNotifier.getInstance(this);
         messageNotifier.start();
         instance = this;
         try {
@@ -115,12 +116,11 @@ public class DialerService extends Service {
         } catch (PackageManager.NameNotFoundException e) {
             e.printStackTrace();
         }
-        // Reads the static instance assigned above, which is this service.
-        messageStore = CallHistory.getInstance(DialerService.instance);
+        messageStore = CallHistory.getInstance(this);
         HandlerThread thread = new HandlerThread("ServiceStartArguments", Process.THREAD_PRIORITY_BACKGROUND);
         thread.start();
         handler = new ServiceHandler(thread.getLooper());
-        prefs = getSharedPreferences("MobileDialer", 0);
+        prefs = getSharedPreferences("MobileDialer", Context.MODE_PRIVATE);
         // Loads contacts in the background so onCreate does not block the main thread.
         new ContactLoadTask(this).execute();
         TelephonyManager telef = (TelephonyManager) this.getSystemService(Context.TELEPHONY_SERVICE);
@@ -137,8 +137,8 @@ public class DialerService extends Service {
         resolver = getContentResolver();
         // The call log observer shares callInfo, so fields set in startCallThrough are what it
         // sees when the system call log changes.
-        callLogObserver = new com.elvalio.itelmobiledialer.calllog.CallLogObserver(new android.os.Handler(), DialerService.this, callInfo);
-        resolver.registerContentObserver(Uri.parse("content://call_log/calls"), true, callLogObserver);
+        callLogObserver = new com.elvalio.itelmobiledialer.calllog.CallLogObserver(new android.os.Handler(), this, callInfo);
+        resolver.registerContentObserver(CallLog.Calls.CONTENT_URI, true, callLogObserver);
 
         // Register if not already done
         if (getGcmRegistrationId().equals("")) {
@@ -171,7 +171,7 @@ public class DialerService extends Service {
         this.getApplicationContext().getContentResolver().unregisterContentObserver(
                 contactsObserver);
         handler.getLooper().quitSafely();
-        // Starts LoginThread; it runs on its own thread after this method returns.
+        // Starts CleanupThread; it runs on its own thread after this method returns.
         startCleanup();
         super.onDestroy();
     }
@@ -264,7 +264,7 @@ public class DialerService extends Service {
                 break;
 
             case 1:
-                new ConnectThread(service).start();
+                new AnswerCallThread(service).start();
                 break;
 
             default:
@@ -309,10 +309,10 @@ public class DialerService extends Service {
     }
 
     /**
-     * Rejecting runs RegisterThread on its own thread rather than on the caller's.
+     * Rejecting runs HangUpThread on its own thread rather than on the caller's.
      */
     static void rejectCall(DialerService service) {
-        new RegisterThread(service).start();
+        new HangUpThread(service).start();
     }
 
     static void startRegistration(DialerService service) {
@@ -322,10 +322,9 @@ public class DialerService extends Service {
     }
 
     final void startOutgoingCall(String toUser) {
-        Log.i("MobileDialer", toUser.toString());
-        DataSendThread dataSendThread = new DataSendThread(this, toUser);
-        dataSendThread.start();
-        showCallScreen("outgoing", toUser.toString());
+        Log.i("MobileDialer", toUser);
+        new MakeCallThread(this, toUser).start();
+        showCallScreen("outgoing", toUser);
 
     }
 
@@ -349,12 +348,12 @@ public class DialerService extends Service {
     }
 
     public final void startAudio() {
-        mediaManager.startAlert();
+        ringAlerter.startAlert();
 
     }
 
     public final void stopAudio() {
-        mediaManager.stopAlert();
+        ringAlerter.stopAlert();
     }
 
     public final void confirmPin() {
@@ -365,16 +364,16 @@ public class DialerService extends Service {
         sendSignupBroadcast("requesttype", "success");
     }
 
-    public final void saveIncomingMessage(com.elvalio.itelmobiledialer.newMessaging.Message message) {
+    public final void saveSentMessage(com.elvalio.itelmobiledialer.newMessaging.Message message) {
         ImMessage imMessage = new ImMessage();
-        imMessage.content = message.getMsgContent().toString();
-        imMessage.user = message.getUser().toString();
+        imMessage.content = message.getMsgContent();
+        imMessage.user = message.getUser();
         imMessage.timestamp = message.getTimeStamp();
         imMessage.direction = 0;
         imMessage.readStatus = 1;
-        // Incoming messages start as read with no delivery status; -1 is used only here.
+        // Sent messages start as read with no delivery status; -1 is used only here.
         imMessage.deliveryStatus = -1;
-        imMessage.callId = message.getCallID().toString();
+        imMessage.callId = message.getCallID();
         messageStore.addMessage(imMessage);
     }
 
@@ -393,11 +392,11 @@ public class DialerService extends Service {
         sendDialpadBroadcast("com.elvalio.itelmobiledialer.message.update_balance", balance);
     }
 
-    public final void saveOutgoingMessage(String callID, com.elvalio.itelmobiledialer.newMessaging.Message message) {
+    public final void saveReceivedMessage(String callID, com.elvalio.itelmobiledialer.newMessaging.Message message) {
         SendMessageActivity.messageReceived = true;
         ImMessage imMessage = new ImMessage();
-        imMessage.content = message.getMsgContent().toString();
-        imMessage.user = message.getUser().toString();
+        imMessage.content = message.getMsgContent();
+        imMessage.user = message.getUser();
         imMessage.deliveryStatus = 200;
         imMessage.timestamp = message.getTimeStamp();
         imMessage.direction = 1;
@@ -410,11 +409,9 @@ public class DialerService extends Service {
         }
         imMessage.callId = callID;
         messageStore.addMessage(imMessage);
-        String UID = imMessage.user;
-        String mymsgBody = imMessage.content;
-        if (!SendMessageActivity.isActive || !UID.equalsIgnoreCase(SendMessageActivity.activeNumber)) {
-            messageNotifier = CallLogger.getInstance(DialerService.this);
-            messageNotifier.showNotification(UID, mymsgBody);
+        if (!SendMessageActivity.isActive || !imMessage.user.equalsIgnoreCase(SendMessageActivity.activeNumber)) {
+            messageNotifier = MessageNotifier.getInstance(this);
+            messageNotifier.showNotification(imMessage.user, imMessage.content);
         }
     }
 
@@ -462,16 +459,14 @@ public class DialerService extends Service {
         // signup is 1 only the first time in this process; result is 1 only when username or
         // password is empty. Both must be 1 to show signup.
         int signup = 0;
-        if (DialerService.signupShown == false) {
+        if (!DialerService.signupShown) {
             signup = 1;
         }
         int result = (uname == null || uname.length() == 0 || pwd == null || pwd.length() == 0) ? 1 : 0;
-        // Return value is discarded.
-        prefs.getString("access", "");
         stunInfo = SipProvider.getStunInfo();
-        int arg1 = signup & result;
+        int showSignup = signup & result;
 
-        if (arg1 != 0) {
+        if (showSignup != 0) {
             if (stunInfo.AUTO_PROVISION) {
                 Intent intent = new Intent(this, SignupActivity.class);
                 intent.setFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION);
@@ -480,14 +475,14 @@ public class DialerService extends Service {
             }
             // Set even when AUTO_PROVISION is off, so the check runs once per process.
             DialerService.signupShown = true;
-            arg1 = 1;
+            showSignup = 1;
         } else {
-            arg1 = 0;
+            showSignup = 0;
         }
 
         // Resets the refresh timer only when the signup branch ran; sipClient must be non-null
         // here.
-        if (arg1 != 0) {
+        if (showSignup != 0) {
             sipClient.resetRefreshTimer();
         }
 
@@ -508,8 +503,7 @@ public class DialerService extends Service {
     }
     AdvertisementRotator advertRunnable = new AdvertisementRotator(this);
     final void startCleanup() {
-        LoginThread loginThread = new LoginThread(this);
-        loginThread.start();
+        new CleanupThread(this).start();
     }
 
     public final void setOperatorWebsite(String value) {
@@ -531,7 +525,7 @@ public class DialerService extends Service {
     final synchronized void connectSip() {
         // The network check only blocks when not connected; an existing connection proceeds even
         // without a network.
-        if (!connected && !RandomUtil.isNetworkAvailable(DialerService.this)) {
+        if (!connected && !RandomUtil.isNetworkAvailable(this)) {
             sendSplashBroadcast("newtork_unavialble", "");
         } else {
             String opCode = getOpCode();
@@ -579,8 +573,7 @@ public class DialerService extends Service {
     }
 
     public final String getPrimaryOpcode() {
-        String opCode = getString(R.string.primary_opcode);
-        return opCode;
+        return getString(R.string.primary_opcode);
     }
 
     public final String getUsername() {
@@ -601,8 +594,8 @@ public class DialerService extends Service {
         }
     }
 
-    public final void requestRateDuration(String balance) {
-        handler.post(new StatusRunnable(this, balance));
+    public final void requestRateDuration(String destination) {
+        handler.post(new RateRequestRunnable(this, destination));
     }
 
     public final void broadcastRateDuration(String time) {

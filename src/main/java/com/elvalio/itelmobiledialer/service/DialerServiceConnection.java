@@ -8,11 +8,11 @@ import android.util.Log;
 final class DialerServiceConnection implements ServiceConnection {
     final DialerServiceBinder binder;
 
-    DialerServiceConnection(DialerServiceBinder paramDialerServiceBinder) {
-        binder = paramDialerServiceBinder;
+    DialerServiceConnection(DialerServiceBinder binder) {
+        this.binder = binder;
     }
 
-    public final void onServiceConnected(ComponentName paramComponentName, IBinder paramIBinder) {
+    public final void onServiceConnected(ComponentName name, IBinder service) {
         // The service is set before notify, so a thread woken in getService sees it.
         binder.service = DialerBinder.getService();
         Log.d("DialerServiceBinder", "Service connected");
@@ -20,14 +20,13 @@ final class DialerServiceConnection implements ServiceConnection {
             try {
                 binder.lock.notify();
                 Log.d("DialerServiceBinder", "Releasing Service Lock");
-            } catch (Exception localException) {
-                localException.printStackTrace();
+            } catch (Exception e) {
+                e.printStackTrace();
             }
-            return;
         }
     }
 
-    public final void onServiceDisconnected(ComponentName paramComponentName) {
+    public final void onServiceDisconnected(ComponentName name) {
         Log.d("DialerServiceBinder", "Service disconnected");
         binder.service = null;
         // Clearing bound means a later bind() sends a new binding request.

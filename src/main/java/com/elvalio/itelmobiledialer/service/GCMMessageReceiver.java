@@ -5,7 +5,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.util.Log;
 
-import com.elvalio.itelmobiledialer.util.CallLogger;
+import com.elvalio.itelmobiledialer.util.MessageNotifier;
 
 public class GCMMessageReceiver extends BroadcastReceiver {
     @Override
@@ -13,15 +13,13 @@ public class GCMMessageReceiver extends BroadcastReceiver {
         if (intent.getAction().equals("com.google.android.c2dm.intent.RECEIVE")) {
             String type = intent.getStringExtra("type");
             String callerNumber = intent.getStringExtra("number");
-            String srcNumber = intent.getStringExtra("message");
+            String message = intent.getStringExtra("message");
 
-            intent.getStringExtra("callerid");
-
-            Log.d("debug", "received message action " + type + " " + callerNumber + " " + srcNumber);
+            Log.d("debug", "received message action " + type + " " + callerNumber + " " + message);
             // Only type "1" triggers a notification; a missing type triggers none.
             if ("1".equals(type)) {
-                CallLogger numNot = CallLogger.getInstance(context);
-                numNot.showNotification(callerNumber, srcNumber);
+                MessageNotifier notifier = MessageNotifier.getInstance(context);
+                notifier.showNotification(callerNumber, message);
             }
         }
     }

@@ -23,7 +23,7 @@ public final class GcmRegistrar
 		Log.d("debug", "device level "+deviceLevel);
 		
 		// find any google account
-		if (deviceLevel <= 15) // devices at API level 15 or lower need a google account
+		if (deviceLevel <= Build.VERSION_CODES.ICE_CREAM_SANDWICH_MR1) // devices at API level 15 or lower need a google account
 		{
 			boolean hasAccount = false;
 			AccountManager manager = AccountManager.get(context);

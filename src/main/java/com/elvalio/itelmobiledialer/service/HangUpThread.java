@@ -1,9 +1,9 @@
 package com.elvalio.itelmobiledialer.service;
 
-final class RegisterThread extends Thread
+final class HangUpThread extends Thread
 {
 	final DialerService service;
-	RegisterThread(DialerService aDialerService)
+	HangUpThread(DialerService aDialerService)
 	{
 		service = aDialerService;
 	}

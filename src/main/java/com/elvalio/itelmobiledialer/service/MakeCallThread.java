@@ -2,20 +2,20 @@ package com.elvalio.itelmobiledialer.service;
 
 import com.elvalio.itelmobiledialer.util.ByteArray;
 
-final class DataSendThread extends Thread {
-	private final String data;
+final class MakeCallThread extends Thread {
+	private final String number;
 	final DialerService service;
 
-	DataSendThread (DialerService aDialerService, String data) {
+	MakeCallThread (DialerService aDialerService, String number) {
 		service = aDialerService;
-		this.data = data;
+		this.number = number;
 	}
 
 	public final void run () {
-		// When there is no signalling client yet, nothing is sent and the data is dropped.
+		// When there is no signalling client yet, nothing is sent and the number is dropped.
 		if (service.sipClient != null) {
 			// The string is wrapped as a ByteArray and handed to makeCall.
-			service.sipClient.makeCall(new ByteArray(data.toString()));
+			service.sipClient.makeCall(new ByteArray(number));
 		}
 	}
 }

@@ -23,13 +23,13 @@ final class OutgoingCallReceiver extends BroadcastReceiver
 		// untouched.
 		if (service.prefs.getInt("integratewithdialer", R.id.integrate_native_yes) == R.id.integrate_native_yes && DialerService.dialerIdle) // check if native dialer integrated
 		{
-			String _number = intent.getStringExtra(Intent.EXTRA_PHONE_NUMBER);
+			String number = intent.getStringExtra(Intent.EXTRA_PHONE_NUMBER);
 			// Clearing the result data cancels the native call, so this has to run while the
 			// ordered broadcast is still being delivered.
 			setResultData(null); // cancel the native outgoing call
 			Intent dialogueIntent = new Intent(context, OutgoingCallDialogue.class);
-			dialogueIntent.putExtra("phonenumber", _number);
-			service.broadcastNumber(_number);
+			dialogueIntent.putExtra("phonenumber", number);
+			service.broadcastNumber(number);
 			// The activity is started from a service context, which has no task of its own.
 			dialogueIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK); // needed to start an activity from a service
 			service.startActivity(dialogueIntent);

@@ -1,10 +1,10 @@
 package com.elvalio.itelmobiledialer.service;
 
-final class StatusRunnable implements Runnable {
+final class RateRequestRunnable implements Runnable {
     final DialerService service;
     private final String number;
 
-    StatusRunnable(DialerService service, String number) {
+    RateRequestRunnable(DialerService service, String number) {
         this.service = service;
         this.number = number;
     }

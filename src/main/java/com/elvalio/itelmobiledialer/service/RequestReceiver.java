@@ -78,10 +78,10 @@ final class RequestReceiver extends BroadcastReceiver {
                 }
             }else if (extra.containsKey("get_rate_duration")) {
 
-                String balance = extra.getString("get_rate_duration");
+                String destination = extra.getString("get_rate_duration");
 
-                if (balance != null) {
-                    service.requestRateDuration(balance);
+                if (destination != null) {
+                    service.requestRateDuration(destination);
                 }
             } else if (extra.containsKey("from_call")) {
                 String fromCall = extra.getString("from_call");
@@ -90,17 +90,13 @@ final class RequestReceiver extends BroadcastReceiver {
                 } else if ("reject".equals(fromCall)) {
                     DialerService.rejectCall(service);
                 } else if ("start_bluetooth".equals(fromCall)) {
-                    final RtpReceiverThread rtp = service.sipClient.rtpSession;
-                    rtp.enableBluetoothSco();
+                    service.sipClient.rtpSession.enableBluetoothSco();
                 } else if ("stop_bluetooth".equals(fromCall)) {
-                    final RtpReceiverThread rtp = service.sipClient.rtpSession;
-                    rtp.disableBluetoothSco();
+                    service.sipClient.rtpSession.disableBluetoothSco();
                 } else if ("start_speaker".equals(fromCall)) {
-                    final RtpReceiverThread rtp = service.sipClient.rtpSession;
-                    rtp.enableSpeaker();
+                    service.sipClient.rtpSession.enableSpeaker();
                 } else if ("stop_speaker".equals(fromCall)) {
-                    final RtpReceiverThread rtp = service.sipClient.rtpSession;
-                    rtp.disableSpeaker();
+                    service.sipClient.rtpSession.disableSpeaker();
                 } else if ("start_mute".equals(fromCall)) {
                     service.sipClient.mediaSender.enableAltSend();
                 }else if ("stop_mute".equals(fromCall)) {

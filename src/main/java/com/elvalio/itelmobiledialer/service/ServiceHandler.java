@@ -6,22 +6,22 @@ import android.os.Message;
 import android.util.Log;
 
 final class ServiceHandler extends Handler {
-    public ServiceHandler (Looper paramLooper) {
-        super(paramLooper);
+    public ServiceHandler (Looper looper) {
+        super(looper);
     }
 
-    public final void handleMessage (Message paramMessage) {
-        switch (paramMessage.what) {
+    public final void handleMessage (Message msg) {
+        switch (msg.what) {
             case 1:
                 // The codes match the message.what values senders use, and each case expects a
                 // String in obj.
-                DialerService.instance.showToast((String) paramMessage.obj);
+                DialerService.instance.showToast((String) msg.obj);
                 break;
             case 2:
-                DialerService.instance.broadcastInfo((String) paramMessage.obj);
+                DialerService.instance.broadcastInfo((String) msg.obj);
                 break;
             case 3:
-                DialerService.instance.broadcastStatus((String) paramMessage.obj);
+                DialerService.instance.broadcastStatus((String) msg.obj);
                 break;
             case 10:
                 DialerService.instance.stopDialogue();
@@ -42,15 +42,15 @@ final class ServiceHandler extends Handler {
                 break;
             case 13:
             case 14:
-                String origin = (String) paramMessage.obj;
+                String origin = (String) msg.obj;
                 // 13 starts an outgoing call and 14 a call-through, both with the number from obj.
-                if (paramMessage.what == 13)
+                if (msg.what == 13)
                     DialerService.instance.startOutgoingCall(origin);
                 else
                     DialerService.instance.startCallThrough(origin);
                 break;
             default:
-                super.handleMessage(paramMessage);
+                super.handleMessage(msg);
                 break;
         }
     }

@@ -4,10 +4,10 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 
-final class CallStopReceiver extends BroadcastReceiver {
+final class ShutdownReceiver extends BroadcastReceiver {
 	final DialerService service;
 
-	CallStopReceiver (DialerService aDialerService) {
+	ShutdownReceiver (DialerService aDialerService) {
 		service = aDialerService;
 	}
 

@@ -5,10 +5,10 @@ import android.os.AsyncTask;
 import java.net.SocketException;
 
 final class SignallingTask extends AsyncTask {
-    final ServiceHolder holder;
+    final ConnectivityReceiver receiver;
 
-    SignallingTask(ServiceHolder holder) {
-        this.holder = holder;
+    SignallingTask(ConnectivityReceiver receiver) {
+        this.receiver = receiver;
     }
 
     /**
@@ -17,7 +17,7 @@ final class SignallingTask extends AsyncTask {
      */
     private Void runNetworkTask() {
         try {
-            holder.service.sipClient.rebindSocket();
+            receiver.service.sipClient.rebindSocket();
         } catch (SocketException e) {
             e.printStackTrace();
         }

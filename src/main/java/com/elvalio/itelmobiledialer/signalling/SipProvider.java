@@ -1078,11 +1078,11 @@ public final class SipProvider {
 	}
 
 	public void forwardMessage(String callID, Message message) {
-		dialerService.saveOutgoingMessage(callID, message);
+		dialerService.saveReceivedMessage(callID, message);
 	}
 
 	public void onMessageReceived(Message message) {
-		dialerService.saveIncomingMessage(message);
+		dialerService.saveSentMessage(message);
 	}
 
 	// ---------------------------------------------------------------- SMS and signup

@@ -15,20 +15,20 @@ import com.elvalio.mobiledialer.our_call.our_call.R;
  * Status-bar notifications of received instant messages, one per sender; tapping one opens the
  * chat with that sender.
  */
-public final class CallLogger {
+public final class MessageNotifier {
 	static final String CHANNEL_ID = "messages";
-	private static CallLogger instance;
+	private static MessageNotifier instance;
 	private final Context context;
 	private final NotificationManager manager;
 
-	private CallLogger(Context context) {
+	private MessageNotifier(Context context) {
 		this.context = context;
 		manager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
 	}
 
-	public static synchronized CallLogger getInstance(Context context) {
+	public static synchronized MessageNotifier getInstance(Context context) {
 		if (instance == null) {
-			instance = new CallLogger(context.getApplicationContext());
+			instance = new MessageNotifier(context.getApplicationContext());
 		}
 		return instance;
 	}
@@ -37,7 +37,7 @@ public final class CallLogger {
 	 * Creates the notification channel (API 26 and later).
 	 */
 	public void start() {
-		if (Build.VERSION.SDK_INT >= 26) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
 			manager.createNotificationChannel(new NotificationChannel(CHANNEL_ID,
 					context.getString(R.string.data_messages_channel), NotificationManager.IMPORTANCE_DEFAULT));
 		}
@@ -60,7 +60,7 @@ public final class CallLogger {
 		PendingIntent pendingIntent = PendingIntent.getActivity(context, id, intent,
 				PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 		String name = ContactInfo.getContactName(context, from);
-		Notification.Builder builder = Build.VERSION.SDK_INT >= 26
+		Notification.Builder builder = Build.VERSION.SDK_INT >= Build.VERSION_CODES.O
 				? new Notification.Builder(context, CHANNEL_ID) : new Notification.Builder(context);
 		builder.setSmallIcon(R.drawable.icon)
 				.setContentTitle(name == null ? from : name)
