@@ -15,10 +15,10 @@ import com.elvalio.mobiledialer.our_call.our_call.R;
  * A drawer of two children, a handle and a content panel, sliding in one of four directions.
  * Closed, only the handle shows at its edge; open, the content fills the rest. Dragging the handle
  * moves both; a tap on it opens or closes the drawer.
- * Attributes (R.styleable.MultiDirectionSlidingDrawer): direction (0 rightToLeft, 1 bottomToTop, 2 leftToRight,
- * 3 topToBottom), handle and content (child ids), bottomOffset (how far the closed handle sits
- * beyond its edge), topOffset (the gap left at the far edge when open), allowSingleTap (a tap
- * toggles) and animateOnClick (a tap slides rather than jumps).
+ * Attributes (R.styleable.MultiDirectionSlidingDrawer): direction (0 rightToLeft, 1 bottomToTop,
+ * 2 leftToRight, 3 topToBottom), handle and content (child ids), bottomOffset (how far the closed
+ * handle sits beyond its edge), topOffset (the gap left at the far edge when open),
+ * allowSingleTap (a tap toggles) and animateOnClick (a tap slides rather than jumps).
  */
 public class MultiDirectionSlidingDrawer extends ViewGroup {
 

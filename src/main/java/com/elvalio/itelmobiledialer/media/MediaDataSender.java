@@ -226,7 +226,7 @@ public final class MediaDataSender extends Thread {
         byte[] headerTemplate = Arrays.copyOf(buffer, totalHeaderLength);
         // This holds 80 samples, which is 10 ms of audio at 8000 Hz, one encoder frame.
         short[] samples = new short[320 / 4];
-        // timestamp is the RTP timestamp for both audio and tone packets. Each audio frame advances it
+        // timestamp is the RTP timestamp for audio and tone packets. Each audio frame advances it
         // by 80 samples.
         int timestamp = 909000;
         int sequence = 1;
